@@ -47,6 +47,7 @@ import java.util.Map;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadLocalRandom;
 import java.util.concurrent.TimeUnit;
 
 import org.jboss.netty.bootstrap.ServerBootstrap;
@@ -948,6 +949,14 @@ public class Core
 	public static long clock()
 	{
 		return System.currentTimeMillis() - clockBase;
+	}
+	
+	/**
+	 * A random int, e.g. for unique temporary names; any value, negative ones included.
+	 */
+	public static int randomInt()
+	{
+		return ThreadLocalRandom.current().nextInt();
 	}
 	
 	public static String idstr(double id)

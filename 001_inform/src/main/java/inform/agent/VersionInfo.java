@@ -46,4 +46,11 @@ public final class VersionInfo extends TagVersionInfo {
     }
     return index == 3 || index == 2;
   }
+
+  /**
+   * Returns true if this version is less than the specified one.
+   */
+  public boolean lessThen(VersionInfo v) {
+    return version < v.version;
+  }
 }

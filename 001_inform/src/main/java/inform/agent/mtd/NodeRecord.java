@@ -32,6 +32,7 @@ public class NodeRecord implements NodeRecordIntf {
 	private byte[] contentAttr = null;
 	private double replId = 0;
 	private double replNodeId = 0;
+	private NodeContentProvider assemblyContent = null;
 
 	//---------------------------------------------------------------------------
 	public NodeRecord() {
@@ -64,6 +65,7 @@ public class NodeRecord implements NodeRecordIntf {
 		rawContent = r.rawContent;
 		replId = r.replId;
 		replNodeId = r.replNodeId;
+		assemblyContent = r.assemblyContent;
 	}
 
 	//---------------------------------------------------------------------------
@@ -310,6 +312,7 @@ public class NodeRecord implements NodeRecordIntf {
 		contentAttr = null;
 		replId = -1;
 		replNodeId = 0;
+		assemblyContent = null;
 	}
 
 	//---------------------------------------------------------------------------
@@ -337,5 +340,18 @@ public class NodeRecord implements NodeRecordIntf {
 	@Override
 	public void setReplNodeId( double newValue ) {
 		replNodeId = newValue;
+	}
+
+	//---------------------------------------------------------------------------
+	/**
+	 * Content of a node read from an assembly; null for nodes read from the metabase.
+	 */
+	public NodeContentProvider getAssemblyContent() {
+		return assemblyContent;
+	}
+
+	//---------------------------------------------------------------------------
+	public void setAssemblyContent( NodeContentProvider newValue ) {
+		assemblyContent = newValue;
 	}
 }

@@ -15,6 +15,7 @@ import inform.agent.mtd.AclEntry;
 import inform.agent.mtd.MetadataNodeReader;
 import inform.agent.mtd.MtdCache;
 import inform.agent.mtd.MtdEngine;
+import inform.agent.mtd.NodeContentProvider;
 import inform.agent.mtd.NodeRecord;
 import inform.agent.mtd.request.NodeStatus;
 import inform.agent.net.Client;
@@ -93,7 +94,7 @@ public class BasicNode extends Node {
 		return this;
 	}
 
-	public class NodeContent {
+	public static class NodeContent {
 
 		public final byte[] content;
 		public final long lastContentTime;
@@ -103,6 +104,36 @@ public class BasicNode extends Node {
 			this.lastContentTime = lastContentTime;
 		}
 
+		public NodeContent(byte[] content, long lastContentTime) {
+			this.content = content;
+			this.lastContentTime = lastContentTime;
+		}
+
+		/**
+		 * Content kept as DSL text instead of binary.
+		 */
+		public NodeContent(String dslContent, long lastContentTime) {
+			this.content = null;
+			this.dslContent = dslContent;
+			this.lastContentTime = lastContentTime;
+		}
+
+		/**
+		 * Where the content comes from, for messages.
+		 */
+		public String getSource() {
+			return "Метабаза";
+		}
+
+		/**
+		 * Kind of the content source; null for content of the metabase itself.
+		 */
+		public NodeContentProvider.Type provider() {
+			return null;
+		}
+
+		/** DSL text of the content; null for binary content. */
+		public String dslContent;
 	}
 
 	public NodeContent getNodeContent(double pinId, boolean currentPin) {
@@ -853,6 +884,26 @@ public class BasicNode extends Node {
 		if (getId() == 0.0)
 			throw new InformException("Невозможно перенести/удалить корневой узел");
 		super.changeParent(newParentId, arg);
+	}
+
+	@Override
+	public boolean isContentApplicable() {
+		return true;
+	}
+
+	@Override
+	public void enumerateDependedOn(double dependedId, Connector connector, int attr, TaggedWriter out)
+			throws IOException, SQLException, InterruptedException {
+		long time = getModificationContentTime();
+		double[] refs = tryGetFreshCachedRefs(time);
+		if (refs == null)
+			refs = findAndCacheRefs(time, getContent(0.0));
+		for (double refId : refs) {
+			if (refId == dependedId) {
+				out.putDouble(attr, getId());
+				return;
+			}
+		}
 	}
 
 }

@@ -2,6 +2,7 @@ package inform.agent.mtd.nodes;
 
 import inform.adt.DateTime;
 import inform.adt.InformException;
+import inform.adt.Strings;
 import inform.adt.collections.IntegerSet;
 import inform.adt.taggedio.ByteArrayOutputStream;
 import inform.adt.taggedio.TaggedReader;
@@ -19,6 +20,7 @@ import inform.agent.db.schema.Restructure;
 import inform.agent.mtd.MetadataNodeReader;
 import inform.agent.mtd.NodeRecord;
 import inform.agent.mtd.TableDirectoryDependencis;
+import inform.common.Empty;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -243,6 +245,25 @@ public class TableNode extends BasicNode {
 			out.putInt32(2, kind.getSubType());
 		}
 		return true;
+	}
+
+	/**
+	 * Sets new content on the modifiable copy of the table without restructuring it (the caller
+	 * has brought the table in line already). The metabase keeps binary content only, so DSL
+	 * text without binary content is refused.
+	 */
+	public void internalSetModifiedContent(byte[] binContent, String dslContent, ModifyNodeArg arg) throws InformException, SQLException {
+		if (binContent == null) {
+			if (!Strings.isVoid(dslContent))
+				throw new InformException("Содержимое таблицы " + toLogString() + " в виде текста DSL не поддерживается метабазой");
+			binContent = Empty.byteArray;
+		}
+		TableNode node = arg.modifyNode(this);
+		MetadataNodeReader.lockContentBarrier(arg.ssContext, getId(), arg.contentStamp, arg.connector.connection());
+		node._setContent(binContent, arg);
+		node.contentAttr = generateContentAttr(getId(), DateTime.fromUnixTime(arg.contentModificationTime), binContent);
+		node.setContentAttrModified();
+		node.descriptor = null;
 	}
 
 }

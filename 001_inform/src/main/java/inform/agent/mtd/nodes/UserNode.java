@@ -875,4 +875,50 @@ public class UserNode extends AccountNode {
             throw new InformException("Попытка заблокировать самого себя");
         }
     }
+
+    /**
+     * User settings in the form clients send and the users table keeps; account settings are
+     * read by the superclass.
+     */
+    @Override
+    protected boolean loadClientTag(int tag, TaggedReader in) throws IOException {
+        switch (tag) {
+            case 30:
+                in.getRaw(securityHash, securityHash.length);
+                break;
+            case 31:
+                in.getRaw(securitySalt, securitySalt.length);
+                break;
+            case 38: {
+                UserRole loadedRole = UserRole.get(in.getInt());
+                role = loadedRole == null ? UserRole.DEFAULT : loadedRole;
+                break;
+            }
+            case 42:
+                userProps = in.getRaw();
+                propsCache = null;
+                break;
+            // The login count wins over the single-login flag, as in loadModifyTag.
+            case 80:
+                singleLogin = in.getBoolean();
+                if (possibleLoginCount == 0) {
+                    if (singleLogin) {
+                        possibleLoginCount = 1;
+                    }
+                } else {
+                    singleLogin = possibleLoginCount == 1;
+                }
+                break;
+            case 81:
+                changePasswordOnLogin = in.getBoolean();
+                break;
+            case 110:
+                possibleLoginCount = in.getInt();
+                singleLogin = possibleLoginCount == 1;
+                break;
+            default:
+                return super.loadClientTag(tag, in);
+        }
+        return true;
+    }
 }

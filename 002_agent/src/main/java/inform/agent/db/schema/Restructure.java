@@ -670,6 +670,23 @@ public class Restructure {
 		}
 	}
 
+	/**
+	 * updateStructure for callers that hold the context parts separately.
+	 */
+	public static IntegerSet updateStructure(SSContext ssContext, DbScheme scheme, Statement statement,
+			TableDescriptor ntd, TableDescriptor otd, Logger logger, Strategy strategy, Progress progress) throws SQLException {
+		return updateStructure(new Context(ssContext, scheme, statement, logger, strategy, progress), ntd, otd);
+	}
+
+	/**
+	 * restructureIndices for callers that hold the context parts separately.
+	 */
+	public static void restructureIndices(SSContext ssContext, DbScheme scheme, Statement statement,
+			TableDescriptor ntd, TableDescriptor otd, Logger logger, Strategy strategy,
+			IntegerSet droppedIndices, Progress progress) throws SQLException {
+		restructureIndices(new Context(ssContext, scheme, statement, logger, strategy, progress), ntd, otd, droppedIndices);
+	}
+
 	public static void updateTable(Context r, TableDescriptor ntd, TableDescriptor otd) throws InformException, SQLException {
 		IntegerSet droppedIndices = updateStructure(r, ntd, otd);
 		if (droppedIndices != null) {

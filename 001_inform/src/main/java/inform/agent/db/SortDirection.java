@@ -1,0 +1,9 @@
+package inform.agent.db;
+
+/**
+ * Направление сортировки.
+ */
+public enum SortDirection {
+	ASCENDING,
+	DESCENDING
+}

@@ -1,0 +1,5 @@
+package inform.agent.mtd.nodes;
+
+public interface Correlations {
+	double getCorrelation(double id);
+}
