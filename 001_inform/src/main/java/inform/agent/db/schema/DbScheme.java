@@ -272,6 +272,13 @@ public class DbScheme extends DbObject
 		StringBuilder sql = new StringBuilder("CREATE TABLE ");
 		sql.append(table.fullName()).append(" (");
 		char delim = ' ';
+		FieldDescriptor rid = td.getRecordIdField();
+		// The implicit record id of an internal table is not among its fields.
+		if(rid!=null&&!td.getFields().contains(rid))
+		{
+			sql.append(delim).append(enquoteIfNeed(toCaseIfNeed(rid.getRawName()))).append(' ').append(ct2sql(rid)).append(" NOT NULL");
+			delim = ',';
+		}
 		for(FieldDescriptor fd : td.getFields())
 		{
 			if(fd.isVirtual()||fd.isAbstract()) continue;
@@ -280,7 +287,6 @@ public class DbScheme extends DbObject
 			if(!fd.isNullable()) sql.append(" NOT NULL");
 			delim = ',';
 		}
-		FieldDescriptor rid = td.getRecordIdField();
 		if(rid!=null&&!rid.isVirtual()&&!rid.isAbstract())
 			sql.append(delim).append("PRIMARY KEY (").append(enquoteIfNeed(toCaseIfNeed(rid.getRawName()))).append(')');
 		for(FieldDescriptor fd : td.getFields())
