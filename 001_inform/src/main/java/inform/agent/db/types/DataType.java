@@ -156,47 +156,13 @@ public enum DataType
 	{
 		switch (sqlType)
 		{
-			case Types.BIT:
-			case Types.BOOLEAN:
-				return BOOLEAN;
-			case Types.TINYINT:
-			case Types.SMALLINT:
-			case Types.INTEGER:
-				return INTEGER;
 			case Types.BIGINT:
 				return PRIMARY_KEY;
-			case Types.REAL:
-			case Types.FLOAT:
-			case Types.DOUBLE:
-			case Types.NUMERIC:
-			case Types.DECIMAL:
-				return FLOAT;
-			case Types.DATE:
-			case Types.TIME:
-			case Types.TIMESTAMP:
-			case Types.TIME_WITH_TIMEZONE:
-			case Types.TIMESTAMP_WITH_TIMEZONE:
-				return DATE_TIME;
-			case Types.CHAR:
-			case Types.VARCHAR:
-			case Types.LONGVARCHAR:
-				return STRING;
-			case Types.NCHAR:
-			case Types.NVARCHAR:
-			case Types.LONGNVARCHAR:
-				return UNICODE;
-			case Types.BINARY:
-			case Types.VARBINARY:
-			case Types.LONGVARBINARY:
-			case Types.BLOB:
-			case Types.CLOB:
-			case Types.NCLOB:
-				return BLOB;
 			case Types.STRUCT:
 			case Types.OTHER:
 				return GEOMETRY;
 			default:
-				return NONE;
+				return getDataTypeByJST(sqlType);
 		}
 	}
 
