@@ -71,9 +71,6 @@ public abstract class Request implements ServerSideHost, LogContext, Runnable {
 	 */
 	public static final int SSCONTEXT_CLIENT_REQUEST = 1;
 
-	/** Root of the metadata tree, used when neither the request nor the user names a node. */
-	private static final double ROOT_NODE_ID = 1.0;
-
 	private static final byte[] NO_DATA = new byte[0];
 	private static final byte[] END_OF_INPUT = new byte[0];
 
@@ -697,7 +694,7 @@ public abstract class Request implements ServerSideHost, LogContext, Runnable {
 	public double getTranslatedNodeID() {
 		if (rq.nodeId != 0)
 			return rq.nodeId;
-		return rq.rootNodeId != 0 ? rq.rootNodeId : ROOT_NODE_ID;
+		return rq.rootNodeId != 0 ? rq.rootNodeId : CoreConsts.ROOT_NODE_ID;
 	}
 
 	/**

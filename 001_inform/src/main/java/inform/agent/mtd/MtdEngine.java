@@ -843,4 +843,15 @@ public class MtdEngine {
 	public static Client getSchemeLocker(NodeLock lock) {
 		return schemeLocks.getClient(lock);
 	}
+
+	/**
+	 * Registers lock.client as an editor of the scheme node; a registered lock stays as it is.
+	 */
+	public static void regSchemeEdit(NodeLock lock) {
+		schemeLocks.lock(lock);
+	}
+
+	public static void unregSchemeEdit(NodeLock lock) {
+		schemeLocks.unlock(lock);
+	}
 }

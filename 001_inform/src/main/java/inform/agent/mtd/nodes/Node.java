@@ -1169,7 +1169,8 @@ public abstract class Node implements DoubleHash.Entry {
 			changes.setType(type);
 		if (isNodeAttrChanged(CH_OWNER))
 			changes.setOwnerId(ownerId);
-		if (isNodeAttrChanged(CH_ATTRIBUTES | CH_AUDIT | CH_SECURITY))
+		// the ACL is kept in the attributes; a change of it (redistributeAcl) only moves the attribute time
+		if (isNodeAttrChanged(CH_ATTRIBUTES | CH_AUDIT | CH_SECURITY | CH_ATTR_TIME))
 			changes.setRawAttributes(getRawAttributes());
 		if (isNodeAttrChanged(CH_CONTENT_ATTR))
 			changes.setContentAttr(contentAttr == null ? new byte[0] : contentAttr);
