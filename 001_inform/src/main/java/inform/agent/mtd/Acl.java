@@ -105,6 +105,17 @@ public class Acl {
 	}
 
 	/**
+	 * The entry of the subject, null when the ACL has none.
+	 */
+	public AclEntry getEntry(double id) {
+		for (AclEntry e : entries) {
+			if (e.id == id)
+				return e;
+		}
+		return null;
+	}
+
+	/**
 	 * Adds the entries of the given subjects to the mask being calculated.
 	 */
 	public void updateAccessMasks(CalculateAccessMask masks, DoubleSet ids) {

@@ -421,7 +421,7 @@ public abstract class AccountNode extends BasicNode {
 	 * The account whose startup settings apply: this one or the nearest group above that does not
 	 * inherit them; null when all inherit.
 	 */
-	private AccountNode startupAccount() {
+	public AccountNode startupAccount() {
 		AccountNode account = this;
 		for (int level = 0; level < MAX_LEVELS; level += 1) {
 			account.checkContentLoaded();
@@ -611,7 +611,7 @@ public abstract class AccountNode extends BasicNode {
 	 * Copies the constants not yet in completed: tag 19 with the id, tag 20 when inherited, then
 	 * the value tags that follow the header (10) or id (19) of the constant.
 	 */
-	private static void copyConstants(byte[] content, boolean inherited, TaggedWriter out, IntegerSet completed) throws IOException {
+	public static void copyConstants(byte[] content, boolean inherited, TaggedWriter out, IntegerSet completed) throws IOException {
 		if (content == null || content.length == 0)
 			return;
 		TaggedReader in = new TaggedReader(content);
