@@ -86,6 +86,19 @@ public class ConnectionManager extends AbstractConnectionManager {
   return session;
  }
 
+ /**
+  * The personal session itself (to commit, roll back or close it), when it was opened in the
+  * client session of the host; a session of another client session is not given out.
+  */
+ public static ConnectionManager getPersonalSession(int personalSessionId, ServerSideHost host) {
+  if (personalSessionId == -1) throw new InformException("Запрос выполняется вне личной сессии БД");
+  ConnectionManager session;
+  synchronized (PERSONAL_SESSIONS) {session = PERSONAL_SESSIONS.get(personalSessionId);}
+  if (session == null || session.host != null && session.host.getSessionID() != host.getSessionID())
+   throw new InformException("Личная сессия БД "+personalSessionId+" не найдена");
+  return session;
+ }
+
  /** Number of the personal session, -1 when the manager is not one. */
  public int getPersonalSessionId() {return parent != null ? parent.personalSessionId : personalSessionId;}
 
