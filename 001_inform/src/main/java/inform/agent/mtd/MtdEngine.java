@@ -854,4 +854,11 @@ public class MtdEngine {
 	public static void unregSchemeEdit(NodeLock lock) {
 		schemeLocks.unlock(lock);
 	}
+
+	/**
+	 * Drops every scheme edit registration of the client (when it closes).
+	 */
+	public static void unregAllSchemeEdit(Client client) {
+		schemeLocks.unlockAll(client);
+	}
 }

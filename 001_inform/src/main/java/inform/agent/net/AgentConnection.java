@@ -582,7 +582,7 @@ public class AgentConnection {
                     if (t.getTag() == 3) {
                         current.processChunk(t.getRaw());
                     } else {
-                        socket.tagBack(tag);
+                        socket.tagBack(t);
                     }
                 } else {
                     socket.tagBack(tag);

@@ -31,6 +31,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -2739,6 +2740,14 @@ public class PdfGenerator implements WebReportGenerator
 					}
 				}
     		}
+		}
+
+		/**
+		 * The font entries read from the ini: section (font file name) -> keys "name" and "style".
+		 */
+		public Map<String, Map<String, String>> getEntries()
+		{
+			return Collections.unmodifiableMap(_entries);
 		}
 
 		private String getString(String section, String key, String defaultvalue)
