@@ -10,6 +10,8 @@ import java.lang.reflect.Modifier;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Estimates the heap taken by an object graph (64-bit layout with compressed references), walking
@@ -26,6 +28,16 @@ public class ObjectSizer {
 	@Retention(RetentionPolicy.RUNTIME)
 	@Target(ElementType.FIELD)
 	public @interface HintShared {
+	}
+
+	private static final Set<Field> SHARED = ConcurrentHashMap.newKeySet();
+
+	/**
+	 * Marks a field of a class that can't carry HintShared (a library's, or one to be marked from
+	 * outside) as shared.
+	 */
+	public static void registerSharedField(Field field) {
+		SHARED.add(field);
 	}
 
 	/**
@@ -90,7 +102,7 @@ public class ObjectSizer {
 			for (Class<?> c = cls; c != null; c = c.getSuperclass()) {
 				for (Field f : FIELDS.get(c)) {
 					size += sizeOf(f.getType());
-					if (!deep || f.getType().isPrimitive() || f.isAnnotationPresent(HintShared.class))
+					if (!deep || f.getType().isPrimitive() || f.isAnnotationPresent(HintShared.class) || SHARED.contains(f))
 						continue;
 					Object value;
 					try {

@@ -79,11 +79,31 @@ public class Row {
 		return true;
 	}
 
+	/**
+	 * Sets a value of any type (a number, text, bytes...), null for a null value; true when the
+	 * stored value changed.
+	 */
+	public boolean setValue(int index, Object value) {
+		Object old = values[index];
+		if (value == null ? old == null : value.equals(old)) {
+			return false;
+		}
+		values[index] = value;
+		modified.set(index);
+		return true;
+	}
+
 	//-------------------------------------------------------------------------
 	// loading and saving
 
-	Object getValue(int index) {
+	/** The value as stored: a number, text, bytes..., null for a null value. */
+	public Object getValue(int index) {
 		return values[index];
+	}
+
+	/** Sets a value read from the database; the row does not count it as a change. */
+	public void load(int index, Object value) {
+		values[index] = value;
 	}
 
 	boolean isModified() {

@@ -978,9 +978,9 @@ public class ReportCell extends WebControlContainer<WebControl>
     if (this.field != null)
     {
       // take the data type from the field
-      if (this.field.getDescriptor().getType() != this.dataType)
+      if (this.field.getDataType() != this.dataType)
       {
-        this.dataType = this.field.getDescriptor().getType();
+        this.dataType = this.field.getDataType();
         setFormat(this.format);
       }
     }
