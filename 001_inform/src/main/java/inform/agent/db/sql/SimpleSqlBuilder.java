@@ -1,6 +1,5 @@
 package inform.agent.db.sql;
 
-import inform.adt.InformException;
 import inform.agent.scripts.sql.ExpressionFilterQuery;
 import inform.agent.scripts.sql.Query;
 
@@ -20,8 +19,6 @@ public class SimpleSqlBuilder extends SqlBuilder
 	 */
 	public static String getExpressionFilterCondition(ExpressionFilterQuery filter)
 	{
-		// The condition is made from the filter query's nodes, whose SQL generation is not
-		// available to this builder; the filter is refused rather than silently dropped.
-		throw new InformException("Фильтр по выражению не поддерживается");
+		return filter.getCondition();
 	}
 }
