@@ -5,17 +5,23 @@ import inform.adt.LittleEndian;
 import inform.adt.NumberConverter;
 import inform.adt.Strings;
 import inform.adt.taggedio.TaggedReader;
+import inform.adt.taggedio.TaggedReaderException;
 import inform.agent.ServerSideHost;
 import inform.agent.db.connect.DatabaseCaps;
 import inform.agent.db.connect.DatabaseDescriptor;
 import inform.agent.db.connect.DatabaseType;
+import inform.agent.db.connect.PreparedStatement;
 import inform.agent.mtd.MtdEngine;
 import inform.agent.mtd.nodes.FindNode;
 import inform.agent.mtd.nodes.Node;
 import inform.agent.scripts.Constants;
 import inform.agent.scripts.sql.ExpressionFilterQuery;
+import inform.agent.scripts.sql.QueryGeneratedSql;
+import inform.agent.scripts.sql.QueryParameter;
+import inform.agent.scripts.sql.QueryParameterList;
 
 import java.io.IOException;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,10 +32,10 @@ import java.util.List;
  * 31 - id of a search node, 40 - sorting (a sub-stream of 43 - field path as little-endian ints,
  * each followed by 44 ascending or 45 descending), 50 - placement of nulls in sorting
  * (0 - as the database does, 1 - first, 2 - last). The query selects the record id and the
- * stored fields of the table under the alias T, filtered by the expression filter and sorted by
- * the sort paths; a path through directory fields is sorted by the value in the directory,
- * reached by a subquery or by a join as the generation method says. Conditions of a search are
- * not turned into SQL.
+ * stored fields of the table under the alias T, filtered by the expression filter (its values
+ * bound as parameters) and sorted by the sort paths; a path through directory fields is sorted by
+ * the value in the directory, reached by a subquery or by a join as the generation method says.
+ * Conditions of a search are not turned into SQL.
  */
 public class SqlGenerator {
 
@@ -86,6 +92,7 @@ public class SqlGenerator {
 	private double tableId;
 	private double databaseId;
 	private Constants constants;
+	private ExpressionFilterQuery expressionFilter;
 	private String expressionFilterCondition;
 
 	public SqlGenerator(ServerSideHost host) {
@@ -115,10 +122,11 @@ public class SqlGenerator {
 	}
 
 	/**
-	 * The condition of the expression filter built from the query: SQL over the alias T with its
-	 * values written in, which is added to the WHERE clause.
+	 * The condition of the expression filter built from the query: SQL over the alias T with ?
+	 * for the values the query keeps, which is added to the WHERE clause.
 	 */
 	public void setExpressionFilter(ExpressionFilterQuery query, String condition) {
+		this.expressionFilter = query;
 		this.expressionFilterCondition = condition;
 	}
 
@@ -297,7 +305,8 @@ public class SqlGenerator {
 			orderBy.append(expression).append(sortField.isAscending() ? " asc" : " desc");
 		}
 		sql.append(joins);
-		if (!Strings.isVoid(expressionFilterCondition)) {
+		boolean filtered = !Strings.isVoid(expressionFilterCondition);
+		if (filtered) {
 			sql.append(" where (").append(expressionFilterCondition).append(')');
 		}
 		sql.append(orderBy);
@@ -305,7 +314,9 @@ public class SqlGenerator {
 			sql = caps.fetchLimitEnding(fetchLimit, sql);
 		}
 
-		GeneratedSql result = new GeneratedSql(sql.toString());
+		GeneratedSql result = filtered && expressionFilter != null
+			? new FilteredSql(sql.toString(), expressionFilter.getSqlParameters())
+			: new GeneratedSql(sql.toString());
 		result.setPrimaryKeyExpression(recordId != null && !recordId.isAbstract());
 		result.setAdvanced(searchKind == FindNode.Descriptor.KIND_ADVANCED);
 		if (!sortPaths.isEmpty()) {
@@ -333,6 +344,35 @@ public class SqlGenerator {
 			if (path.length > 0) {
 				paths.add(path);
 				ascending.add(asc);
+			}
+		}
+	}
+
+	/** The query with the values of the expression filter bound as its parameters. */
+	private static class FilteredSql extends GeneratedSql {
+		private final QueryParameterList parameters;
+
+		FilteredSql(String sqlText, QueryParameterList parameters) {
+			super(sqlText);
+			this.parameters = parameters;
+		}
+
+		@Override
+		public boolean appendParametersTo(PreparedStatement statement) throws IOException, SQLException, TaggedReaderException {
+			return QueryGeneratedSql.appendParametersTo(parameters, statement);
+		}
+
+		@Override
+		public void logParameters(int index, StringBuilder log) {
+			// {type1@value,type2@value}, as QueryGeneratedSql writes them
+			char comma = '{';
+			for (QueryParameter p : parameters.items()) {
+				log.append(comma).append(PreparedStatement.sqlDataType2char(p.getType())).append(index++).append('@');
+				p.getLog(log);
+				comma = ',';
+			}
+			if (comma != '{') {
+				log.append('}');
 			}
 		}
 	}

@@ -1,13 +1,10 @@
 package inform.agent.scripts.sql;
 
-import inform.adt.DateTime;
-import inform.adt.NumberConverter;
 import inform.adt.Strings;
 import inform.adt.taggedio.TaggedReaderException;
 import inform.agent.ServerSideHost;
 import inform.agent.db.FieldDescriptor;
 import inform.agent.db.SqlGenerator;
-import inform.agent.db.connect.DatabaseType;
 import inform.agent.db.sql.QueryTokenizer;
 import inform.agent.db.types.DataType;
 import inform.agent.scripts.Constant;
@@ -23,13 +20,14 @@ import java.io.IOException;
  * <p>
  * The condition is SQL text in which #Source stands for the table (#Source.Field for its field),
  * #Field for a field of the table, @Name for an input parameter and $Name for a constant of the
- * request. The select of SqlGenerator takes no parameters, so values are written into the text.
+ * request. Values stand in the condition as ? parameters, kept in order in getSqlParameters.
  */
 public class ExpressionFilterQuery extends Query
 {
 	private static final String ALIAS = "T";
 
 	private final SqlGenerator sqlGenerator;
+	private QueryParameterList sqlParameters = new QueryParameterList();
 
 	public ExpressionFilterQuery(ServerSideHost host, SqlGenerator sqlGenerator)
 		throws IOException,
@@ -59,8 +57,17 @@ public class ExpressionFilterQuery extends Query
 			return null;
 
 		StringBuilder sql = new StringBuilder();
+		sqlParameters = new QueryParameterList();
 		writeCondition(table, sql);
 		return (sql.length() == 0) ? null : sql.toString();
+	}
+
+	/**
+	 * Значения параметров условия (getCondition) в порядке их ? в тексте.
+	 */
+	public QueryParameterList getSqlParameters()
+	{
+		return sqlParameters;
 	}
 
 	private QueryNode findTable(GenericQueryNode node, QueryNode found)
@@ -125,13 +132,13 @@ public class ExpressionFilterQuery extends Query
 						Parameter parameter = getInputParameters().get(name);
 						if (parameter == null)
 							throwError("Параметр '" + name + "' не найден");
-						appendValue(parameter.getRawValue(), parameter.getDataType(), table, sql);
+						appendValue(parameter.getRawValue(), parameter.getDataType(), sql);
 						continue;
 					case '$':
 						Constant constant = getConstants().get(name);
 						if (constant == null)
 							throwError("Константа '" + name + "' не найдена");
-						appendValue(constant.getRawValue(), constant.getDataType(), table, sql);
+						appendValue(constant.getRawValue(), constant.getDataType(), sql);
 						continue;
 				}
 			}
@@ -169,54 +176,26 @@ public class ExpressionFilterQuery extends Query
 	}
 
 	/**
-	 * Writes the value as SQL literals; an array gives a comma-separated list, as for "in (...)".
+	 * Writes a ? for the value and keeps the value; an array gives a ? per element, as for
+	 * "in (...)".
 	 */
-	private void appendValue(Object rawValue, DataType dataType, QueryNode table, StringBuilder sql)
+	private void appendValue(Object rawValue, DataType dataType, StringBuilder sql)
 	{
 		QueryParameterList values = new QueryParameterList();
 		values.addParamValue(rawValue, dataType);
 		if (values.items().isEmpty())
 		{
+			// an empty array: "in (null)" matches nothing
 			sql.append("null");
 			return;
 		}
 
-		QueryNodeMetadata metadata = table.getMetadata();
-		DatabaseType databaseType = metadata.getDatabaseType();
 		String comma = "";
-		for (QueryParameter value : values.items())
+		for (int i = 0; i < values.items().size(); i++)
 		{
-			sql.append(comma);
+			sql.append(comma).append('?');
 			comma = ",";
-			if (value.getIsNull())
-			{
-				sql.append("null");
-				continue;
-			}
-			switch (value.getType())
-			{
-				case BOOLEAN:
-					boolean literal = databaseType == DatabaseType.POSTGRESQL || databaseType == DatabaseType.H2 || databaseType == DatabaseType.MYSQL;
-					if (literal)
-						sql.append(value.getBooleanValue() ? "true" : "false");
-					else
-						sql.append(value.getBooleanValue() ? '1' : '0');
-					break;
-				case INTEGER:
-				case DOUBLE:
-					sql.append(NumberConverter.doubleToString(value.getNumberValue()));
-					break;
-				case DATE_TIME:
-					// JDBC escape, understood by the drivers of every supported database
-					sql.append("{ts '").append(DateTime.toSqlTime(value.getNumberValue())).append("'}");
-					break;
-				case STRING:
-				case UNICODE:
-					sql.append(metadata.getMetadataCaps().c_string2sql(value.getStringValue()));
-					break;
-				default:
-					throwError("Значение типа '" + value.getType().getCaption() + "' не может быть подставлено в фильтр по выражению");
-			}
 		}
+		sqlParameters.addFrom(values);
 	}
 }
