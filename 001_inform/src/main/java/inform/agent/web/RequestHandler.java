@@ -1,0 +1,58 @@
+package inform.agent.web;
+
+import inform.agent.am.Telemeter;
+
+import java.io.IOException;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.eclipse.jetty.server.Request;
+import org.eclipse.jetty.servlet.ServletHandler;
+
+/**
+ * Servlet handler of the web context; keeps the HTTP requests being served so that the telemetry
+ * reports them with the client requests.
+ */
+public class RequestHandler extends ServletHandler {
+
+	private static final class Running {
+		final long started = System.currentTimeMillis();
+		final Thread thread = Thread.currentThread();
+		final String state;
+
+		Running(String state) {
+			this.state = state;
+		}
+	}
+
+	private static final AtomicInteger IDGEN = new AtomicInteger();
+	private static final ConcurrentHashMap<Integer, Running> RUNNING = new ConcurrentHashMap<Integer, Running>();
+
+	@Override
+	public void doHandle(String target, Request baseRequest, HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
+		Integer id = IDGEN.incrementAndGet();
+		String query = request.getQueryString();
+		RUNNING.put(id, new Running("HTTP " + request.getMethod() + ' ' + request.getRequestURI() + (query == null ? "" : "?" + query)
+			+ " [" + request.getRemoteAddr() + ']'));
+		try {
+			super.doHandle(target, baseRequest, request, response);
+		} finally {
+			RUNNING.remove(id);
+		}
+	}
+
+	/**
+	 * Reports each HTTP request being served, as a request of type 0.
+	 */
+	public static void gatherTelemetry(Telemeter.Gatherer gatherer) throws IOException {
+		long time = gatherer.time();
+		for (java.util.Map.Entry<Integer, Running> e : RUNNING.entrySet()) {
+			Running r = e.getValue();
+			gatherer.request(e.getKey(), 0, time - r.started, 0, r.state, r.thread);
+		}
+	}
+}
