@@ -1053,8 +1053,8 @@ public class Replication implements TableDataIO.Idler, ReplicationChanel.Readme 
 	private void replicateAuthentication(UserNode node, TaggedWriter out, boolean syncChildren) throws Exception {
 		ByteArrayOutputStream authentication = new ByteArrayOutputStream();
 		TaggedWriter writer = new TaggedWriter(authentication);
-		writer.putRaw(30, node.getSecurityHash());
-		writer.putRaw(31, node.getSecuritySalt());
+		writer.putRaw(101, node.getSecurityHash());
+		writer.putRaw(102, node.getSecuritySalt());
 		writer.flush();
 		out.putDouble(1, node.getId());
 		out.putRaw(23, authentication);
