@@ -41,7 +41,7 @@ public class DocCell extends DocElement implements Container {
     ReportCell control = null;
     boolean generated = false;
     double _left = 0;
-    private final Components components = new Components();
+    private final Components components = new Components(this);
 
     DocColumn column;
     final DocRow row;

@@ -218,7 +218,7 @@ public class DocParagraph extends SectionElement implements Container {
 		return wordWrap;
 	}
 	
-	private final Components components = new Components();
+	private final Components components = new Components(this);
 	private HorizontalAlign align;
 	/**
 	 * A margin of -1 means the margin was never set by the loaded stream.
