@@ -199,7 +199,7 @@ public class ReportTask extends AbstractScriptableTask {
 
                             while (r.next()) {
                                 if (r.getCurrentTag() == 153) {
-                                    parameters.load(constants, r.getSubStreamReader());
+                                    parameters.load(this.constants, r.getSubStreamReader());
                                     break;
                                 }
                             }
