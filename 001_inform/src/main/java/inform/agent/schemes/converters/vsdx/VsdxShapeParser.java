@@ -160,9 +160,8 @@ public class VsdxShapeParser {
         if (hasCell("FillPattern"))
             shape.FillPattern = getCellValue("FillPattern");
 
-        // The DisplayMode value lands in FillPattern and replaces any FillPattern read just above.
         if (hasCell("DisplayMode"))
-            shape.FillPattern = getCellValue("DisplayMode");
+            shape.DisplayMode = getCellValue("DisplayMode");
 
         if (hasCell("FlipX"))
             shape.FlipX = getCellValue("FlipX");
