@@ -121,7 +121,7 @@ public class DatasourceField extends ScriptableObject implements DatasetField
 	 * String, byte[]...); there must be a current row.
 	 */
 	@Override
-	public Object getValue() throws Exception
+	public Object getValue()
 	{
 		if (currentRow() == null)
 			throw new InformException("Нет текущей записи для чтения поля " + desc.getIdent());
@@ -130,7 +130,7 @@ public class DatasourceField extends ScriptableObject implements DatasetField
 
 	/** Like getValue, but null without a current row. */
 	@Override
-	public Object getAvailableValue() throws Exception
+	public Object getAvailableValue()
 	{
 		Object v = storedValue();
 		return v instanceof Geometry ? v : ValueCaster.getCastedValue(desc.getType(), v);
