@@ -14,14 +14,15 @@ public class SmartNumberConverter extends NumberConverter {
 	
 	@Override
 	protected String doubleToStringImpl(double value) {
-		// Treats NaN and infinities as not finite, because NaN fails every comparison.
-		if (isFinite(value)) {
+		// Treats NaN and infinities as not finite, because NaN fails every comparison. FastDtoa takes
+		// no zero (it loops for ever normalizing it), so zero goes to the plain form: "0".
+		if (isFinite(value) && value != 0) {
 			String result = FastDtoa.numberToString(value);
-			// FastDtoa may give up on some values; Double.toString is then the fallback.
+			// FastDtoa may give up on some values; the plain form is then the fallback.
 			if (result != null)
 				return result;
 		}
-		return Double.toString(value);
+		return super.doubleToStringImpl(value);
 	}
 	
 	public static boolean isFinite(double d) {
