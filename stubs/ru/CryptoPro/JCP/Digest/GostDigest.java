@@ -5,8 +5,6 @@
  */
 package ru.CryptoPro.JCP.Digest;
 
-import java.security.MessageDigest;
-
 import org.bouncycastle.crypto.digests.GOST3411Digest;
 import org.bouncycastle.crypto.engines.GOST28147Engine;
 
@@ -16,15 +14,13 @@ import ru.CryptoPro.JCP.params.OID;
  * GOST R 34.11-94 digest ("GOST3411"). Its parameters are the S-box of the hash; the default is the
  * CryptoPro parameter set.
  */
-public class GostDigest extends MessageDigest {
+public class GostDigest extends BouncyCastleDigest {
 	/** id-GostR3411-94-TestParamSet and id-GostR3411-94-CryptoProParamSet (RFC 4357). */
 	private static final String TEST_PARAM_SET = "1.2.643.2.2.30.0";
 	private static final String CRYPTOPRO_PARAM_SET = "1.2.643.2.2.30.1";
 
-	private GOST3411Digest digest = new GOST3411Digest(GOST28147Engine.getSBox("D-A"));
-
 	public GostDigest() {
-		super("GOST3411");
+		super("GOST3411", new GOST3411Digest(GOST28147Engine.getSBox("D-A")));
 	}
 
 	/** Starts anew with the hash parameter set that the OID names. */
@@ -45,28 +41,5 @@ public class GostDigest extends MessageDigest {
 	@Override
 	protected void engineReset() {
 		digest = new GOST3411Digest(GOST28147Engine.getSBox("D-A"));
-	}
-
-	@Override
-	protected void engineUpdate(byte input) {
-		digest.update(input);
-	}
-
-	@Override
-	protected void engineUpdate(byte[] input, int offset, int len) {
-		digest.update(input, offset, len);
-	}
-
-	/** The parameters stay: the next value is hashed with the same S-box. */
-	@Override
-	protected byte[] engineDigest() {
-		byte[] result = new byte[digest.getDigestSize()];
-		digest.doFinal(result, 0);
-		return result;
-	}
-
-	@Override
-	protected int engineGetDigestLength() {
-		return digest.getDigestSize();
 	}
 }

@@ -6,18 +6,14 @@
  */
 package ru.CryptoPro.JCP.Digest;
 
-import java.security.MessageDigest;
-
 import org.bouncycastle.crypto.digests.GOST3411_2012_512Digest;
 
 import ru.CryptoPro.JCP.params.OID;
 
 /** GOST R 34.11-2012 digest of 512 bits ("GOST3411_2012_512"). */
-public class GostDigest2012_512 extends MessageDigest {
-	private final GOST3411_2012_512Digest digest = new GOST3411_2012_512Digest();
-
+public class GostDigest2012_512 extends BouncyCastleDigest {
 	public GostDigest2012_512() {
-		super("GOST3411_2012_512");
+		super("GOST3411_2012_512", new GOST3411_2012_512Digest());
 	}
 
 	/**
@@ -26,32 +22,5 @@ public class GostDigest2012_512 extends MessageDigest {
 	 */
 	public void reset(OID paramSet) {
 		reset();
-	}
-
-	@Override
-	protected void engineReset() {
-		digest.reset();
-	}
-
-	@Override
-	protected void engineUpdate(byte input) {
-		digest.update(input);
-	}
-
-	@Override
-	protected void engineUpdate(byte[] input, int offset, int len) {
-		digest.update(input, offset, len);
-	}
-
-	@Override
-	protected byte[] engineDigest() {
-		byte[] result = new byte[digest.getDigestSize()];
-		digest.doFinal(result, 0);
-		return result;
-	}
-
-	@Override
-	protected int engineGetDigestLength() {
-		return digest.getDigestSize();
 	}
 }

@@ -9,7 +9,6 @@ import inform.agent.RequestResult;
 import inform.agent.db.connect.ConnectionManager;
 import inform.agent.db.connect.DatabaseConnection;
 import inform.agent.db.connect.PreparedStatement;
-import inform.agent.db.connect.ResultSet;
 import inform.agent.mtd.AccessMask;
 
 import java.util.ArrayList;
@@ -72,14 +71,7 @@ public class CheckDeleteRow extends Request {
 						statement.setQueryTimeout();
 						for (double recordId : recordIds) {
 							idle();
-							ref.bind(statement, 1, recordId);
-							int count;
-							ResultSet rs = statement.executeQuery(ssContext);
-							try {
-								count = rs.next() ? rs.getInt(1) : 0;
-							}finally {
-								rs.close();
-							}
+							int count = ref.count(statement, recordId, ssContext);
 							if (count > 0) {
 								out.putEmpty(TAG_REFERENCE);
 								out.putDouble(TAG_RECORD_ID, recordId);

@@ -10,10 +10,6 @@ import inform.agent.RequestHeader;
 import inform.agent.db.GeneratedSql;
 import inform.agent.db.SqlGenerator;
 import inform.agent.db.TableDescriptor;
-import inform.agent.db.connect.ConnectionManager;
-import inform.agent.db.connect.DatabaseConnection;
-import inform.agent.db.connect.PreparedStatement;
-import inform.agent.db.connect.ResultSet;
 import inform.agent.mtd.AccessMask;
 import inform.agent.mtd.nodes.FindNode;
 
@@ -100,32 +96,10 @@ public class CheckFindNode extends Request {
 			return;
 		}
 		TableDescriptor table = TableDescriptor.get(tableId);
-		ConnectionManager cm = ConnectionManager.capture(getRequestSessionID(), this, "rq:CheckFindNode");
 		try {
-			DatabaseConnection connection = cm.getConnection(table.getDbId(), "rq:CheckFindNode");
-			if (!cm.isPersonalSession()) {
-				connection.markAsReadonly();
-			}
-			PreparedStatement statement = connection.prepareStatement(getClass().getSimpleName(), sql.getSqlText());
-			try {
-				statement.setQueryTimeout();
-				statement.setSqlInfo(sql);
-				statement.setTableDesc(table);
-				sql.setParametersTo(statement);
-				ResultSet rs = statement.executeQuery(ssContext);
-				try {
-					rs.next();
-				}finally {
-					rs.close();
-				}
-			}finally {
-				statement.close();
-			}
-			cm.commit();
+			DataFilter.query(this, table, sql, rs -> rs.next());
 		}catch (Throwable ex) {
 			throw InformException.detail(ex, sql.formatInsensitiveSql(false));
-		}finally {
-			cm.release();
 		}
 		sendResult();
 	}

@@ -76,29 +76,47 @@ public class DataFilter extends Request {
 		if (recordIdField == null) {
 			throw new InformException("У таблицы нет поля идентификатора записи").detail(table.toString());
 		}
-		ConnectionManager cm = ConnectionManager.capture(getRequestSessionID(), this, "rq:DataFilter");
+		query(this, table, sql, rs -> {
+			int column = rs.findColumn(recordIdField.getRawName());
+			RequestResult result = new RequestResult(this, 8192);
+			TaggedWriter out = result.getWriter();
+			while (rs.next()) {
+				idle();
+				out.putDouble(TAG_DF_RECORD_ID, rs.getDouble(column));
+				result.sendChunkIf(4032);
+			}
+			result.sendResult();
+		});
+	}
+
+	/**
+	 * Reads the rows of a query.
+	 */
+	interface RowsReader {
+		void read(ResultSet rs) throws Throwable;
+	}
+
+	/**
+	 * Runs the query generated for the table in the table's database of the request's session
+	 * (read-only unless the session is personal) and hands its rows to the reader.
+	 */
+	static void query(Request request, TableDescriptor table, GeneratedSql sql, RowsReader reader) throws Throwable {
+		String name = request.getClass().getSimpleName();
+		ConnectionManager cm = ConnectionManager.capture(request.getRequestSessionID(), request, "rq:" + name);
 		try {
-			DatabaseConnection connection = cm.getConnection(table.getDbId(), "rq:DataFilter");
+			DatabaseConnection connection = cm.getConnection(table.getDbId(), "rq:" + name);
 			if (!cm.isPersonalSession()) {
 				connection.markAsReadonly();
 			}
-			PreparedStatement statement = connection.prepareStatement(getClass().getSimpleName(), sql.getSqlText());
+			PreparedStatement statement = connection.prepareStatement(name, sql.getSqlText());
 			try {
 				statement.setQueryTimeout();
 				statement.setSqlInfo(sql);
 				statement.setTableDesc(table);
 				sql.setParametersTo(statement);
-				ResultSet rs = statement.executeQuery(ssContext);
+				ResultSet rs = statement.executeQuery(request.getSSContext());
 				try {
-					int column = rs.findColumn(recordIdField.getRawName());
-					RequestResult result = new RequestResult(this, 8192);
-					TaggedWriter out = result.getWriter();
-					while (rs.next()) {
-						idle();
-						out.putDouble(TAG_DF_RECORD_ID, rs.getDouble(column));
-						result.sendChunkIf(4032);
-					}
-					result.sendResult();
+					reader.read(rs);
 				}finally {
 					rs.close();
 				}

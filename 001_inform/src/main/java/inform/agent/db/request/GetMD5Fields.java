@@ -14,9 +14,6 @@ import inform.agent.RequestResult;
 import inform.agent.db.FieldDescriptor;
 import inform.agent.db.GeneratedSql;
 import inform.agent.db.TableDescriptor;
-import inform.agent.db.connect.ConnectionManager;
-import inform.agent.db.connect.DatabaseConnection;
-import inform.agent.db.connect.PreparedStatement;
 import inform.agent.db.connect.ResultSet;
 import inform.agent.db.types.DataType;
 import inform.agent.db.types.Geometry;
@@ -113,44 +110,22 @@ public class GetMD5Fields extends Request {
 
 		RequestResult result = new RequestResult(this, 8192);
 		TaggedWriter out = result.getWriter();
-		ConnectionManager cm = ConnectionManager.capture(getRequestSessionID(), this, "rq:GetMD5Fields");
-		try {
-			DatabaseConnection connection = cm.getConnection(table.getDbId(), "rq:GetMD5Fields");
-			if (!cm.isPersonalSession()) {
-				connection.markAsReadonly();
-			}
-			PreparedStatement statement = connection.prepareStatement(getClass().getSimpleName(), sql.getSqlText());
-			try {
-				statement.setQueryTimeout();
-				statement.setSqlInfo(sql);
-				statement.setTableDesc(table);
-				sql.setParametersTo(statement);
-				ResultSet rs = statement.executeQuery(ssContext);
-				try {
-					MessageDigest md = MessageDigest.getInstance("MD5");
-					LittleEndianDataOutputStream data = new LittleEndianDataOutputStream(new DigestOutputStream(OutputStream.nullOutputStream(), md));
-					while (rs.next()) {
-						idle();
-						// the record id is the first column, the fields follow it
-						for (int i = 0; i < fields.size(); i++) {
-							writeValue(data, rs, i + 2, fields.get(i));
-						}
-						data.flush();
-						out.putEmpty(TAG_RECORD);
-						out.putDouble(TAG_RECORD_ID, rs.getDouble(1));
-						out.putRaw(TAG_MD5, md.digest());
-						result.sendChunkIf(4032);
-					}
-				}finally {
-					rs.close();
+		DataFilter.query(this, table, sql, rs -> {
+			MessageDigest md = MessageDigest.getInstance("MD5");
+			LittleEndianDataOutputStream data = new LittleEndianDataOutputStream(new DigestOutputStream(OutputStream.nullOutputStream(), md));
+			while (rs.next()) {
+				idle();
+				// the record id is the first column, the fields follow it
+				for (int i = 0; i < fields.size(); i++) {
+					writeValue(data, rs, i + 2, fields.get(i));
 				}
-			}finally {
-				statement.close();
+				data.flush();
+				out.putEmpty(TAG_RECORD);
+				out.putDouble(TAG_RECORD_ID, rs.getDouble(1));
+				out.putRaw(TAG_MD5, md.digest());
+				result.sendChunkIf(4032);
 			}
-			cm.commit();
-		}finally {
-			cm.release();
-		}
+		});
 		result.sendResult();
 	}
 

@@ -18,6 +18,7 @@ import inform.agent.db.types.DataType;
 import inform.agent.mtd.AccessMask;
 import inform.agent.mtd.TableDirectoryDependencis;
 import inform.agent.mtd.nodes.TableNode;
+import inform.agent.scripts.SSContext;
 
 import java.io.IOException;
 import java.sql.SQLException;
@@ -81,6 +82,20 @@ public class RecordRefsCountRequest extends Request {
 			}
 		}
 
+		/**
+		 * The number of the records referring to the record, by the statement of "select count(*)"
+		 * and appendFromWhere().
+		 */
+		int count(PreparedStatement statement, double recordId, SSContext ssContext) throws SQLException {
+			bind(statement, 1, recordId);
+			ResultSet rs = statement.executeQuery(ssContext);
+			try {
+				return rs.next() ? rs.getInt(1) : 0;
+			} finally {
+				rs.close();
+			}
+		}
+
 		void write(TaggedWriter out, int count) throws IOException {
 			out.putDouble(TAG_REF_TABLE, table.getNodeId());
 			out.putInt32(TAG_REF_FIELD, field.getId());
@@ -126,19 +141,11 @@ public class RecordRefsCountRequest extends Request {
 				}
 				StringBuilder sql = new StringBuilder("select count(*)");
 				ref.appendFromWhere(connection, sql);
-				int count = 0;
+				int count;
 				PreparedStatement statement = connection.prepareStatement("rq:RecordRefsCountRequest", sql.toString());
 				try {
 					statement.setQueryTimeout();
-					ref.bind(statement, 1, recordId);
-					ResultSet rs = statement.executeQuery(ssContext);
-					try {
-						if (rs.next()) {
-							count = rs.getInt(1);
-						}
-					} finally {
-						rs.close();
-					}
+					count = ref.count(statement, recordId, ssContext);
 				} finally {
 					statement.close();
 				}

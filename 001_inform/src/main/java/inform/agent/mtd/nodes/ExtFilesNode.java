@@ -21,7 +21,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.SequenceInputStream;
 import java.sql.SQLException;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.zip.Inflater;
 import java.util.zip.InflaterInputStream;
@@ -72,7 +72,7 @@ public class ExtFilesNode extends BasicNode {
 		}
 	}
 
-	private static class File extends Entry {
+	public static class File extends Entry {
 		private static final int TAG_BEGIN = 0x02;
 		private static final int TAG_CONTENT_OLD = 0x03;
 		private static final int TAG_END = 0x05;
@@ -115,15 +115,15 @@ public class ExtFilesNode extends BasicNode {
 		}
 	}
 
-	private static class Folder extends Entry {
+	public static class Folder extends Entry {
 		private static final int TAG_BEGIN = 0x01;
 		private static final int TAG_END = 0x06;
 
 		/**
 		 * Keys are lowercased names, so lookups ignore case and a later entry whose name differs
-		 * only in case replaces the earlier one.
+		 * only in case replaces the earlier one. Entries keep the order of the content.
 		 */
-		protected final Map<String, Entry> entries = new HashMap<String, Entry>(); // lowercase keys
+		public final Map<String, Entry> entries = new LinkedHashMap<String, Entry>(); // lowercase keys
 
 		public Folder(Entry parent) {
 			super(parent);
@@ -247,6 +247,14 @@ public class ExtFilesNode extends BasicNode {
 				}
 			return f;
 		}
+
+		public String getExecutable() {
+			return executable;
+		}
+
+		public String getAction() {
+			return action;
+		}
 	}
 
 	/**
@@ -254,8 +262,7 @@ public class ExtFilesNode extends BasicNode {
 	 * nowrap Inflater), and 150 the container tags inline. Any other first tag, or empty content,
 	 * gives null.
 	 */
-	private Container getContainer() throws IOException {
-		TaggedReader reader = new TaggedReader(getContent());
+	public static Container readContainer(TaggedReader reader) throws IOException {
 		Container c = null;
 		if (reader.next())
 			switch (reader.getCurrentTag()) {
@@ -270,6 +277,10 @@ public class ExtFilesNode extends BasicNode {
 				break;
 			}
 		return c;
+	}
+
+	private Container getContainer() throws IOException {
+		return readContainer(new TaggedReader(getContent()));
 	}
 
 	/**
@@ -455,20 +466,7 @@ public class ExtFilesNode extends BasicNode {
 						IO.transfer(in, out);
 					} else {
 						in = new SequenceInputStream(new ByteArrayInputStream(buffer, 0, l), in);
-						TaggedReader reader = new TaggedReader(in);
-						Container c = null;
-						if (reader.next())
-							switch (reader.getCurrentTag()) {
-							case 2:
-								c = new Container(reader.getStreamReader());
-								break;
-							case 3:
-								c = new Container(new TaggedReader(new InflaterInputStream(reader.getStream(), new Inflater(true))));
-								break;
-							case 150:
-								c = new Container(reader);
-								break;
-							}
+						Container c = readContainer(new TaggedReader(in));
 						if (c != null) {
 							if (c.executable != null && !c.executable.isEmpty()) {
 								Entry e = c.find(c.executable);

@@ -2,18 +2,12 @@ package inform.agent.mtd.request;
 
 import inform.adt.taggedio.TaggedReader;
 import inform.adt.taggedio.TaggedWriter;
-import inform.agent.Ini;
 import inform.agent.Request;
 import inform.agent.RequestDuration;
 import inform.agent.RequestHeader;
-import inform.agent.RequestResult;
-import inform.agent.db.connect.Connector;
-import inform.agent.db.connect.PreparedStatement;
-import inform.agent.db.connect.ResultSet;
 import inform.agent.mtd.AuditJournal;
 
 import java.io.IOException;
-import java.util.ArrayList;
 
 /**
  * Reads the replication journal (request 551), newest first: the records of the replication node
@@ -36,9 +30,7 @@ public class GetAuditReplications extends Request
 	{
 		double replNodeId = getNodeID();
 		double chanelId = 0D;
-		double periodBegin = 0D;
-		double periodEnd = 0D;
-		int maxCount = 0;
+		GetAuditInfo.JournalQuery query = new GetAuditInfo.JournalQuery();
 
 		TaggedReader in = createRequestContentReader();
 		while( in.getNextTag() != 0 )
@@ -51,103 +43,34 @@ public class GetAuditReplications extends Request
 				case RegistrateReplication.TAG_CHANEL_ID:
 					chanelId = in.getDouble();
 					break;
-				case TAG_PERIOD_BEGIN:
-					periodBegin = in.getDouble();
-					break;
-				case TAG_PERIOD_END:
-					periodEnd = in.getDouble();
-					break;
-				case TAG_MAX_COUNT:
-					maxCount = in.getInt();
-					break;
+				default:
+					query.read( in );
 			}
 		}
 
 		GetAuditInfo.checkJournalAccess( this, replNodeId );
 
-		AuditJournal.Journal journal = AuditJournal.Journal.REPLICATION;
-		// таблица журнала создаётся при первом обращении; если её нет и создать нельзя - читать нечего
-		if( !Ini.ReadonlyMode && !new AuditJournal( journal ).isEnabled() )
-			return;
-
-		StringBuilder sql = new StringBuilder( "select ID,OP_CODE,SUCCESS,USER_ID,REPL_NODE_ID,CHANEL_ID,REPLICA_ID,BEGIN_TIME,END_TIME," );
-		sql.append( "SLICE_BEGIN,SLICE_END,REPLICA_SIZE,FILE_NAME,NOTE,RESULT_MESSAGE from " );
-		sql.append( journal.tableName ).append( " where 1=1" );
-		ArrayList<Double> values = new ArrayList<Double>();
-		if( replNodeId != 0D )
-		{
-			sql.append( " and REPL_NODE_ID=?" );
-			values.add( replNodeId );
-		}
-		if( chanelId != 0D )
-		{
-			sql.append( " and CHANEL_ID=?" );
-			values.add( chanelId );
-		}
-		if( periodBegin != 0D )
-		{
-			sql.append( " and BEGIN_TIME>=?" );
-			values.add( periodBegin );
-		}
-		if( periodEnd != 0D )
-		{
-			sql.append( " and BEGIN_TIME<=?" );
-			values.add( periodEnd );
-		}
-		sql.append( " order by BEGIN_TIME desc" );
-
-		RequestResult result = new RequestResult( this );
-		TaggedWriter out = result.getWriter();
-
-		Connector.Metabase connector = new Connector.Metabase( "rq:GetAuditReplications" );
-		connector.markAsReadonly();
-		try
-		{
-			PreparedStatement statement = connector.connection().prepareStatement( "GetAuditReplications", sql.toString() );
-			try
-			{
-				for( int i = 0; i < values.size(); i++ )
-					statement.setDouble( i + 1, values.get( i ) );
-				ResultSet rs = statement.executeQuery( ssContext );
-				try
-				{
-					int count = 0;
-					while( rs.next() && ( maxCount <= 0 || count++ < maxCount ) )
-					{
-						idle();
-						out.putDouble( RegistrateReplication.TAG_AUDIT_ID, rs.getDouble( 1 ) );
-						out.putInt32( RegistrateReplication.TAG_OP_CODE, rs.getInt( 2 ) );
-						out.putBool( RegistrateReplication.TAG_SUCCESS, rs.getInt( 3 ) != 0 );
-						out.putDouble( RegistrateReplication.TAG_USER_ID, rs.getDouble( 4 ) );
-						out.putDouble( RegistrateReplication.TAG_REPL_NODE_ID, rs.getDouble( 5 ) );
-						out.putDouble( RegistrateReplication.TAG_CHANEL_ID, rs.getDouble( 6 ) );
-						out.putDouble( RegistrateReplication.TAG_REPLICA_ID, rs.getDouble( 7 ) );
-						out.putDouble( RegistrateReplication.TAG_BEGIN_TIME, rs.getDouble( 8 ) );
-						out.putDouble( RegistrateReplication.TAG_END_TIME, rs.getDouble( 9 ) );
-						out.putDouble( RegistrateReplication.TAG_SLICE_BEGIN, rs.getDouble( 10 ) );
-						out.putDouble( RegistrateReplication.TAG_SLICE_END, rs.getDouble( 11 ) );
-						out.putDouble( RegistrateReplication.TAG_REPLICA_SIZE, rs.getDouble( 12 ) );
-						putText( out, RegistrateReplication.TAG_FILE_NAME, rs.getString( 13 ) );
-						putText( out, RegistrateReplication.TAG_NOTE, rs.getString( 14 ) );
-						putText( out, RegistrateReplication.TAG_RESULT_MESSAGE, rs.getString( 15 ) );
-					}
-				}
-				finally
-				{
-					rs.close();
-				}
-			}
-			finally
-			{
-				statement.close();
-			}
-		}
-		finally
-		{
-			connector.close();
-		}
-
-		result.sendResult();
+		query.add( "REPL_NODE_ID=?", replNodeId );
+		query.add( "CHANEL_ID=?", chanelId );
+		String columns = "ID,OP_CODE,SUCCESS,USER_ID,REPL_NODE_ID,CHANEL_ID,REPLICA_ID,BEGIN_TIME,END_TIME,"
+				+ "SLICE_BEGIN,SLICE_END,REPLICA_SIZE,FILE_NAME,NOTE,RESULT_MESSAGE";
+		query.run( this, AuditJournal.Journal.REPLICATION, columns, "BEGIN_TIME", ( out, rs ) -> {
+			out.putDouble( RegistrateReplication.TAG_AUDIT_ID, rs.getDouble( 1 ) );
+			out.putInt32( RegistrateReplication.TAG_OP_CODE, rs.getInt( 2 ) );
+			out.putBool( RegistrateReplication.TAG_SUCCESS, rs.getInt( 3 ) != 0 );
+			out.putDouble( RegistrateReplication.TAG_USER_ID, rs.getDouble( 4 ) );
+			out.putDouble( RegistrateReplication.TAG_REPL_NODE_ID, rs.getDouble( 5 ) );
+			out.putDouble( RegistrateReplication.TAG_CHANEL_ID, rs.getDouble( 6 ) );
+			out.putDouble( RegistrateReplication.TAG_REPLICA_ID, rs.getDouble( 7 ) );
+			out.putDouble( RegistrateReplication.TAG_BEGIN_TIME, rs.getDouble( 8 ) );
+			out.putDouble( RegistrateReplication.TAG_END_TIME, rs.getDouble( 9 ) );
+			out.putDouble( RegistrateReplication.TAG_SLICE_BEGIN, rs.getDouble( 10 ) );
+			out.putDouble( RegistrateReplication.TAG_SLICE_END, rs.getDouble( 11 ) );
+			out.putDouble( RegistrateReplication.TAG_REPLICA_SIZE, rs.getDouble( 12 ) );
+			putText( out, RegistrateReplication.TAG_FILE_NAME, rs.getString( 13 ) );
+			putText( out, RegistrateReplication.TAG_NOTE, rs.getString( 14 ) );
+			putText( out, RegistrateReplication.TAG_RESULT_MESSAGE, rs.getString( 15 ) );
+		} );
 	}
 
 	private static void putText( TaggedWriter out, int tag, String text ) throws IOException

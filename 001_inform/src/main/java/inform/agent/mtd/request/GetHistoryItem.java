@@ -36,20 +36,9 @@ public class GetHistoryItem extends Request
 
 	public void execute() throws Throwable
 	{
-		double logId = -1;
-		TaggedReader in = createRequestContentReader();
-		while( in.getNextTag() != 0 )
-			switch( in.getCurrentTag() )
-			{
-				case TAG_ENTRY_ID:
-					logId = in.getDouble();
-					break;
-			}
+		double logId = readEntryId( this );
 		if( logId < 0 )
-		{
-			sendError( "Не указан id записи в журнале истории.", "" );
 			return;
-		}
 
 		NodeRecord record = new NodeRecord();
 		byte[] content;
@@ -93,5 +82,25 @@ public class GetHistoryItem extends Request
 		infoWriter.putInt64( GetNodeContent.TAG_RESULT_INFO_LAST_CONTENT_STAMP, record.getModificationContentTime() );
 		infoWriter.flush();
 		sendResult( content, content.length, info.internalBuffer(), info.size() );
+	}
+
+	/**
+	 * The id of the history log entry (TAG_ENTRY_ID) that the request reads; -1 when the request
+	 * gives none, and the error is then sent.
+	 */
+	static double readEntryId( Request request ) throws Exception
+	{
+		double logId = -1;
+		TaggedReader in = request.createRequestContentReader();
+		while( in.getNextTag() != 0 )
+			switch( in.getCurrentTag() )
+			{
+				case TAG_ENTRY_ID:
+					logId = in.getDouble();
+					break;
+			}
+		if( logId < 0 )
+			request.sendError( "Не указан id записи в журнале истории.", "" );
+		return logId;
 	}
 }

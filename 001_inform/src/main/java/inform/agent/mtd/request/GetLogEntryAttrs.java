@@ -1,7 +1,6 @@
 package inform.agent.mtd.request;
 
 import inform.adt.NumberConverter;
-import inform.adt.taggedio.TaggedReader;
 import inform.agent.Request;
 import inform.agent.RequestDuration;
 import inform.agent.RequestHeader;
@@ -30,20 +29,9 @@ public class GetLogEntryAttrs extends Request
 
 	public void execute() throws Throwable
 	{
-		double logId = -1;
-		TaggedReader in = createRequestContentReader();
-		while( in.getNextTag() != 0 )
-			switch( in.getCurrentTag() )
-			{
-				case TAG_ENTRY_ID:
-					logId = in.getDouble();
-					break;
-			}
+		double logId = GetHistoryItem.readEntryId( this );
 		if( logId < 0 )
-		{
-			sendError( "Не указан id записи в журнале истории.", "" );
 			return;
-		}
 
 		RequestResult result = new RequestResult( this );
 		Connector.Metabase connector = new Connector.Metabase( "rq:GetLogEntryAttrs" );

@@ -20,6 +20,8 @@ import inform.agent.mtd.nodes.UserRole;
 import inform.agent.net.Security;
 
 import java.io.IOException;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * History of a record from the data change log (request 120): the changes of the record logged
@@ -76,33 +78,51 @@ public class GetRecordHistory extends Request
 		dd.appendAuditTableRawName( TableDataAudit.TRANS_CHANGELOG_TABLE, sql );
 		sql.append( " T on T.ID=L.TRANS_ID where L.TABLE_ID=? and L.RECORD_ID=? order by L.MOD_TIME,T.TRANS_END" );
 
-		RequestResult result = new RequestResult( this );
+		readLog( this, dd, sql.toString(), Arrays.<Object>asList( tableId, recordId ), ( out, rs ) -> {
+			out.putDouble( TAG_CHANGE_ID, rs.getDouble( 1 ) );
+			out.putInt32( TAG_MODIFICATION, rs.getInt( 2 ) );
+			out.putDouble( TAG_TIME, rs.getDateTime( 3 ) );
+			putId( out, TAG_USER_ID, rs.getDouble( 4 ) );
+			putId( out, TAG_EFFECTIVE_USER_ID, rs.getDouble( 5 ) );
+			putId( out, TAG_SESSION_ID, rs.getDouble( 6 ) );
+			putId( out, TAG_OWNER_ID, rs.getDouble( 7 ) );
+			putId( out, TAG_REPL_NODE_ID, rs.getDouble( 8 ) );
+			putId( out, TAG_REPLICA_ID, rs.getDouble( 9 ) );
+		} );
+	}
+
+	/**
+	 * Reads the data change log of the database (read-only) with the SQL, whose parameters are the
+	 * values (Integer or Double), writes each row with the writer and sends the result.
+	 */
+	static void readLog( Request request, DatabaseDescriptor dd, String sql, List<Object> values, GetAuditInfo.RecordWriter writer ) throws Throwable
+	{
+		String name = request.getClass().getSimpleName();
+		RequestResult result = new RequestResult( request );
 		TaggedWriter out = result.getWriter();
 
-		DatabaseConnection connection = dd.connect( this, "rq:GetRecordHistory" );
+		DatabaseConnection connection = dd.connect( request, "rq:" + name );
 		connection.markAsReadonly();
 		try
 		{
-			PreparedStatement statement = connection.prepareStatement( "GetRecordHistory", sql.toString() );
+			PreparedStatement statement = connection.prepareStatement( name, sql );
 			try
 			{
-				statement.setDouble( 1, tableId );
-				statement.setDouble( 2, recordId );
-				ResultSet rs = statement.executeQuery( ssContext );
+				for( int i = 0; i < values.size(); i++ )
+				{
+					Object value = values.get( i );
+					if( value instanceof Integer )
+						statement.setInt( i + 1, (Integer) value );
+					else
+						statement.setDouble( i + 1, (Double) value );
+				}
+				ResultSet rs = statement.executeQuery( request.getSSContext() );
 				try
 				{
 					while( rs.next() )
 					{
-						idle();
-						out.putDouble( TAG_CHANGE_ID, rs.getDouble( 1 ) );
-						out.putInt32( TAG_MODIFICATION, rs.getInt( 2 ) );
-						out.putDouble( TAG_TIME, rs.getDateTime( 3 ) );
-						putId( out, TAG_USER_ID, rs.getDouble( 4 ) );
-						putId( out, TAG_EFFECTIVE_USER_ID, rs.getDouble( 5 ) );
-						putId( out, TAG_SESSION_ID, rs.getDouble( 6 ) );
-						putId( out, TAG_OWNER_ID, rs.getDouble( 7 ) );
-						putId( out, TAG_REPL_NODE_ID, rs.getDouble( 8 ) );
-						putId( out, TAG_REPLICA_ID, rs.getDouble( 9 ) );
+						request.idle();
+						writer.write( out, rs );
 					}
 				}
 				finally

@@ -1,16 +1,13 @@
 package inform.agent.mtd.request;
 
 import inform.adt.taggedio.TaggedReader;
-import inform.adt.taggedio.TaggedWriter;
 import inform.agent.Request;
 import inform.agent.RequestDuration;
 import inform.agent.RequestHeader;
-import inform.agent.RequestResult;
 import inform.agent.db.commit.TableDataAudit;
-import inform.agent.db.connect.DatabaseConnection;
 import inform.agent.db.connect.DatabaseDescriptor;
-import inform.agent.db.connect.PreparedStatement;
-import inform.agent.db.connect.ResultSet;
+
+import java.util.ArrayList;
 
 /**
  * History of the field values of a record from the data change log (request 121): the values
@@ -79,68 +76,38 @@ public class GetValHistory extends Request
 		dd.appendAuditTableRawName( TableDataAudit.CHANGELOG_BLOB_TABLE, sql );
 		sql.append( " B on B.CHANGELOG_ID=V.CHANGELOG_ID and B.FIELD_ID=V.FIELD_ID" );
 		sql.append( " where L.TABLE_ID=? and L.RECORD_ID=?" );
+		ArrayList<Object> values = new ArrayList<Object>();
+		values.add( tableId );
+		values.add( recordId );
 		if( fieldId != 0 )
+		{
 			sql.append( " and V.FIELD_ID=?" );
+			values.add( fieldId );
+		}
 		if( changeId != 0D )
+		{
 			sql.append( " and L.ID=?" );
+			values.add( changeId );
+		}
 		sql.append( " order by L.MOD_TIME,T.TRANS_END,V.FIELD_ID" );
 
-		RequestResult result = new RequestResult( this );
-		TaggedWriter out = result.getWriter();
-
-		DatabaseConnection connection = dd.connect( this, "rq:GetValHistory" );
-		connection.markAsReadonly();
-		try
-		{
-			PreparedStatement statement = connection.prepareStatement( "GetValHistory", sql.toString() );
-			try
-			{
-				int index = 1;
-				statement.setDouble( index++, tableId );
-				statement.setDouble( index++, recordId );
-				if( fieldId != 0 )
-					statement.setInt( index++, fieldId );
-				if( changeId != 0D )
-					statement.setDouble( index++, changeId );
-				ResultSet rs = statement.executeQuery( ssContext );
-				try
-				{
-					while( rs.next() )
-					{
-						idle();
-						out.putDouble( GetRecordHistory.TAG_CHANGE_ID, rs.getDouble( 1 ) );
-						out.putInt32( GetRecordHistory.TAG_MODIFICATION, rs.getInt( 2 ) );
-						out.putDouble( GetRecordHistory.TAG_TIME, rs.getDateTime( 3 ) );
-						GetRecordHistory.putId( out, GetRecordHistory.TAG_USER_ID, rs.getDouble( 4 ) );
-						out.putInt32( TAG_FIELD_ID, rs.getInt( 5 ) );
-						int kind = rs.getInt( 6 );
-						String string = kind == KIND_STRING ? rs.getString( 8 ) : null;
-						byte[] blob = kind == KIND_BLOB ? rs.getBlobBytes( 9 ) : null;
-						if( kind == KIND_NUMBER )
-							out.putDouble( TAG_NUMBER, rs.getDouble( 7 ) );
-						else if( kind == KIND_STRING ) // пустая строка может читаться как null (Oracle)
-							out.putString( TAG_STRING, string == null ? "" : string );
-						else if( blob != null )
-							out.putRaw( TAG_BLOB, blob );
-						else
-							out.putEmpty( TAG_NULL );
-					}
-				}
-				finally
-				{
-					rs.close();
-				}
-			}
-			finally
-			{
-				statement.close();
-			}
-		}
-		finally
-		{
-			connection.close();
-		}
-
-		result.sendResult();
+		GetRecordHistory.readLog( this, dd, sql.toString(), values, ( out, rs ) -> {
+			out.putDouble( GetRecordHistory.TAG_CHANGE_ID, rs.getDouble( 1 ) );
+			out.putInt32( GetRecordHistory.TAG_MODIFICATION, rs.getInt( 2 ) );
+			out.putDouble( GetRecordHistory.TAG_TIME, rs.getDateTime( 3 ) );
+			GetRecordHistory.putId( out, GetRecordHistory.TAG_USER_ID, rs.getDouble( 4 ) );
+			out.putInt32( TAG_FIELD_ID, rs.getInt( 5 ) );
+			int kind = rs.getInt( 6 );
+			String string = kind == KIND_STRING ? rs.getString( 8 ) : null;
+			byte[] blob = kind == KIND_BLOB ? rs.getBlobBytes( 9 ) : null;
+			if( kind == KIND_NUMBER )
+				out.putDouble( TAG_NUMBER, rs.getDouble( 7 ) );
+			else if( kind == KIND_STRING ) // пустая строка может читаться как null (Oracle)
+				out.putString( TAG_STRING, string == null ? "" : string );
+			else if( blob != null )
+				out.putRaw( TAG_BLOB, blob );
+			else
+				out.putEmpty( TAG_NULL );
+		} );
 	}
 }

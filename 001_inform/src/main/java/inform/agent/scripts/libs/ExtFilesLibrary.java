@@ -2,6 +2,7 @@ package inform.agent.scripts.libs;
 
 import inform.adt.InformException;
 import inform.adt.taggedio.TaggedReader;
+import inform.agent.mtd.nodes.ExtFilesNode;
 import inform.agent.scripts.BinaryObject;
 import inform.agent.scripts.BlobField;
 import inform.common.SmartScriptableObject;
@@ -10,8 +11,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.zip.Inflater;
-import java.util.zip.InflaterInputStream;
 
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.Scriptable;
@@ -49,24 +48,11 @@ public class ExtFilesLibrary extends SmartScriptableObject
 			throw new InformException("Контейнер файлов должен быть бинарным объектом или полем таблицы с типом Blob");
 		if (binary == null)
 			return null;
-		// Tag 2 holds a nested stream, 3 a raw deflate stream, 150 the container tags inline
-		TaggedReader reader = new TaggedReader(binary.toByteArray());
-		Container c = null;
-		if (reader.next())
-			switch (reader.getCurrentTag())
-			{
-				case 2:
-					c = new Container(reader.getStreamReader());
-					break;
-				case 3:
-					c = new Container(new TaggedReader(new InflaterInputStream(reader.getStream(), new Inflater(true))));
-					break;
-				case 150:
-					c = new Container(reader);
-					break;
-			}
-		if (c != null)
-			c.setScope(getParentScope());
+		ExtFilesNode.Container container = ExtFilesNode.readContainer(new TaggedReader(binary.toByteArray()));
+		if (container == null)
+			return null;
+		Container c = new Container(container);
+		c.setScope(getParentScope());
 		return c;
 	}
 
@@ -75,22 +61,21 @@ public class ExtFilesLibrary extends SmartScriptableObject
 	 */
 	public static class Entry extends SmartScriptableObject
 	{
-		private static final int TAG_FOLDER_BEGIN = 0x01;
-		private static final int TAG_FILE_BEGIN = 0x02;
-		private static final int TAG_CONTENT_OLD = 0x03;
-		private static final int TAG_FILE_END = 0x05;
-		private static final int TAG_FOLDER_END = 0x06;
-		private static final int TAG_CONTENT = 0x07;
-
 		private final Entry parent;
-		protected String name;
-		private byte[] content;
+		private final ExtFilesNode.Entry entry;
 		/** Entries of a folder by lowercase name, null for a file */
-		protected Map<String, Entry> entries;
+		private Map<String, Entry> entries;
 
-		Entry(Entry parent)
+		Entry(Entry parent, ExtFilesNode.Entry entry)
 		{
 			this.parent = parent;
+			this.entry = entry;
+			if (entry instanceof ExtFilesNode.Folder)
+			{
+				entries = new LinkedHashMap<>();
+				for (Map.Entry<String, ExtFilesNode.Entry> e : ((ExtFilesNode.Folder)entry).entries.entrySet())
+					entries.put(e.getKey(), new Entry(this, e.getValue()));
+			}
 		}
 
 		@Override
@@ -107,63 +92,16 @@ public class ExtFilesLibrary extends SmartScriptableObject
 					e.setScope(scope);
 		}
 
-		/** Reads a file after its TAG_FILE_BEGIN */
-		private void readFile(TaggedReader reader) throws IOException
-		{
-			name = reader.getAnsi();
-			while (reader.next())
-				switch (reader.getCurrentTag())
-				{
-					case TAG_CONTENT_OLD:
-						// the old content tag is taken only when tag 202 follows it
-						reader.next();
-						if (reader.getCurrentTag() == 202)
-							content = reader.getRaw();
-						break;
-					case TAG_CONTENT:
-						content = reader.getRaw();
-						break;
-					case TAG_FILE_END:
-						return;
-				}
-		}
-
-		/** Reads the entries of a folder up to its TAG_FOLDER_END or the end of the stream */
-		void readEntries(TaggedReader reader) throws IOException
-		{
-			entries = new LinkedHashMap<>();
-			while (reader.next())
-				switch (reader.getCurrentTag())
-				{
-					case TAG_FOLDER_BEGIN:
-					{
-						Entry f = new Entry(this);
-						f.name = reader.getAnsi();
-						f.readEntries(reader);
-						entries.put(f.name.toLowerCase(), f);
-						break;
-					}
-					case TAG_FILE_BEGIN:
-					{
-						Entry f = new Entry(this);
-						f.readFile(reader);
-						entries.put(f.name.toLowerCase(), f);
-						break;
-					}
-					case TAG_FOLDER_END:
-						return;
-				}
-		}
-
 		@PropertyTag
 		public String getName()
 		{
-			return name;
+			return entry.getName();
 		}
 
 		@PropertyTag
 		public String getPath()
 		{
+			String name = getName();
 			if (parent == null)
 				return name == null ? "" : name;
 			String p = parent.getPath();
@@ -180,12 +118,13 @@ public class ExtFilesLibrary extends SmartScriptableObject
 		@PropertyTag
 		public BinaryObject getContent()
 		{
+			byte[] content = internalGetContent();
 			return content == null ? null : new BinaryObject(content);
 		}
 
 		public byte[] internalGetContent()
 		{
-			return content;
+			return entry instanceof ExtFilesNode.File ? ((ExtFilesNode.File)entry).getContent() : null;
 		}
 
 		/** Entries of a folder, an empty array for a file */
@@ -224,56 +163,23 @@ public class ExtFilesLibrary extends SmartScriptableObject
 	 */
 	public static class Container extends Entry
 	{
-		private static final int TAG_EXEC_FILE = 0x01;
-		private static final int TAG_FILE_ACTION = 0x02;
-		private static final int TAG_EXTERNAL_FILES_OLD = 0x04;
-		private static final int TAG_EXTERNAL_FILES = 0x07;
-		private static final int TAG_ROOT_ID_OLD = 0x02;
-		private static final int TAG_ROOT_DATA_STREAM = 0x04;
-
-		private String executable;
-		private String action = "open";
+		private final String executable;
+		private final String action;
 
 		/**
-		 * Reads the container tags; the file list must come after the file to start and the
-		 * action, since reading stops at the first root stream.
+		 * Reads the container tags (with ExtFilesNode.Container); the file list must come after the
+		 * file to start and the action, since reading stops at the first root stream.
 		 */
 		public Container(TaggedReader reader) throws IOException
 		{
-			super(null);
-			entries = new LinkedHashMap<>();
-			while (reader.next())
-				switch (reader.getCurrentTag())
-				{
-					case TAG_EXEC_FILE:
-						executable = reader.getAnsi();
-						break;
-					case TAG_FILE_ACTION:
-						action = reader.getAnsi();
-						break;
-					case TAG_EXTERNAL_FILES_OLD:
-					case TAG_EXTERNAL_FILES:
-						if (reader.getCurrentTag() == TAG_EXTERNAL_FILES_OLD)
-						{
-							reader.next();
-							if (reader.getCurrentTag() != 202)
-								break;
-						}
-						TaggedReader rdr = reader.getStreamReader();
-						while (rdr.next())
-							if (rdr.getCurrentTag() == TAG_ROOT_DATA_STREAM || rdr.getCurrentTag() == TAG_ROOT_ID_OLD)
-							{
-								if (rdr.getCurrentTag() == TAG_ROOT_ID_OLD)
-								{
-									rdr.next();
-									if (rdr.getCurrentTag() != 202)
-										continue;
-								}
-								readEntries(rdr.getStreamReader());
-								return;
-							}
-						break;
-				}
+			this(new ExtFilesNode.Container(reader));
+		}
+
+		Container(ExtFilesNode.Container container)
+		{
+			super(null, container);
+			executable = container.getExecutable();
+			action = container.getAction();
 		}
 
 		@Override

@@ -9,14 +9,16 @@ import static inform.agent.web.reports.generators.OpenDocument.TEXT;
 import static inform.agent.web.reports.generators.OpenDocument.add;
 import static inform.agent.web.reports.generators.OpenDocument.addProps;
 import static inform.agent.web.reports.generators.OpenDocument.attr;
-import static inform.agent.web.reports.generators.OpenDocument.border;
+import static inform.agent.web.reports.generators.OpenDocument.cell;
+import static inform.agent.web.reports.generators.OpenDocument.cellBorders;
+import static inform.agent.web.reports.generators.OpenDocument.cellColorAndRotation;
+import static inform.agent.web.reports.generators.OpenDocument.image;
 import static inform.agent.web.reports.generators.OpenDocument.mm;
+import static inform.agent.web.reports.generators.OpenDocument.verticalAlign;
 
 import inform.adt.InformException;
 import inform.agent.db.types.DataType;
 import inform.agent.web.reports.controls.PageNumbers;
-import inform.agent.web.reports.controls.ReportPageOrientation;
-import inform.agent.web.reports.document.DocBorders;
 import inform.agent.web.reports.document.DocCell;
 import inform.agent.web.reports.document.DocColumn;
 import inform.agent.web.reports.document.DocComponent;
@@ -29,7 +31,6 @@ import inform.agent.web.reports.document.DocText;
 import inform.agent.web.reports.document.Document;
 import inform.agent.web.reports.document.Type;
 import inform.agent.web.utils.TableMargins;
-import inform.agent.web.utils.VerticalAlign;
 
 import java.io.OutputStream;
 import java.net.URLEncoder;
@@ -118,21 +119,7 @@ public class ODSGenerator implements WebReportGenerator
 	/** Page layout and master page of the sheet; returns the master page name. */
 	private String generatePages(DocSection s, int n)
 	{
-		TableMargins m = s.margins();
-		String layout = "pm" + n;
-		Element pl = attr(add(odf.stylesAutomatic, STYLE, "style:page-layout"), "style:name", layout);
-		Element pp = add(pl, STYLE, "style:page-layout-properties");
-		attr(pp, "fo:page-width", mm(s.getPageWidth()));
-		attr(pp, "fo:page-height", mm(s.getPageHeight()));
-		attr(pp, "style:print-orientation", s.getOrientation() == ReportPageOrientation.LANDSCAPE ? "landscape" : "portrait");
-		attr(pp, "fo:margin-left", mm(m.getLeft()));
-		attr(pp, "fo:margin-right", mm(m.getRight()));
-		attr(pp, "fo:margin-top", mm(s.getHeaderMargin()));
-		attr(pp, "fo:margin-bottom", mm(s.getFooterMargin()));
-		attr(attr(add(add(pl, STYLE, "style:header-style"), STYLE, "style:header-footer-properties"), "fo:min-height", "0mm"),
-			"fo:margin-bottom", mm(m.getTop() - s.getHeaderMargin()));
-		attr(attr(add(add(pl, STYLE, "style:footer-style"), STYLE, "style:header-footer-properties"), "fo:min-height", "0mm"),
-			"fo:margin-top", mm(m.getBottom() - s.getFooterMargin()));
+		String layout = odf.pageLayout(s, n, true, true);
 
 		String name = "Sheet" + n;
 		Element mp = add(odf.masterStyles, STYLE, "style:master-page");
@@ -299,11 +286,7 @@ public class ODSGenerator implements WebReportGenerator
 					attr(frame, "svg:width", mm(im.getWidth()));
 				if (im.getHeight() > 0)
 					attr(frame, "svg:height", mm(im.getHeight()));
-				Element image = add(frame, DRAW, "draw:image");
-				attr(image, "xlink:href", href);
-				attr(image, "xlink:type", "simple");
-				attr(image, "xlink:show", "embed");
-				attr(image, "xlink:actuate", "onLoad");
+				image(frame, href);
 			}
 			else if (cm.getType() == Type.TABLE)
 				throw new InformException("Попытка вставки таблицы в ячейку");
@@ -333,27 +316,15 @@ public class ODSGenerator implements WebReportGenerator
 
 	private void generateCell(Element row, DocCell c) throws Exception
 	{
-		Element cell = add(row, TABLE, "table:table-cell");
-		if (c.colSpan() > 1)
-			attr(cell, "table:number-columns-spanned", String.valueOf(c.colSpan()));
-		if (c.rowSpan() > 1)
-			attr(cell, "table:number-rows-spanned", String.valueOf(c.rowSpan()));
-		int b = c.borders();
+		Element cell = cell(row, c);
 		TableMargins m = c.getCellMargins();
 		ArrayList<String> props = new ArrayList<>();
-		addProps(props, "table-cell-properties", "fo:border-top", border(DocBorders.topStyle(b), DocBorders.topColor(doc, b)),
-			"table-cell-properties", "fo:border-bottom", border(DocBorders.bottomStyle(b), DocBorders.bottomColor(doc, b)),
-			"table-cell-properties", "fo:border-left", border(DocBorders.leftStyle(b), DocBorders.leftColor(doc, b)),
-			"table-cell-properties", "fo:border-right", border(DocBorders.rightStyle(b), DocBorders.rightColor(doc, b)),
-			"table-cell-properties", "style:vertical-align", verticalAlign(c.verticalAlign()),
+		cellBorders(props, doc, c.borders());
+		addProps(props, "table-cell-properties", "style:vertical-align", verticalAlign(c.verticalAlign()),
 			"table-cell-properties", "fo:wrap-option", c.isCellWordWrap() ? "wrap" : "no-wrap",
 			"paragraph-properties", "fo:text-align", OpenDocument.textAlign(c.horizontalAlign()),
 			"paragraph-properties", "fo:margin-left", mm(m.getLeft()));
-		if (c.getEffectiveColor() != NO_COLOR)
-			addProps(props, "table-cell-properties", "fo:background-color", OpenDocument.color(c.getEffectiveColor()));
-		// orientation 1 - bottom to top, other non-zero values - top to bottom
-		if (c.getTextOrientation() != 0)
-			addProps(props, "table-cell-properties", "style:rotation-angle", c.getTextOrientation() == 1 ? "90" : "270");
+		cellColorAndRotation(props, c);
 		OpenDocument.font(props, c.getFont());
 
 		// the cell's text: its paragraphs when it has any, else its value and texts
@@ -443,15 +414,5 @@ public class ODSGenerator implements WebReportGenerator
 				attr(num, "number:grouping", "true");
 		}
 		return name;
-	}
-
-	private static String verticalAlign(VerticalAlign a)
-	{
-		switch (a == null ? VerticalAlign.DEFAULT : a)
-		{
-			case TOP: return "top";
-			case BOTTOM: return "bottom";
-			default: return "middle";
-		}
 	}
 }

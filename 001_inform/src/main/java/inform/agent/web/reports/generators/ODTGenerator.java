@@ -9,12 +9,15 @@ import static inform.agent.web.reports.generators.OpenDocument.add;
 import static inform.agent.web.reports.generators.OpenDocument.addProps;
 import static inform.agent.web.reports.generators.OpenDocument.attr;
 import static inform.agent.web.reports.generators.OpenDocument.border;
+import static inform.agent.web.reports.generators.OpenDocument.cell;
+import static inform.agent.web.reports.generators.OpenDocument.cellBorders;
+import static inform.agent.web.reports.generators.OpenDocument.cellColorAndRotation;
+import static inform.agent.web.reports.generators.OpenDocument.image;
 import static inform.agent.web.reports.generators.OpenDocument.mm;
+import static inform.agent.web.reports.generators.OpenDocument.verticalAlign;
 
 import inform.adt.InformException;
 import inform.agent.web.reports.controls.PageNumbers;
-import inform.agent.web.reports.controls.ReportPageOrientation;
-import inform.agent.web.reports.document.DocBorders;
 import inform.agent.web.reports.document.DocCell;
 import inform.agent.web.reports.document.DocComponent;
 import inform.agent.web.reports.document.DocImage;
@@ -28,7 +31,6 @@ import inform.agent.web.reports.document.Type;
 import inform.agent.web.utils.Borders;
 import inform.agent.web.utils.HorizontalAlign;
 import inform.agent.web.utils.TableMargins;
-import inform.agent.web.utils.VerticalAlign;
 
 import java.io.OutputStream;
 import java.net.URLEncoder;
@@ -103,24 +105,7 @@ public class ODTGenerator implements WebReportGenerator
 		boolean hasHeader = header != null || firstHeader != null || (numbers && pn.location == 0);
 		boolean hasFooter = footer != null || firstFooter != null || (numbers && pn.location != 0);
 
-		// the header stands at the header margin from the page edge, the body at the page margin
-		TableMargins m = s.margins();
-		String layout = "pm" + n;
-		Element pl = attr(add(odf.stylesAutomatic, STYLE, "style:page-layout"), "style:name", layout);
-		Element pp = add(pl, STYLE, "style:page-layout-properties");
-		attr(pp, "fo:page-width", mm(s.getPageWidth()));
-		attr(pp, "fo:page-height", mm(s.getPageHeight()));
-		attr(pp, "style:print-orientation", s.getOrientation() == ReportPageOrientation.LANDSCAPE ? "landscape" : "portrait");
-		attr(pp, "fo:margin-left", mm(m.getLeft()));
-		attr(pp, "fo:margin-right", mm(m.getRight()));
-		attr(pp, "fo:margin-top", mm(hasHeader ? s.getHeaderMargin() : m.getTop()));
-		attr(pp, "fo:margin-bottom", mm(hasFooter ? s.getFooterMargin() : m.getBottom()));
-		if (hasHeader)
-			attr(attr(add(add(pl, STYLE, "style:header-style"), STYLE, "style:header-footer-properties"), "fo:min-height", "0mm"),
-				"fo:margin-bottom", mm(m.getTop() - s.getHeaderMargin()));
-		if (hasFooter)
-			attr(attr(add(add(pl, STYLE, "style:footer-style"), STYLE, "style:header-footer-properties"), "fo:min-height", "0mm"),
-				"fo:margin-top", mm(m.getBottom() - s.getFooterMargin()));
+		String layout = odf.pageLayout(s, n, hasHeader, hasFooter);
 
 		String name = "Section" + n;
 		generateMasterPage(name, layout, null, header, footer, numbers ? pn : null);
@@ -195,15 +180,6 @@ public class ODTGenerator implements WebReportGenerator
 		else
 			attr(frame, "style:rel-height", "scale");
 		image(frame, href);
-	}
-
-	private static void image(Element frame, String href)
-	{
-		Element im = add(frame, DRAW, "draw:image");
-		attr(im, "xlink:href", href);
-		attr(im, "xlink:type", "simple");
-		attr(im, "xlink:show", "embed");
-		attr(im, "xlink:actuate", "onLoad");
 	}
 
 	private void generateElements(Element parent, Iterable<? extends DocComponent> elements) throws Exception
@@ -375,29 +351,17 @@ public class ODTGenerator implements WebReportGenerator
 
 	private void generateCell(Element row, DocCell c) throws Exception
 	{
-		Element cell = add(row, TABLE, "table:table-cell");
-		if (c.colSpan() > 1)
-			attr(cell, "table:number-columns-spanned", String.valueOf(c.colSpan()));
-		if (c.rowSpan() > 1)
-			attr(cell, "table:number-rows-spanned", String.valueOf(c.rowSpan()));
+		Element cell = cell(row, c);
 		attr(cell, "office:value-type", "string");
-		int b = c.borders();
 		TableMargins m = c.getCellMargins();
 		ArrayList<String> props = new ArrayList<>();
-		addProps(props, "table-cell-properties", "fo:border-top", border(DocBorders.topStyle(b), DocBorders.topColor(doc, b)),
-			"table-cell-properties", "fo:border-bottom", border(DocBorders.bottomStyle(b), DocBorders.bottomColor(doc, b)),
-			"table-cell-properties", "fo:border-left", border(DocBorders.leftStyle(b), DocBorders.leftColor(doc, b)),
-			"table-cell-properties", "fo:border-right", border(DocBorders.rightStyle(b), DocBorders.rightColor(doc, b)),
-			"table-cell-properties", "fo:padding-top", mm(m.getTop()),
+		cellBorders(props, doc, c.borders());
+		addProps(props, "table-cell-properties", "fo:padding-top", mm(m.getTop()),
 			"table-cell-properties", "fo:padding-bottom", mm(m.getBottom()),
 			"table-cell-properties", "fo:padding-left", mm(m.getLeft()),
 			"table-cell-properties", "fo:padding-right", mm(m.getRight()),
 			"table-cell-properties", "style:vertical-align", verticalAlign(c.verticalAlign()));
-		if (c.getEffectiveColor() != NO_COLOR)
-			addProps(props, "table-cell-properties", "fo:background-color", OpenDocument.color(c.getEffectiveColor()));
-		// orientation 1 - bottom to top, other non-zero values - top to bottom
-		if (c.getTextOrientation() != 0)
-			addProps(props, "table-cell-properties", "style:rotation-angle", c.getTextOrientation() == 1 ? "90" : "270");
+		cellColorAndRotation(props, c);
 		attr(cell, "table:style-name", odf.style(cell, "table-cell", props.toArray(new String[0])));
 
 		// paragraphs, when the cell has any, make its whole content
@@ -421,15 +385,5 @@ public class ODTGenerator implements WebReportGenerator
 		if (!c.isCellValueEmpty())
 			OpenDocument.text(target, c.getCellValue().asText());
 		generateComponents(target, c.components());
-	}
-
-	private static String verticalAlign(VerticalAlign a)
-	{
-		switch (a == null ? VerticalAlign.DEFAULT : a)
-		{
-			case TOP: return "top";
-			case BOTTOM: return "bottom";
-			default: return "middle";
-		}
 	}
 }

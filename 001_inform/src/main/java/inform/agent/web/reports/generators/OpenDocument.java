@@ -1,9 +1,16 @@
 package inform.agent.web.reports.generators;
 
+import inform.agent.web.reports.controls.ReportPageOrientation;
+import inform.agent.web.reports.document.DocBorders;
+import inform.agent.web.reports.document.DocCell;
 import inform.agent.web.reports.document.DocImage;
+import inform.agent.web.reports.document.DocSection;
+import inform.agent.web.reports.document.Document;
 import inform.agent.web.utils.Font;
 import inform.agent.web.utils.HorizontalAlign;
 import inform.agent.web.utils.ImageInfo;
+import inform.agent.web.utils.TableMargins;
+import inform.agent.web.utils.VerticalAlign;
 
 import java.io.ByteArrayInputStream;
 import java.io.OutputStream;
@@ -30,7 +37,8 @@ import org.w3c.dom.Node;
 /**
  * An OpenDocument package being built for ODTGenerator and ODSGenerator: content.xml and
  * styles.xml as DOM trees, automatic styles shared by equal properties, and pictures; write()
- * stores it as a zip with mimetype, META-INF/manifest.xml, the two parts and Pictures/.
+ * stores it as a zip with mimetype, META-INF/manifest.xml, the two parts and Pictures/. It also
+ * writes what the two generators write alike: page layouts, cells, pictures' frames.
  */
 final class OpenDocument
 {
@@ -249,6 +257,73 @@ final class OpenDocument
 		zip.closeEntry();
 	}
 
+	/**
+	 * Adds the page layout "pm" + n of the section (size, orientation, margins) and returns its
+	 * name. With a header the page's top margin is the header margin and the header stands off the
+	 * body by the rest of the section's top margin; the same at the bottom with a footer.
+	 */
+	String pageLayout(DocSection s, int n, boolean hasHeader, boolean hasFooter)
+	{
+		TableMargins m = s.margins();
+		String layout = "pm" + n;
+		Element pl = attr(add(stylesAutomatic, STYLE, "style:page-layout"), "style:name", layout);
+		Element pp = add(pl, STYLE, "style:page-layout-properties");
+		attr(pp, "fo:page-width", mm(s.getPageWidth()));
+		attr(pp, "fo:page-height", mm(s.getPageHeight()));
+		attr(pp, "style:print-orientation", s.getOrientation() == ReportPageOrientation.LANDSCAPE ? "landscape" : "portrait");
+		attr(pp, "fo:margin-left", mm(m.getLeft()));
+		attr(pp, "fo:margin-right", mm(m.getRight()));
+		attr(pp, "fo:margin-top", mm(hasHeader ? s.getHeaderMargin() : m.getTop()));
+		attr(pp, "fo:margin-bottom", mm(hasFooter ? s.getFooterMargin() : m.getBottom()));
+		if (hasHeader)
+			attr(attr(add(add(pl, STYLE, "style:header-style"), STYLE, "style:header-footer-properties"), "fo:min-height", "0mm"),
+				"fo:margin-bottom", mm(m.getTop() - s.getHeaderMargin()));
+		if (hasFooter)
+			attr(attr(add(add(pl, STYLE, "style:footer-style"), STYLE, "style:header-footer-properties"), "fo:min-height", "0mm"),
+				"fo:margin-top", mm(m.getBottom() - s.getFooterMargin()));
+		return layout;
+	}
+
+	/** The picture of a draw:frame, embedded from the package. */
+	static void image(Element frame, String href)
+	{
+		Element im = add(frame, DRAW, "draw:image");
+		attr(im, "xlink:href", href);
+		attr(im, "xlink:type", "simple");
+		attr(im, "xlink:show", "embed");
+		attr(im, "xlink:actuate", "onLoad");
+	}
+
+	/** A table cell of the row with the spans of the document's cell. */
+	static Element cell(Element row, DocCell c)
+	{
+		Element cell = add(row, TABLE, "table:table-cell");
+		if (c.colSpan() > 1)
+			attr(cell, "table:number-columns-spanned", String.valueOf(c.colSpan()));
+		if (c.rowSpan() > 1)
+			attr(cell, "table:number-rows-spanned", String.valueOf(c.rowSpan()));
+		return cell;
+	}
+
+	/** Adds the table-cell-properties triples of the cell borders b (as DocCell.borders()) to props. */
+	static void cellBorders(ArrayList<String> props, Document doc, int b)
+	{
+		addProps(props, "table-cell-properties", "fo:border-top", border(DocBorders.topStyle(b), DocBorders.topColor(doc, b)),
+			"table-cell-properties", "fo:border-bottom", border(DocBorders.bottomStyle(b), DocBorders.bottomColor(doc, b)),
+			"table-cell-properties", "fo:border-left", border(DocBorders.leftStyle(b), DocBorders.leftColor(doc, b)),
+			"table-cell-properties", "fo:border-right", border(DocBorders.rightStyle(b), DocBorders.rightColor(doc, b)));
+	}
+
+	/** Adds the table-cell-properties triples of the cell's background colour and text rotation to props. */
+	static void cellColorAndRotation(ArrayList<String> props, DocCell c)
+	{
+		if (c.getEffectiveColor() != NO_COLOR)
+			addProps(props, "table-cell-properties", "fo:background-color", color(c.getEffectiveColor()));
+		// orientation 1 - bottom to top, other non-zero values - top to bottom
+		if (c.getTextOrientation() != 0)
+			addProps(props, "table-cell-properties", "style:rotation-angle", c.getTextOrientation() == 1 ? "90" : "270");
+	}
+
 	static String mm(double v)
 	{
 		return String.format(Locale.ROOT, "%.2fmm", v < 0 ? 0 : v);
@@ -271,6 +346,16 @@ final class OpenDocument
 			case 4: return "1.5pt solid " + color(color);
 			case 5: return "2pt double " + color(color);
 			default: return "none";
+		}
+	}
+
+	static String verticalAlign(VerticalAlign a)
+	{
+		switch (a == null ? VerticalAlign.DEFAULT : a)
+		{
+			case TOP: return "top";
+			case BOTTOM: return "bottom";
+			default: return "middle";
 		}
 	}
 
