@@ -91,7 +91,7 @@ public class Agent
 		{
 			started = true;
 		}
-		if(Ini.SafeMode && MtdEngine.getNode(CoreConsts.SERVER_NODE_ID) == null)
+		if(Ini.SafeMode)
 			createSystemNodes();
 		Core.JNI_agentMainThread();
 		if(httpPort != 0)
@@ -182,21 +182,30 @@ public class Agent
 	}
 	
 	/**
-	 * An empty tree has neither the root nor the server node, and no request creates them (they
-	 * are system nodes); in safe mode they are made here as MtdEngine makes the admin account.
+	 * An empty tree has neither the root, the trash nor the server node, and no request creates them
+	 * (they are system nodes); in safe mode the missing ones are made here as MtdEngine makes the
+	 * admin account.
 	 */
 	private static void createSystemNodes() throws SQLException
 	{
 		Connector.Metabase connector = new Connector.Metabase("Agent.createSystemNodes");
 		try
 		{
-			MtdEngine.createNewNode(null, connector, systemNode(CoreConsts.ROOT_NODE_ID, NodeType.FOLDER, "Корень"), "Создание корневого узла");
-			MtdEngine.createNewNode(null, connector, systemNode(CoreConsts.SERVER_NODE_ID, NodeType.SERVER, "Сервер"), "Создание узла сервера");
+			createSystemNode(connector, CoreConsts.ROOT_NODE_ID, NodeType.FOLDER, "Корень", "Создание корневого узла");
+			createSystemNode(connector, CoreConsts.TRASH_NODE_ID, NodeType.TRASH, "Корзина", "Создание корзины");
+			createSystemNode(connector, CoreConsts.SERVER_NODE_ID, NodeType.SERVER, "Сервер", "Создание узла сервера");
 		}finally
 		{
 			connector.close();
 		}
-		Core.logger.warn("empty metabase: created the root and server nodes");
+	}
+	
+	private static void createSystemNode(Connector.Metabase connector, double id, int type, String name, String comment) throws SQLException
+	{
+		if(MtdEngine.getNode(id) != null)
+			return;
+		MtdEngine.createNewNode(null, connector, systemNode(id, type, name), comment);
+		Core.logger.warn("metabase without the node {}: created it", name);
 	}
 	
 	private static Node systemNode(double id, int type, String name) throws InformException

@@ -643,8 +643,10 @@ public class AgentConnection {
                             break;
                     }
                 }
-                current.processError(message, detailing);
+                // the request ends with its error: the connection takes the next request
+                Request failed = current;
                 current = null;
+                failed.processError(message, detailing);
                 break;
 
             case 16:
