@@ -182,7 +182,7 @@ public class Agent
 	}
 	
 	/**
-	 * An empty tree has neither the root, the trash nor the server node, and no request creates them
+	 * An empty tree has none of the root, trash, server and constants nodes, and no request creates them
 	 * (they are system nodes); in safe mode the missing ones are made here as MtdEngine makes the
 	 * admin account.
 	 */
@@ -194,6 +194,7 @@ public class Agent
 			createSystemNode(connector, CoreConsts.ROOT_NODE_ID, NodeType.FOLDER, "Корень", "Создание корневого узла");
 			createSystemNode(connector, CoreConsts.TRASH_NODE_ID, NodeType.TRASH, "Корзина", "Создание корзины");
 			createSystemNode(connector, CoreConsts.SERVER_NODE_ID, NodeType.SERVER, "Сервер", "Создание узла сервера");
+			createSystemNode(connector, CoreConsts.CONSTANTS_NODE_ID, NodeType.CONST, "Константы", "Создание узла констант");
 		}finally
 		{
 			connector.close();

@@ -1,0 +1,120 @@
+package inform.agent;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import java.io.IOException;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.ContextFactory;
+
+import inform.adt.LittleEndian;
+import inform.adt.taggedio.ByteArrayOutputStream;
+import inform.adt.taggedio.TaggedReader;
+import inform.adt.taggedio.TaggedWriter;
+import inform.agent.net.AgentConnection;
+import inform.agent.scripts.ParametersList;
+import inform.agent.scripts.TaggedIOLibrary;
+
+/**
+ * The server module job as a client runs it against a running agent: add a server module node
+ * (script, onExecute handler and two declared parameters), then run it with request 501 passing
+ * the parameters by name as ServerConnection.executeModule does, and read the value it computed.
+ */
+class ServerTaskTest {
+
+	private static final int ADD_NODE = 2, SET_NODE_CONTENT = 11, EXECUTE_SERVER_TASK = 501;
+	private static final int ROOT = 0;
+	// module content (ServerSideExecutable, ServerTask) and parameter declarations (ParametersList.load)
+	private static final int TAG_SCRIPT = 1, TAG_ON_EXECUTE = 3, TAG_DATAMODEL = 152, TAG_PARAMETERS = 153,
+			TAG_SUBSTREAM = 202, TAG_PARAM_HEADER = 1, TAG_PARAM_NAME = 0x10, TAG_RESULT = 3;
+	private static final int TYPE_FLOAT = 3, TYPE_STRING = 4;
+
+	@Test
+	@Timeout(90)
+	void serverModuleRunsWithParameters() throws Throwable {
+		String name = "ServerTaskTest " + System.currentTimeMillis();
+		try (RunningAgent agent = new RunningAgent()) {
+			AgentConnection client = agent.login();
+			try {
+				byte[] added = RunningAgent.request(client, ADD_NODE, 0, out -> {
+					out.putInt32(2, NodeType.SERVER_TASK);
+					out.putDouble(3, ROOT);
+					out.putAnsi(4, name);
+				})[0];
+				TaggedReader ids = new TaggedReader(added);
+				ids.next();
+				double module = LittleEndian.getDouble(ids.getRaw(1), 0);
+
+				byte[] content = moduleContent(
+						"function run() { return parameters.who.value + ' x ' + (parameters.n.value * 2); }", "run");
+				RunningAgent.request(client, SET_NODE_CONTENT, module, out -> out.putRaw(2, content));
+
+				byte[][] result = RunningAgent.request(client, EXECUTE_SERVER_TASK, module, out -> {
+					ByteArrayOutputStream values = new ByteArrayOutputStream();
+					TaggedWriter w = new TaggedWriter(values);
+					ParametersList.storeNamedParameter(w, "who", "agent");
+					ParametersList.storeNamedParameter(w, "n", 21.0);
+					w.flush();
+					out.putEmpty(TAG_PARAMETERS);
+					out.putRaw(TAG_SUBSTREAM, values);
+				});
+				assertNotNull(result);
+				assertEquals("agent x 42", resultValue(result));
+			} finally {
+				client.close();
+			}
+		}
+	}
+
+	/** Script text, onExecute handler and a data model declaring the parameters who (string) and n (number). */
+	private static byte[] moduleContent(String script, String onExecute) throws IOException {
+		ByteArrayOutputStream declarations = new ByteArrayOutputStream();
+		TaggedWriter p = new TaggedWriter(declarations);
+		declareParameter(p, 1, TYPE_STRING, "who");
+		declareParameter(p, 2, TYPE_FLOAT, "n");
+		p.flush();
+
+		ByteArrayOutputStream datamodel = new ByteArrayOutputStream();
+		TaggedWriter d = new TaggedWriter(datamodel);
+		d.putEmpty(TAG_PARAMETERS);
+		d.putRaw(TAG_SUBSTREAM, declarations);
+		d.flush();
+
+		ByteArrayOutputStream content = new ByteArrayOutputStream();
+		TaggedWriter out = new TaggedWriter(content);
+		out.putAnsi(TAG_SCRIPT, script);
+		out.putAnsi(TAG_ON_EXECUTE, onExecute);
+		out.putEmpty(TAG_DATAMODEL);
+		out.putRaw(TAG_SUBSTREAM, datamodel);
+		out.flush();
+		return content.toByteArray();
+	}
+
+	private static void declareParameter(TaggedWriter out, int id, int type, String name) throws IOException {
+		byte[] header = new byte[8];
+		LittleEndian.setInteger(id, header, 0);
+		LittleEndian.setInteger(type, header, 4);
+		out.putRaw(TAG_PARAM_HEADER, header);
+		out.putAnsi(TAG_PARAM_NAME, name);
+	}
+
+	/** The value of tag 3 of the answer, read as ServerConnection.executeModule reads it. */
+	private static Object resultValue(byte[][] result) throws IOException {
+		Context cx = ContextFactory.getGlobal().enterContext();
+		try {
+			Object value = null;
+			for (byte[] chunk : result) {
+				TaggedReader in = new TaggedReader(chunk);
+				while (in.next())
+					if (in.getCurrentTag() == TAG_RESULT)
+						value = TaggedIOLibrary.deserializeToJS(cx, cx.initStandardObjects(), in.getStreamReader());
+			}
+			return value;
+		} finally {
+			Context.exit();
+		}
+	}
+}
