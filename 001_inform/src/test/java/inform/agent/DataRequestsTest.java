@@ -1,0 +1,149 @@
+package inform.agent;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+import inform.adt.LittleEndian;
+import inform.adt.taggedio.ByteArrayOutputStream;
+import inform.adt.taggedio.TaggedReader;
+import inform.adt.taggedio.TaggedWriter;
+import inform.agent.net.AgentConnection;
+
+/**
+ * The data table jobs as a client runs them against a running agent: a table node in the
+ * metabase's database with a string field, its physical table checked (created) by the agent, a
+ * record written with a commit and read back by id and by the table's records.
+ */
+class DataRequestsTest {
+
+	private static final int ADD_NODE = 2, DELETE_NODE = 3, SET_NODE_CONTENT = 11, GET_RECORD_CONTENT = 30,
+			GET_TABLE_RECORDS = 31, COMMIT = 32, CHECK_TABLE_STRUCTURE = 87, RESTRUCTURE_INDICES = 91;
+	private static final int ROOT = 0, METABASE = 2;
+	private static final int STRING_TYPE = 4, STRING_FIELD = 1;
+
+	private AgentConnection client;
+
+	@Test
+	@Timeout(90)
+	void recordJobs() throws Throwable {
+		String name = "DataRequestsTest " + System.currentTimeMillis();
+		String value = "значение " + System.nanoTime();
+		try (RunningAgent agent = new RunningAgent()) {
+			client = agent.login();
+			try {
+				double folder = addNode(NodeType.FOLDER, ROOT, name);
+				double table = addNode(NodeType.TABLE, folder, "table");
+				request(SET_NODE_CONTENT, table, out -> out.putRaw(2, tableContent()));
+
+				// the content set made the physical table, so the check finds it as described
+				List<byte[]> log = tags(request(CHECK_TABLE_STRUCTURE, table, null)).get(1);
+				assertEquals(1, log.size());
+				assertEquals("физическое представление соответствует метаданным", new String(log.get(0), TaggedWriter.ANSI));
+
+				// the indexes brought in line (mode 2: the ones with problems)
+				request(RESTRUCTURE_INDICES, table, out -> out.putInt32(1, 2));
+
+				// append a record without id: the agent gives it one
+				double recordId = commit(table, 1, 0, value);
+				assertNotEquals(0, recordId);
+
+				Map<Integer, List<byte[]>> record = tags(request(GET_RECORD_CONTENT, table, out -> out.putDouble(1, recordId)));
+				assertEquals(recordId, LittleEndian.getDouble(record.get(1).get(0), 0));
+				assertEquals(value, stringValue(record.get(2).get(0)));
+
+				Map<Integer, List<byte[]>> records = tags(request(GET_TABLE_RECORDS, table, null));
+				assertEquals(1, records.get(21).size());
+				assertEquals(recordId, LittleEndian.getDouble(records.get(1).get(0), 0));
+				assertEquals(value, stringValue(records.get(2).get(0)));
+
+				// modify the record, then delete it
+				String changed = value + " changed";
+				commit(table, 2, recordId, changed);
+				assertEquals(changed, stringValue(tags(request(GET_RECORD_CONTENT, table, out -> out.putDouble(1, recordId))).get(2).get(0)));
+				commit(table, 3, recordId, null);
+				assertEquals(null, tags(request(GET_RECORD_CONTENT, table, out -> out.putDouble(1, recordId))).get(21));
+
+				request(DELETE_NODE, folder, null);
+			} finally {
+				client.close();
+			}
+		}
+	}
+
+	/** Commits one row (1 append, 2 modify, 3 delete) with the string value, if any; the stored record id. */
+	private double commit(double table, int modification, double recordId, String value) throws Exception {
+		Map<Integer, List<byte[]>> committed = tags(request(COMMIT, table, out -> {
+			out.putInt32(21, modification);
+			out.putDouble(1, recordId);
+			if (value != null) {
+				out.putInt32(3, STRING_FIELD);
+				out.putString(14, value);
+			}
+		}));
+		return LittleEndian.getDouble(committed.get(4).get(0), 0);
+	}
+
+	/** An internal table (implicit record id) in the metabase with one string field. */
+	private static byte[] tableContent() throws IOException {
+		ByteArrayOutputStream field = new ByteArrayOutputStream();
+		TaggedWriter f = new TaggedWriter(field);
+		f.putInt32(1, STRING_FIELD);
+		f.putInt32(2, STRING_TYPE);
+		f.putAnsi(3, "NAME");
+		f.putAnsi(5, "NAME");
+		f.putInt32(6, 100);
+		f.flush();
+		ByteArrayOutputStream content = new ByteArrayOutputStream();
+		TaggedWriter out = new TaggedWriter(content);
+		out.putEmpty(150);
+		out.putInt32(1, 0);
+		out.putEmpty(3);
+		out.putDouble(151, METABASE);
+		out.putEmpty(10);
+		out.putRaw(202, field);
+		out.flush();
+		return content.toByteArray();
+	}
+
+	/** The one value of a packed record: a string. */
+	private static String stringValue(byte[] packed) throws IOException {
+		TaggedReader in = new TaggedReader(packed);
+		assertTrue(in.next());
+		assertEquals(STRING_TYPE, in.getCurrentTag());
+		return in.getString();
+	}
+
+	private double addNode(int type, double parent, String name) throws Exception {
+		return LittleEndian.getDouble(tags(request(ADD_NODE, 0, out -> {
+			out.putInt32(2, type);
+			out.putDouble(3, parent);
+			out.putAnsi(4, name);
+		})).get(1).get(0), 0);
+	}
+
+	private byte[][] request(int code, double node, RunningAgent.Content content) throws Exception {
+		return RunningAgent.request(client, code, node, content);
+	}
+
+	/** The tags of a tagged result (all its chunks, none when null), each with its values in order. */
+	private static Map<Integer, List<byte[]>> tags(byte[][] result) throws IOException {
+		Map<Integer, List<byte[]>> tags = new HashMap<>();
+		if (result != null)
+			for (byte[] chunk : result) {
+				TaggedReader in = new TaggedReader(chunk);
+				while (in.next())
+					tags.computeIfAbsent(in.getCurrentTag(), tag -> new ArrayList<>()).add(in.getRaw());
+			}
+		return tags;
+	}
+}
