@@ -37,8 +37,11 @@ final class RunningAgent implements AutoCloseable {
 	final File log = new File("target/log-test/agent.log");
 	private final Process process;
 
-	/** Starts the agent and waits until its HTTP server (started last) takes connections. */
-	RunningAgent() throws Exception {
+	/**
+	 * Starts the agent and waits until its HTTP server (started last) takes connections; extraIni
+	 * lines (name=value) are added to agent.ini's.
+	 */
+	RunningAgent(String... extraIni) throws Exception {
 		clientPort = freePort();
 		httpPort = freePort();
 		List<String> ini = new ArrayList<>();
@@ -51,6 +54,7 @@ final class RunningAgent implements AutoCloseable {
 				line = "log_folder_path=target/log-test";
 			ini.add(line);
 		}
+		ini.addAll(Arrays.asList(extraIni));
 		File iniFile = new File("target/agent-test.ini");
 		Files.write(iniFile.toPath(), ini, StandardCharsets.UTF_8);
 
