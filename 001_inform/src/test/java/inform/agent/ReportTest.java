@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.IOException;
 import java.util.Arrays;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
@@ -17,8 +19,8 @@ import inform.agent.net.AgentConnection;
 
 /**
  * The report job as a client runs it against a running agent: a web report node whose band holds
- * one line with a label of fixed text, generated to HTML, which carries the label's text. (PDF needs
- * the font files of <home>/fonts, which the test agent has not got.)
+ * one line with a label of fixed text, generated to HTML and to PDF (with the fonts of
+ * agent.ini's home_path), each of which carries the label's text.
  */
 class ReportTest {
 
@@ -28,12 +30,12 @@ class ReportTest {
 	private static final int TAG_WEB_BAND = 14, TAG_SUBSTREAM = 202, TAG_CONTROL_ID = 1, TAG_CONTROL_TYPE = 2,
 			TAG_CONTROL_OPTIONS = 3, TAG_COMPONENT_NAME = 20, TAG_LABEL_TEXT = 0x28, CT_LINE = 1, CT_LABEL = 9;
 	// GenerateReportRequest: the output wanted, and the generated file in the result
-	private static final int TAG_GENERATE_FILE = 3, TAG_FILE = 140, OUTPUT_HTML = 1;
+	private static final int TAG_GENERATE_FILE = 3, TAG_FILE = 140, OUTPUT_HTML = 1, OUTPUT_PDF = 5;
 
 	@Test
 	@Timeout(90)
 	void generatesLabelText() throws Throwable {
-		String text = "Label text " + System.currentTimeMillis();
+		String text = "Текст метки " + System.currentTimeMillis();
 		try (RunningAgent agent = new RunningAgent()) {
 			AgentConnection client = agent.login();
 			try {
@@ -48,6 +50,11 @@ class ReportTest {
 
 				String html = new String(generate(client, report, OUTPUT_HTML), TaggedWriter.ANSI);
 				assertTrue(html.contains(text), html);
+
+				try (PDDocument pdf = PDDocument.load(generate(client, report, OUTPUT_PDF))) {
+					String pdfText = new PDFTextStripper().getText(pdf);
+					assertTrue(pdfText.contains(text), pdfText);
+				}
 			} finally {
 				client.close();
 			}
