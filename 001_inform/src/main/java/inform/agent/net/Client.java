@@ -13,6 +13,7 @@ import inform.agent.RequestHeader;
 import inform.agent.VersionInfo;
 import inform.agent.am.Telemeter;
 import inform.agent.db.DBLogin;
+import inform.agent.db.connect.ConnectionManager;
 import inform.agent.mtd.AuditJournal;
 import inform.agent.mtd.LockEngine;
 import inform.agent.mtd.MtdEngine;
@@ -251,7 +252,7 @@ public class Client extends ClientProtocol {
 
 	/**
 	 * Cancels the requests and releases what the client held: node locks, scheme edit
-	 * registrations; the logout goes to the login journal.
+	 * registrations, personal database sessions; the logout goes to the login journal.
 	 */
 	@Override
 	public void close() {
@@ -266,6 +267,7 @@ public class Client extends ClientProtocol {
 			Core.logger.error(null, ex);
 		}
 		MtdEngine.unregAllSchemeEdit(this);
+		ConnectionManager.releasePersonalSessions(getSessionId());
 		loginInfo.registrateLogin(AuditJournal.LOGIN_CODE_LOGOUT, clientId);
 		writeLogInfo("logout");
 	}

@@ -15,6 +15,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /** 
@@ -97,6 +98,19 @@ public class ConnectionManager extends AbstractConnectionManager {
   if (session == null || session.host != null && session.host.getSessionID() != host.getSessionID())
    throw new InformException("Личная сессия БД "+personalSessionId+" не найдена");
   return session;
+ }
+
+ /**
+  * Ends the personal sessions opened in a client session that is gone: what they did not commit is
+  * rolled back.
+  */
+ public static void releasePersonalSessions(double sessionId) {
+  List<ConnectionManager> sessions = new ArrayList<ConnectionManager>();
+  synchronized (PERSONAL_SESSIONS) {
+   for (ConnectionManager session : PERSONAL_SESSIONS.values())
+    if (session.host != null && session.host.getSessionID() == sessionId) sessions.add(session);
+  }
+  for (ConnectionManager session : sessions) session.release();
  }
 
  /** Number of the personal session, -1 when the manager is not one. */
