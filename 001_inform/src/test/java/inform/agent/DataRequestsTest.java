@@ -41,8 +41,8 @@ class DataRequestsTest {
 		try (RunningAgent agent = new RunningAgent()) {
 			client = agent.login();
 			try {
-				double folder = addNode(NodeType.FOLDER, ROOT, name);
-				double table = addNode(NodeType.TABLE, folder, "table");
+				double folder = addNode(client, NodeType.FOLDER, ROOT, name);
+				double table = addNode(client, NodeType.TABLE, folder, "table");
 				request(SET_NODE_CONTENT, table, out -> out.putRaw(2, tableContent()));
 
 				// the content set made the physical table, so the check finds it as described
@@ -94,7 +94,7 @@ class DataRequestsTest {
 	}
 
 	/** An internal table (implicit record id) in the metabase with one string field. */
-	private static byte[] tableContent() throws IOException {
+	static byte[] tableContent() throws IOException {
 		ByteArrayOutputStream field = new ByteArrayOutputStream();
 		TaggedWriter f = new TaggedWriter(field);
 		f.putInt32(1, STRING_FIELD);
@@ -116,15 +116,15 @@ class DataRequestsTest {
 	}
 
 	/** The one value of a packed record: a string. */
-	private static String stringValue(byte[] packed) throws IOException {
+	static String stringValue(byte[] packed) throws IOException {
 		TaggedReader in = new TaggedReader(packed);
 		assertTrue(in.next());
 		assertEquals(STRING_TYPE, in.getCurrentTag());
 		return in.getString();
 	}
 
-	private double addNode(int type, double parent, String name) throws Exception {
-		return LittleEndian.getDouble(tags(request(ADD_NODE, 0, out -> {
+	static double addNode(AgentConnection client, int type, double parent, String name) throws Exception {
+		return LittleEndian.getDouble(tags(RunningAgent.request(client, ADD_NODE, 0, out -> {
 			out.putInt32(2, type);
 			out.putDouble(3, parent);
 			out.putAnsi(4, name);
@@ -136,7 +136,7 @@ class DataRequestsTest {
 	}
 
 	/** The tags of a tagged result (all its chunks, none when null), each with its values in order. */
-	private static Map<Integer, List<byte[]>> tags(byte[][] result) throws IOException {
+	static Map<Integer, List<byte[]>> tags(byte[][] result) throws IOException {
 		Map<Integer, List<byte[]>> tags = new HashMap<>();
 		if (result != null)
 			for (byte[] chunk : result) {

@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -25,10 +23,10 @@ import inform.agent.net.AgentConnection;
  */
 class QueryTest {
 
-	private static final int ADD_NODE = 2, DELETE_NODE = 3, SET_NODE_CONTENT = 11, COMMIT = 32,
+	private static final int DELETE_NODE = 3, SET_NODE_CONTENT = 11, COMMIT = 32,
 			GET_SQL_QUERY_NODE = 505, EXECUTE_QUERY_NODE = 506;
 	private static final int ROOT = 0, METABASE = 2;
-	private static final int STRING_TYPE = 4, STRING_FIELD = 1;
+	private static final int STRING_FIELD = 1;
 	/** QueryConsts: result table, SQL text, database; the SQL text of the 505 answer. */
 	private static final int TAG_ROOT_TABLE = 1, TAG_SQL = 22, TAG_DATABASE = 31, TAG_RESULT_SQL = 1;
 
@@ -42,10 +40,10 @@ class QueryTest {
 		try (RunningAgent agent = new RunningAgent()) {
 			client = agent.login();
 			try {
-				double folder = addNode(NodeType.FOLDER, ROOT, name);
-				double table = addNode(NodeType.TABLE, folder, "table");
-				request(SET_NODE_CONTENT, table, out -> out.putRaw(2, tableContent()));
-				double recordId = LittleEndian.getDouble(tags(request(COMMIT, table, out -> {
+				double folder = DataRequestsTest.addNode(client, NodeType.FOLDER, ROOT, name);
+				double table = DataRequestsTest.addNode(client, NodeType.TABLE, folder, "table");
+				request(SET_NODE_CONTENT, table, out -> out.putRaw(2, DataRequestsTest.tableContent()));
+				double recordId = LittleEndian.getDouble(DataRequestsTest.tags(request(COMMIT, table, out -> {
 					out.putInt32(21, 1);
 					out.putDouble(1, 0);
 					out.putInt32(3, STRING_FIELD);
@@ -53,7 +51,7 @@ class QueryTest {
 				})).get(4).get(0), 0);
 
 				String sql = "SELECT ID, NAME FROM T" + NumberConverter.doubleToString(table);
-				double query = addNode(NodeType.QUERY, folder, "query");
+				double query = DataRequestsTest.addNode(client, NodeType.QUERY, folder, "query");
 				request(SET_NODE_CONTENT, query, out -> out.putRaw(2, queryContent(table, sql)));
 
 				TaggedReader sqlResult = new TaggedReader(request(GET_SQL_QUERY_NODE, query, null)[0]);
@@ -61,10 +59,10 @@ class QueryTest {
 				assertEquals(TAG_RESULT_SQL, sqlResult.getCurrentTag());
 				assertEquals(sql, sqlResult.getString());
 
-				Map<Integer, List<byte[]>> records = tags(request(EXECUTE_QUERY_NODE, query, null));
+				Map<Integer, List<byte[]>> records = DataRequestsTest.tags(request(EXECUTE_QUERY_NODE, query, null));
 				assertEquals(1, records.get(21).size());
 				assertEquals(recordId, LittleEndian.getDouble(records.get(1).get(0), 0));
-				assertEquals(value, stringValue(records.get(2).get(0)));
+				assertEquals(value, DataRequestsTest.stringValue(records.get(2).get(0)));
 
 				request(DELETE_NODE, folder, null);
 			} finally {
@@ -84,57 +82,7 @@ class QueryTest {
 		return content.toByteArray();
 	}
 
-	/** An internal table (implicit record id) in the metabase with one string field. */
-	private static byte[] tableContent() throws IOException {
-		ByteArrayOutputStream field = new ByteArrayOutputStream();
-		TaggedWriter f = new TaggedWriter(field);
-		f.putInt32(1, STRING_FIELD);
-		f.putInt32(2, STRING_TYPE);
-		f.putAnsi(3, "NAME");
-		f.putAnsi(5, "NAME");
-		f.putInt32(6, 100);
-		f.flush();
-		ByteArrayOutputStream content = new ByteArrayOutputStream();
-		TaggedWriter out = new TaggedWriter(content);
-		out.putEmpty(150);
-		out.putInt32(1, 0);
-		out.putEmpty(3);
-		out.putDouble(151, METABASE);
-		out.putEmpty(10);
-		out.putRaw(202, field);
-		out.flush();
-		return content.toByteArray();
-	}
-
-	/** The one value of a packed record: a string. */
-	private static String stringValue(byte[] packed) throws IOException {
-		TaggedReader in = new TaggedReader(packed);
-		assertTrue(in.next());
-		assertEquals(STRING_TYPE, in.getCurrentTag());
-		return in.getString();
-	}
-
-	private double addNode(int type, double parent, String name) throws Exception {
-		return LittleEndian.getDouble(tags(request(ADD_NODE, 0, out -> {
-			out.putInt32(2, type);
-			out.putDouble(3, parent);
-			out.putAnsi(4, name);
-		})).get(1).get(0), 0);
-	}
-
 	private byte[][] request(int code, double node, RunningAgent.Content content) throws Exception {
 		return RunningAgent.request(client, code, node, content);
-	}
-
-	/** The tags of a tagged result (all its chunks, none when null), each with its values in order. */
-	private static Map<Integer, List<byte[]>> tags(byte[][] result) throws IOException {
-		Map<Integer, List<byte[]>> tags = new HashMap<>();
-		if (result != null)
-			for (byte[] chunk : result) {
-				TaggedReader in = new TaggedReader(chunk);
-				while (in.next())
-					tags.computeIfAbsent(in.getCurrentTag(), tag -> new ArrayList<>()).add(in.getRaw());
-			}
-		return tags;
 	}
 }
