@@ -141,6 +141,8 @@ public class Agent
 	 * An empty metabase has no MTD_TREE, and the node cache cannot be read without it: the tables
 	 * of the metadata tree, its log and configurations are created as the CheckMtdTreeTables
 	 * request creates them. Only in safe mode, where the safe-mode user then brings the metabase up.
+	 * MTD_TICKETS, which that request does not create, is created also on a metabase that has the
+	 * other tables.
 	 */
 	private static void createMetabaseTables() throws SQLException
 	{
@@ -148,9 +150,17 @@ public class Agent
 		DatabaseConnection connection = dd.connectPrivileged("Agent.createMetabaseTables");
 		try
 		{
-			if(connection.openScheme().getTable(null, MetadataNodeReader.MTD_TREE) != null)
+			boolean empty = connection.openScheme().getTable(null, MetadataNodeReader.MTD_TREE) == null;
+			TableDescriptor[] tables = {TableDescriptor.getSystemMtdTickets()};
+			if(empty)
+			{
+				Core.logger.info("empty metabase: creating the tables of the metadata tree");
+				tables = new TableDescriptor[] {TableDescriptor.getSystemMtdTree(),
+						TableDescriptor.getSystemMtdAgents(), TableDescriptor.getSystemMtdLocks(),
+						TableDescriptor.getSystemMtdAssemblyState(), TableDescriptor.getSystemMtdConfNodes(),
+						TableDescriptor.getSystemMtdConf(), TableDescriptor.getSystemMtdTickets()};
+			}else if(connection.openScheme().getTable(null, MetadataNodeReader.MTD_TICKETS) != null)
 				return;
-			Core.logger.info("empty metabase: creating the tables of the metadata tree");
 			Restructure.Logger logger = new Restructure.RealLogger();
 			Statement statement = connection.createStatement();
 			try
@@ -161,16 +171,16 @@ public class Agent
 				Restructure.Context logContext = Strings.isVoid(logScheme) ? context
 						: new Restructure.Context(null, connection.openScheme(logScheme), statement, logger,
 								Restructure.Strategy.UPDATE, Restructure.Progress.NULL);
-				for(TableDescriptor td : new TableDescriptor[] {TableDescriptor.getSystemMtdTree(),
-						TableDescriptor.getSystemMtdAgents(), TableDescriptor.getSystemMtdLocks(),
-						TableDescriptor.getSystemMtdAssemblyState(), TableDescriptor.getSystemMtdConfNodes(),
-						TableDescriptor.getSystemMtdConf()})
+				for(TableDescriptor td : tables)
 				{
 					Restructure.upcreateTable(context, td, true);
 					connection.commit();
 				}
-				Restructure.upcreateTable(logContext, TableDescriptor.getSystemMtdTreeLog(), true);
-				connection.commit();
+				if(empty)
+				{
+					Restructure.upcreateTable(logContext, TableDescriptor.getSystemMtdTreeLog(), true);
+					connection.commit();
+				}
 			}finally
 			{
 				statement.close();

@@ -696,9 +696,8 @@ public class Core
 				return;
 			License license = new License();
 			license.setLicenseContent(licenseContent);
-			// A true result from checkLicence is treated as a failed check here, so the license is
-			// dropped and the default limit stays.
-			if(license.checkLicence(4, licenseContent))
+			// A licence that fails the check is dropped and the default limit stays.
+			if(!license.checkLicence(4, licenseContent))
 				return;
 			Core.license = license;
 			licenseClientLimit = license.effectiveClientLimit();
@@ -754,7 +753,7 @@ public class Core
 			try
 			{
 				license.setLicenseContent(serverNode.licence);
-				if(license.checkLicence(4, serverNode.licence))
+				if(!license.checkLicence(4, serverNode.licence))
 					license = null;
 			}catch(Throwable ex)
 			{

@@ -2,19 +2,25 @@ package inform.agent;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Base64;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
+import inform.adt.taggedio.ByteArrayOutputStream;
 import inform.adt.taggedio.TaggedReader;
+import inform.adt.taggedio.TaggedWriter;
 import inform.agent.net.AgentConnection;
+import inform.agent.scripts.License;
 
 /**
  * The start: the agent runs from its main class with agent.ini on free ports against the
@@ -61,6 +67,33 @@ class AgentTest {
 
 			assertTrue(agent.stop());
 			assertTrue(Files.readString(agent.log.toPath()).contains("agent stopped"));
+		}
+	}
+
+	/**
+	 * A licence file without the maker's signature is refused: the client limit stays 2, so a third
+	 * connection is not let in.
+	 */
+	@Test
+	@Timeout(50)
+	void unsignedLicenceKeepsTheLimitOfTwoClients() throws Throwable {
+		ByteArrayOutputStream data = new ByteArrayOutputStream();
+		TaggedWriter out = new TaggedWriter(data);
+		out.putRaw(License.TAG_LICENCE_FILE_CONTENT, "10 clients".getBytes(StandardCharsets.US_ASCII));
+		out.putRaw(License.TAG_LICENCE_FILE_SIGNATURE, new byte[64]);
+		out.flush();
+		File licence = new File("target/licence-test.txt");
+		Files.writeString(licence.toPath(), Base64.getEncoder().encodeToString(data.toByteArray()), StandardCharsets.US_ASCII);
+		try (RunningAgent agent = new RunningAgent("license_path=" + licence.getPath())) {
+			AgentConnection first = agent.login();
+			AgentConnection second = agent.login();
+			try {
+				Exception refused = assertThrows(Exception.class, () -> agent.login().close());
+				assertTrue(String.valueOf(refused.getMessage()).contains("Превышено максимальное количество подключений"), refused.toString());
+			} finally {
+				second.close();
+				first.close();
+			}
 		}
 	}
 }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumMap;
@@ -36,17 +37,20 @@ import inform.agent.spell.request.SpellSuggestRequest;
 
 /**
  * The client-service jobs as a client uses them against a running agent: spelling check and
- * suggestions for a misspelt Russian word, QR and EAN-13 pictures decoded back with ZXing, and the
- * list of connected clients with two logged-in connections.
+ * suggestions for a misspelt Russian word, QR and EAN-13 pictures decoded back with ZXing, the
+ * list of connected clients with two logged-in connections, and the icons (their list, an icon's
+ * file, and its picture of 24 pixels from the web server, which serves icons with web=1).
  */
 class ClientServicesTest {
 
-	private static final int GET_ACTIVE_CLIENT_LIST = 73, BARCODE = 526, CHECK_SPELLING = 555, SPELL_SUGGEST = 556;
+	private static final int GET_ACTIVE_CLIENT_LIST = 73, BARCODE = 526, CHECK_SPELLING = 555, SPELL_SUGGEST = 556,
+			GET_ICONS = 563, GET_ALL_ICON_IDS = 564;
+	private static final int TAG_ICON_ID = 1, TAG_ICON_CONTENT = 2;
 
 	@Test
 	@Timeout(90)
 	void clientServices() throws Throwable {
-		try (RunningAgent agent = new RunningAgent()) {
+		try (RunningAgent agent = new RunningAgent("web=1")) {
 			AgentConnection client = agent.login();
 			AgentConnection other = agent.login();
 			try {
@@ -85,6 +89,21 @@ class ClientServicesTest {
 				assertEquals(2, ids.size(), ids.toString());
 				assertEquals(2, new HashSet<>(ids).size(), ids.toString());
 				assertEquals(Arrays.asList("admin", "admin"), users);
+
+				// icons: BlobData's fallback 1075 is listed, its file is given, the web server draws it
+				TaggedReader icons = reader(RunningAgent.request(client, GET_ALL_ICON_IDS, 0, null));
+				List<Integer> iconIds = new ArrayList<>();
+				while (icons.getNextTag() != 0)
+					if (icons.getCurrentTag() == TAG_ICON_ID)
+						iconIds.add(icons.getInt());
+					else
+						icons.getRaw();
+				assertTrue(iconIds.contains(1075), iconIds.toString());
+				TaggedReader icon = reader(RunningAgent.request(client, GET_ICONS, 0, out -> out.putInt32(TAG_ICON_ID, 1075)));
+				assertEquals(1075, icon.getInt(TAG_ICON_ID));
+				assertTrue(icon.getRaw(TAG_ICON_CONTENT).length > 0);
+				BufferedImage picture = ImageIO.read(new URL("http://127.0.0.1:" + agent.httpPort + "/images/icons/24/1075"));
+				assertEquals(24, picture.getWidth());
 			} finally {
 				other.close();
 				client.close();

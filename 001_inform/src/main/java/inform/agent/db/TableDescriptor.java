@@ -786,6 +786,23 @@ public class TableDescriptor {
 	}
 
 	/**
+	 * MTD_TICKETS: one-time keys by which a user opens a node without a password (GetTicket,
+	 * TicketEngine).
+	 */
+	public static TableDescriptor getSystemMtdTickets() {
+		TableDescriptor t = new TableDescriptor(MetadataNodeReader.MTD_TICKETS, METABASE_ID);
+		id(t, 1, MetadataNodeReader.ticketFieldID);
+		string(t, 2, MetadataNodeReader.ticketFieldIPAddress, 64);
+		integer(t, 3, MetadataNodeReader.ticketFieldOpCode, false);
+		number(t, 4, MetadataNodeReader.ticketFieldNodeID, false);
+		number(t, 5, MetadataNodeReader.ticketFieldUserID, true);
+		number(t, 6, MetadataNodeReader.ticketFieldSessionID, true);
+		time(t, 7, MetadataNodeReader.ticketFieldCreationTime);
+		string(t, 8, MetadataNodeReader.ticketFieldKey, 64);
+		return t;
+	}
+
+	/**
 	 * MTD_ASSEMBLY_STATE: the last check and the last application of each assembly version to
 	 * the databases.
 	 */

@@ -176,13 +176,17 @@ public class MtdEngine {
 
 	/**
 	 * Reads the whole tree into a new cache. Changes of the cache wait meanwhile, so a change made
-	 * during the reload is applied to the new cache.
+	 * during the reload is applied to the new cache. The safe-mode user, kept only in the cache,
+	 * passes to the new one.
 	 */
 	private static void reload(DatabaseConnection connection) throws SQLException, InterruptedException {
 		synchronized (cacheLock) {
 			long count = invalidateCount;
 			long time = System.currentTimeMillis();
+			Node safeModeUser = getNode(CoreConsts.SAFEMODE_USER_NODE_ID);
 			MtdCache cache = MtdCache.load(connection, false);
+			if (Ini.SafeMode && safeModeUser instanceof UserNode && cache.getNode(CoreConsts.SAFEMODE_USER_NODE_ID) == null)
+				cache.put(safeModeUser);
 			publish(cache);
 			lastSyncTime = time;
 			loadedCount = count;
@@ -455,7 +459,7 @@ public class MtdEngine {
 
 	/**
 	 * A copied or restored record may not be a system node and needs a name and a parent that can
-	 * hold children.
+	 * hold children; a parent not yet in the cache is a copy that is created with its children.
 	 */
 	public static void checkNodeRecord(NodeRecord record) throws InformException {
 		switch (record.getType()) {
@@ -467,7 +471,8 @@ public class MtdEngine {
 		}
 		if (Strings.isVoid(record.getName()))
 			throw new InformException("Не задано имя узла [" + NumberConverter.doubleToString(record.getId()) + ']');
-		if (!(getNode(record.getParentId()) instanceof BasicNode))
+		Node parent = getNode(record.getParentId());
+		if (parent != null && !(parent instanceof BasicNode))
 			throwError(record.getParentId(), "не может быть родительским узлом");
 	}
 

@@ -100,7 +100,8 @@ public class CopyNode extends Request
 				}
 			}
 
-			result.getWriter().putDouble( 1, record.getId() );
+			// record holds the last copied child: the answer is the copy of the node itself
+			result.getWriter().putDouble( 1, dependencies == null ? record.getId() : dependencies.getCorrelation( node.getId() ) );
 		}
 		finally
 		{

@@ -5,7 +5,6 @@ import inform.adt.collections.DoubleSet;
 import inform.adt.taggedio.ByteArrayOutputStream;
 import inform.adt.taggedio.TaggedReader;
 import inform.adt.taggedio.TaggedWriter;
-import inform.agent.Core;
 import inform.agent.Request;
 import inform.agent.RequestDuration;
 import inform.agent.RequestHeader;
@@ -93,8 +92,6 @@ public class ReplaceNodeDependencies extends Request {
 					// update is written.
 					if(rNode.attributes == null && rNode.content == null)
 						continue;
-					changes.setApplicationId(Core.getApplicationId());
-					changes.setApplicationTime(System.currentTimeMillis());
 					// Zero replication ids mark this update as made locally.
 					changes.setReplId(0);
 					changes.setReplNodeId(0);
