@@ -27,7 +27,8 @@ import inform.agent.net.AgentConnection;
 class DataRequestsTest {
 
 	private static final int ADD_NODE = 2, DELETE_NODE = 3, SET_NODE_CONTENT = 11, GET_RECORD_CONTENT = 30,
-			GET_TABLE_RECORDS = 31, COMMIT = 32, CHECK_TABLE_STRUCTURE = 87, RESTRUCTURE_INDICES = 91;
+			GET_TABLE_RECORDS = 31, COMMIT = 32, CHECK_TABLE_STRUCTURE = 87, RESTRUCTURE_INDICES = 91,
+			TRACE_SQL = 533, CHECK_MTD_TREE_TABLES = 550;
 	private static final int ROOT = 0, METABASE = 2;
 	private static final int STRING_TYPE = 4, STRING_FIELD = 1;
 
@@ -53,6 +54,14 @@ class DataRequestsTest {
 				// the indexes brought in line (mode 2: the ones with problems)
 				request(RESTRUCTURE_INDICES, table, out -> out.putInt32(1, 2));
 
+				// the metabase's tables (PostgreSQL, no scheme named) checked: each one's indexes are found,
+				// so the log has only the heading of each table
+				for (byte[] line : tags(request(CHECK_MTD_TREE_TABLES, 0, out -> {
+					out.putEmpty(2);
+					out.putEmpty(4);
+				})).get(1))
+					assertTrue(new String(line, TaggedWriter.ANSI).startsWith("\"Мягкое\" обновление таблицы MTD_"), new String(line, TaggedWriter.ANSI));
+
 				// append a record without id: the agent gives it one
 				double recordId = commit(table, 1, 0, value);
 				assertNotEquals(0, recordId);
@@ -60,6 +69,13 @@ class DataRequestsTest {
 				Map<Integer, List<byte[]>> record = tags(request(GET_RECORD_CONTENT, table, out -> out.putDouble(1, recordId)));
 				assertEquals(recordId, LittleEndian.getDouble(record.get(1).get(0), 0));
 				assertEquals(value, stringValue(record.get(2).get(0)));
+
+				// the SQL of a record read, traced: the trace gives the connection and its SQL
+				request(TRACE_SQL, 0, out -> out.putBool(1, true));
+				request(GET_RECORD_CONTENT, table, out -> out.putDouble(1, recordId));
+				Map<Integer, List<byte[]>> trace = tags(request(TRACE_SQL, 0, out -> out.putBool(1, false)));
+				String traced = new String(trace.get(2).get(0), TaggedWriter.ANSI);
+				assertTrue(traced.toLowerCase().contains("select"), traced);
 
 				Map<Integer, List<byte[]>> records = tags(request(GET_TABLE_RECORDS, table, null));
 				assertEquals(1, records.get(21).size());
@@ -95,12 +111,17 @@ class DataRequestsTest {
 
 	/** An internal table (implicit record id) in the metabase with one string field. */
 	static byte[] tableContent() throws IOException {
+		return tableContent(STRING_TYPE, "NAME");
+	}
+
+	/** An internal table (implicit record id) in the metabase with one field of the type. */
+	static byte[] tableContent(int type, String name) throws IOException {
 		ByteArrayOutputStream field = new ByteArrayOutputStream();
 		TaggedWriter f = new TaggedWriter(field);
 		f.putInt32(1, STRING_FIELD);
-		f.putInt32(2, STRING_TYPE);
-		f.putAnsi(3, "NAME");
-		f.putAnsi(5, "NAME");
+		f.putInt32(2, type);
+		f.putAnsi(3, name);
+		f.putAnsi(5, name);
 		f.putInt32(6, 100);
 		f.flush();
 		ByteArrayOutputStream content = new ByteArrayOutputStream();

@@ -18,6 +18,8 @@ import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
+import org.postgis.Point;
+import org.postgis.binary.BinaryWriter;
 
 import inform.adt.LittleEndian;
 import inform.adt.taggedio.ByteArrayOutputStream;
@@ -28,12 +30,15 @@ import inform.agent.net.AgentConnection;
 /**
  * The web server as a browser uses it (the agent in web mode): the login page, the web login of the
  * safe-mode user admin (/login/json: the salt and a one-time key, then the hash), a script node
- * added through the client read back as a module (/module/id), and the logout, after which the
- * module is refused.
+ * added through the client read back as a module (/module/id), a geometry (PostGIS) written by
+ * the tagged commit in the form in which a record read hands it out and read as EWKT by
+ * /rq/fetchRecords, then changed by /rq/commitRecords, and the logout, after which the module is
+ * refused.
  */
 class WebServerTest {
 
-	private static final int ADD_NODE = 2, DELETE_NODE = 3, GET_NODE_CONTENT = 10, SET_NODE_CONTENT = 11;
+	private static final int ADD_NODE = 2, DELETE_NODE = 3, GET_NODE_CONTENT = 10, SET_NODE_CONTENT = 11, COMMIT = 32;
+	private static final int GEOMETRY_TYPE = 15, TAG_COMMIT_VALUE_RAW = 15;
 	private static final int TAG_ID = 1, TAG_TYPE = 2, TAG_PARENT = 3, TAG_NAME = 4, TAG_CONTENT = 2;
 	/** The server node and its tag that lets users with an empty password (admin's) log in on the web. */
 	private static final int SERVER_NODE = 2, TAG_WEB_EMPTY_PASSWORDS = 14;
@@ -50,7 +55,7 @@ class WebServerTest {
 			AgentConnection client = agent.login();
 			byte[][] saved = RunningAgent.request(client, GET_NODE_CONTENT, SERVER_NODE, null);
 			byte[] serverContent = saved == null ? new byte[0] : saved[0];
-			double script = 0;
+			double script = 0, table = 0;
 			try {
 				// the server content with web logins of empty passwords allowed
 				ByteArrayOutputStream allowed = new ByteArrayOutputStream();
@@ -77,6 +82,30 @@ class WebServerTest {
 				assertEquals(200, module.statusCode(), module.body());
 				assertEquals("var webAnswer = 42;", module.body());
 
+				// geometry: the tagged form of a record read (layout 2, WKB) committed, read back as EWKT
+				table = DataRequestsTest.addNode(client, NodeType.TABLE, 0, "WebServerTest geometry " + System.currentTimeMillis());
+				double tableId = table;
+				RunningAgent.request(client, SET_NODE_CONTENT, table, out -> out.putRaw(TAG_CONTENT, DataRequestsTest.tableContent(GEOMETRY_TYPE, "GEOM")));
+				ByteArrayOutputStream point = new ByteArrayOutputStream();
+				TaggedWriter geometry = new TaggedWriter(point);
+				geometry.putInt32(1, 2);
+				geometry.putRaw(2, new BinaryWriter().writeBinary(new Point(30.5, 59.9)));
+				geometry.flush();
+				double record = LittleEndian.getDouble(DataRequestsTest.tags(RunningAgent.request(client, COMMIT, table, out -> {
+					out.putInt32(21, 1);
+					out.putDouble(1, 0);
+					out.putInt32(3, 1);
+					out.putRaw(TAG_COMMIT_VALUE_RAW, point);
+				})).get(4).get(0), 0);
+				String fetched = get("/rq/fetchRecords?t=" + (long) tableId).body();
+				assertTrue(fetched.contains("[" + (long) record + ",\"POINT(30.5 59.9)\"]"), fetched);
+				// changed by the web client in that form
+				String rows = "[[2," + (long) record + ",{\"1\":\"SRID=4326;POINT(1 2)\"}]]";
+				HttpResponse<String> committed = get("/rq/commitRecords?t=" + (long) tableId + "&rows=" + URLEncoder.encode(rows, StandardCharsets.US_ASCII));
+				assertEquals(200, committed.statusCode(), committed.body());
+				fetched = get("/rq/fetchRecords?t=" + (long) tableId).body();
+				assertTrue(fetched.contains("\"SRID=4326;POINT(1 2)\""), fetched);
+
 				HttpResponse<String> logout = get("/logout");
 				assertEquals(302, logout.statusCode());
 				assertTrue(logout.headers().firstValue("Location").orElse("").endsWith("/"), logout.headers().toString());
@@ -86,6 +115,8 @@ class WebServerTest {
 			} finally {
 				if (script != 0)
 					RunningAgent.request(client, DELETE_NODE, script, null);
+				if (table != 0)
+					RunningAgent.request(client, DELETE_NODE, table, null);
 				RunningAgent.request(client, SET_NODE_CONTENT, SERVER_NODE, out -> out.putRaw(TAG_CONTENT, serverContent));
 				client.close();
 			}

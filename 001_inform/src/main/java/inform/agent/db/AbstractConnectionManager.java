@@ -6,6 +6,7 @@ import inform.agent.db.commit.TableDataAudit;
 import inform.agent.db.connect.Connector;
 import inform.agent.db.connect.DatabaseConnection;
 import inform.agent.db.connect.PreparedStatement;
+import inform.agent.db.types.Geometry;
 import inform.agent.db.types.SqlDataType;
 import inform.agent.scripts.SSContext;
 
@@ -182,6 +183,9 @@ public abstract class AbstractConnectionManager {
 				break;
 			case BLOB:
 				statement.setBlob(index, (byte[]) value);
+				break;
+			case GEOMETRY:
+				statement.setGeometry(index, (Geometry) value);
 				break;
 			default:
 				throw new InformException("Сохранение значения поля " + field + " типа " + field.getType() + " не поддерживается");

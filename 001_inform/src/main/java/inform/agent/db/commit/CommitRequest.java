@@ -17,9 +17,11 @@ import inform.agent.db.connect.ConnectionManager;
 import inform.agent.db.connect.DatabaseConnection;
 import inform.agent.db.connect.PreparedStatement;
 import inform.agent.db.types.DataType;
+import inform.agent.db.types.Geometry;
 import inform.agent.mtd.AccessMask;
 import inform.agent.mtd.nodes.Node;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -454,7 +456,16 @@ public class CommitRequest extends Request {
 				}
 				break;
 			case GEOMETRY:
-				throw new InformException("Изменение поля геометрии " + fd.getCaption() + " этим запросом не поддерживается");
+				// the tagged form in which the record reads hand the value out
+				if (v.tag != TAG_CRV_RAW) {
+					throw new InformException("Неверное значение поля " + fd.getCaption() + ": ожидается геометрия");
+				}
+				try {
+					statement.setGeometry(index, Geometry.deserialize(new TaggedReader(v.raw)));
+				} catch (IOException e) {
+					throw InformException.wrap(e);
+				}
+				break;
 			default:
 				statement.setDouble(index, number(v));
 				break;

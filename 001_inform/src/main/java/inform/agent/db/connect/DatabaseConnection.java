@@ -316,6 +316,8 @@ public abstract class DatabaseConnection implements LogContext {
   if (Ini.TraceSql) Core.logger.info("SQL #{} {}ms: {}", id, duration, sql);
   else if (Ini.WarnLongTimeSql > 0 && duration > Ini.WarnLongTimeSql)
    Core.logger.warn("long time({}) sql #{}: {}", duration, id, sql);
+  // a debug line: written in verbose mode, collected by the SQL trace (TraceSql)
+  else Core.logger.debug("SQL #{} {}ms: {}", id, duration, sql);
  }
 
  /** Counts rows read from a result set of the datasource dsId, and the time of the reading. */

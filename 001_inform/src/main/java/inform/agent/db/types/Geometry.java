@@ -1,6 +1,8 @@
 package inform.agent.db.types;
 
+import inform.adt.InformException;
 import inform.adt.taggedio.ByteArrayOutputStream;
+import inform.adt.taggedio.TaggedReader;
 import inform.adt.taggedio.TaggedWriter;
 
 import java.io.IOException;
@@ -49,5 +51,25 @@ public abstract class Geometry
 	{
 		out.putInt32(TAG_VERSION, version);
 		store(out);
+	}
+
+	/**
+	 * A value from its tagged form (serialize), as the record reads hand it out: the layout
+	 * version picks the kind that reads the rest.
+	 */
+	public static Geometry deserialize(TaggedReader in) throws IOException
+	{
+		int version = in.getInt(TAG_VERSION);
+		switch(version)
+		{
+		case 0:
+			return new inform.agent.db.connect.oracle.Geometry.Old(in);
+		case 1:
+			return new inform.agent.db.connect.oracle.Geometry.New(in);
+		case 2:
+			return new inform.agent.db.connect.postgresql.Geometry(in);
+		default:
+			throw new InformException("Неизвестный формат геометрии: " + version);
+		}
 	}
 }

@@ -16,6 +16,7 @@ import inform.agent.mtd.MtdEngine;
 import inform.agent.mtd.nodes.BasicNode;
 import inform.agent.net.Security;
 import inform.agent.scripts.SSContext;
+import inform.agent.scripts.libs.GeoLibrary;
 import inform.agent.web.AsmoServlet;
 import inform.agent.web.HttpServer;
 import inform.agent.web.JSON;
@@ -23,6 +24,7 @@ import inform.agent.web.Session;
 import inform.agent.web.WebServerSideHost;
 
 import java.io.PrintWriter;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Map;
 
@@ -30,6 +32,8 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.eclipse.jetty.server.Request;
+import org.postgis.PGgeometry;
+import org.postgis.binary.BinaryWriter;
 
 /**
  * Writes the records the web client changed into a table, in one transaction, with the data
@@ -183,8 +187,11 @@ public class CommitRecords extends AsmoServlet.WithSession {
 		}
 	}
 
-	/** The JSON value as the row keeps it for the field type; dates are numbers (days). */
-	private static Object value(FieldDescriptor fd, Object v) {
+	/**
+	 * The JSON value as the row keeps it for the field type; dates are numbers (days), geometry
+	 * is EWKT text as fetchRecords gives it.
+	 */
+	private static Object value(FieldDescriptor fd, Object v) throws SQLException {
 		if (v == null)
 			return null;
 		switch (fd.getType()) {
@@ -199,8 +206,9 @@ public class CommitRecords extends AsmoServlet.WithSession {
 			case DATE_TIME:
 				return ValueCaster.toDouble(v);
 			case BLOB:
-			case GEOMETRY:
 				throw new InformException("Изменение поля " + fd.getCaption() + " этим запросом не поддерживается");
+			case GEOMETRY:
+				return new GeoLibrary.WkbGeometry(new BinaryWriter().writeBinary(new PGgeometry(v.toString()).getGeometry()));
 			default:
 				return v.toString();
 		}

@@ -10,6 +10,7 @@ import inform.agent.db.connect.ConnectionManager;
 import inform.agent.db.connect.DatabaseConnection;
 import inform.agent.db.connect.PreparedStatement;
 import inform.agent.db.connect.ResultSet;
+import inform.agent.db.types.Geometry;
 import inform.agent.db.types.ValueCaster;
 import inform.agent.mtd.MtdEngine;
 import inform.agent.mtd.nodes.BasicNode;
@@ -28,6 +29,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
+
+import org.postgis.binary.BinaryParser;
 import javax.servlet.http.HttpServletResponse;
 
 import org.eclipse.jetty.server.Request;
@@ -36,7 +39,8 @@ import org.eclipse.jetty.server.Request;
  * Records of a table for the web client, selected as the tagged record requests select them
  * (SqlGenerator). Parameters: t - table, f - search node, limit - fetch limit, owner, uid.
  * Answer: {"fields":[field ids],"records":[[record id, values of the fields...],...]}; dates are
- * numbers (days), blobs and geometry are not sent (null; see blobData).
+ * numbers (days), geometry is EWKT text ("SRID=4326;POINT(30.5 59.9)"), as commitRecords takes it;
+ * blobs are not sent (null; see blobData).
  */
 public class FetchRecords extends AsmoServlet.WithSession {
 	private static final int TAG_TABLE = 5;
@@ -189,8 +193,10 @@ public class FetchRecords extends AsmoServlet.WithSession {
 				v = JSON.toString(rs.getDateTime(col));
 				break;
 			case BLOB:
-			case GEOMETRY:
 				return "null";
+			case GEOMETRY:
+				Geometry g = rs.getGeometry(col);
+				return g == null ? "null" : JSON.toString(new BinaryParser().parse(g.toWKB()).toString());
 			default:
 				v = JSON.toString(rs.getString(col));
 				break;

@@ -1,5 +1,7 @@
 package inform.agent.db.connect.postgresql.schema;
 
+import inform.adt.InformException;
+import inform.adt.Strings;
 import inform.agent.db.FieldDescriptor;
 import inform.agent.db.connect.postgresql.Connection;
 import inform.agent.db.schema.DbScheme;
@@ -7,14 +9,24 @@ import inform.agent.db.schema.DbTable;
 import inform.agent.db.types.DataType;
 
 import java.sql.DatabaseMetaData;
+import java.sql.SQLException;
 
 /** 
   Представление указанной схемы текущей БД PostgreSQL.
  */
 public class Scheme extends DbScheme{
 	
+	/** A connection that names no scheme works in its current one (current_schema()). */
 	public Scheme(String name, Connection connection, DatabaseMetaData metaData){
-		super(connection, metaData, name);
+		super(connection, metaData, Strings.isVoid(name) ? currentSchema(metaData) : name);
+	}
+
+	private static String currentSchema(DatabaseMetaData metaData){
+		try{
+			return metaData.getConnection().getSchema();
+		}catch(SQLException e){
+			throw InformException.wrap(e);
+		}
 	}
 
 	@Override
