@@ -23,9 +23,12 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.Security;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
+
+import ru.CryptoPro.JCP.JCP;
 
 /**
  * The agent as a program: does the part of the native host. Reads the ini file named on the command
@@ -81,6 +84,8 @@ public class Agent
 	public static boolean start(String iniFileName) throws Exception
 	{
 		System.loadLibrary("informagent");
+		// the host's JVM had the GOST provider of the scripts' crypto classes installed
+		Security.addProvider(new JCP());
 		readIni(new File(iniFileName));
 		Core.init(mountPoints.toArray(new String[0]), blobPoints.toArray(new String[0]));
 		if(Ini.SafeMode)

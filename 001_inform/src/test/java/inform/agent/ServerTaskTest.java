@@ -3,7 +3,12 @@ package inform.agent;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Base64;
+import java.util.HexFormat;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -35,38 +40,88 @@ class ServerTaskTest {
 	@Test
 	@Timeout(90)
 	void serverModuleRunsWithParameters() throws Throwable {
-		String name = "ServerTaskTest " + System.currentTimeMillis();
 		try (RunningAgent agent = new RunningAgent()) {
 			AgentConnection client = agent.login();
 			try {
-				byte[] added = RunningAgent.request(client, ADD_NODE, 0, out -> {
-					out.putInt32(2, NodeType.SERVER_TASK);
-					out.putDouble(3, ROOT);
-					out.putAnsi(4, name);
-				})[0];
-				TaggedReader ids = new TaggedReader(added);
-				ids.next();
-				double module = LittleEndian.getDouble(ids.getRaw(1), 0);
-
-				byte[] content = moduleContent(
-						"function run() { return parameters.who.value + ' x ' + (parameters.n.value * 2); }", "run");
-				RunningAgent.request(client, SET_NODE_CONTENT, module, out -> out.putRaw(2, content));
-
-				byte[][] result = RunningAgent.request(client, EXECUTE_SERVER_TASK, module, out -> {
-					ByteArrayOutputStream values = new ByteArrayOutputStream();
-					TaggedWriter w = new TaggedWriter(values);
-					ParametersList.storeNamedParameter(w, "who", "agent");
-					ParametersList.storeNamedParameter(w, "n", 21.0);
-					w.flush();
-					out.putEmpty(TAG_PARAMETERS);
-					out.putRaw(TAG_SUBSTREAM, values);
-				});
-				assertNotNull(result);
-				assertEquals("agent x 42", resultValue(result));
+				assertEquals("agent x 42", runModule(client,
+						"function run() { return parameters.who.value + ' x ' + (parameters.n.value * 2); }", "agent"));
 			} finally {
 				client.close();
 			}
 		}
+	}
+
+	/**
+	 * Script libraries in a module: a folder listed, a ZIP archive written and read, a GOST R
+	 * 34.11-2012 digest from the "JCP" provider (the standard's first example), an SDO point with
+	 * a SRID as EWKT, and a mail attachment made from binary data read back.
+	 */
+	@Test
+	@Timeout(90)
+	void scriptLibraries() throws Throwable {
+		File folder = new File("target/script-libraries").getAbsoluteFile();
+		folder.mkdirs();
+		Files.writeString(new File(folder, "a.txt").toPath(), "abc");
+		new File(folder, "b.zip").delete();
+		try (RunningAgent agent = new RunningAgent()) {
+			AgentConnection client = agent.login();
+			try {
+				Object result = runModule(client, "function run() {\n"
+						+ " var dir = parameters.who.value, out = [];\n"
+						+ " out.push(FileSystem.list(dir).join(','));\n"
+						+ " var zip = FileSystem.createZipFile(dir + '/b.zip');\n"
+						+ " zip.nextEntry('c.txt');\n"
+						+ " zip.writeFromBinary(FileSystem.readBinaryFile(dir + '/a.txt'));\n"
+						+ " zip.close();\n"
+						+ " var unzip = FileSystem.openZipFile(dir + '/b.zip');\n"
+						+ " var entry = unzip.nextEntry();\n"
+						+ " out.push(entry.name + ':' + Text.binaryToBase64(entry.asBinary));\n"
+						+ " unzip.close();\n"
+						+ " var digest = Crypto.createDigest(Crypto.GOST_DIGEST_2012_256_NAME);\n"
+						+ " digest.update('012345678901234567890123456789012345678901234567890123456789012');\n"
+						+ " digest.finish();\n"
+						+ " out.push(Text.binaryToBase64(digest.value));\n"
+						+ " out.push(Geo.toWKT(SDO.createPoint(30.5, 59.9, 4326)));\n"
+						+ " var attachment = Mail.createMessage().attachments.add();\n"
+						+ " attachment.loadFromBinary(FileSystem.readBinaryFile(dir + '/a.txt'));\n"
+						+ " out.push(Text.binaryToBase64(attachment.asBinary));\n"
+						+ " return out.join('|');\n"
+						+ "}", folder.getPath());
+				String abc = Base64.getEncoder().encodeToString("abc".getBytes(StandardCharsets.US_ASCII));
+				String gost = Base64.getEncoder().encodeToString(
+						HexFormat.of().parseHex("9d151eefd8590b89daa6ba6cb74af9275dd051026bb149a452fd84e5e57b5500"));
+				assertEquals("a.txt|c.txt:" + abc + "|" + gost + "|SRID=4326;POINT(30.5 59.9)|" + abc, result);
+			} finally {
+				client.close();
+			}
+		}
+	}
+
+	/** Adds a server module with the script (onExecute run) and runs it with who and n = 21; its result. */
+	private static Object runModule(AgentConnection client, String script, String who) throws Exception {
+		byte[] added = RunningAgent.request(client, ADD_NODE, 0, out -> {
+			out.putInt32(2, NodeType.SERVER_TASK);
+			out.putDouble(3, ROOT);
+			out.putAnsi(4, "ServerTaskTest " + System.nanoTime());
+		})[0];
+		TaggedReader ids = new TaggedReader(added);
+		ids.next();
+		double module = LittleEndian.getDouble(ids.getRaw(1), 0);
+
+		byte[] content = moduleContent(script, "run");
+		RunningAgent.request(client, SET_NODE_CONTENT, module, out -> out.putRaw(2, content));
+
+		byte[][] result = RunningAgent.request(client, EXECUTE_SERVER_TASK, module, out -> {
+			ByteArrayOutputStream values = new ByteArrayOutputStream();
+			TaggedWriter w = new TaggedWriter(values);
+			ParametersList.storeNamedParameter(w, "who", who);
+			ParametersList.storeNamedParameter(w, "n", 21.0);
+			w.flush();
+			out.putEmpty(TAG_PARAMETERS);
+			out.putRaw(TAG_SUBSTREAM, values);
+		});
+		assertNotNull(result);
+		return resultValue(result);
 	}
 
 	/** Script text, onExecute handler and a data model declaring the parameters who (string) and n (number). */

@@ -4,18 +4,23 @@ import inform.adt.InformException;
 import inform.adt.taggedio.TaggedWriter;
 import inform.agent.Core;
 import inform.agent.DataFormat;
+import inform.agent.scripts.zip.ZipReader;
+import inform.agent.scripts.zip.ZipWriter;
 import inform.common.SmartScriptableObject;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
+import java.util.Arrays;
+import java.util.zip.ZipOutputStream;
 
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.Scriptable;
@@ -160,7 +165,7 @@ public class FileSystemLibrary extends SmartScriptableObject
 		String[] names = existing(pathname).list();
 		if (names == null)
 			throw new InformException("\""+pathname+"\" не является папкой");
-		return Context.getCurrentContext().newArray(getParentScope(), (Object[])names);
+		return Context.getCurrentContext().newArray(getParentScope(), Arrays.copyOf(names, names.length, Object[].class));
 	}
 
 	/**
@@ -234,6 +239,24 @@ public class FileSystemLibrary extends SmartScriptableObject
 	public Object openBinaryFile(String pathname) throws IOException
 	{
 		return new BinaryReader(this, new BufferedInputStream(new FileInputStream(existing(pathname))));
+	}
+
+	/**
+	 * A ZIP archive read entry by entry.
+	 */
+	@FunctionTag
+	public Object openZipFile(String pathname) throws IOException
+	{
+		return new ZipReader(pathname);
+	}
+
+	/**
+	 * A new ZIP archive in the file, written entry by entry and closed by the script.
+	 */
+	@FunctionTag
+	public Object createZipFile(String pathname) throws IOException
+	{
+		return new ZipWriter(new ZipOutputStream(new FileOutputStream(file(pathname))));
 	}
 
 	/**

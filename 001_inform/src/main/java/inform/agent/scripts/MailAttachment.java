@@ -9,8 +9,10 @@ import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.activation.DataHandler;
 import javax.mail.MessagingException;
 import javax.mail.internet.MimeBodyPart;
+import javax.mail.util.ByteArrayDataSource;
 
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.Function;
@@ -258,7 +260,7 @@ public class MailAttachment extends ScriptableObject {
 		if (content == null)
 			content = new MimeBodyPart();
 		try {
-			content.setContent(bytes, "application/octet-stream");
+			content.setDataHandler(new DataHandler(new ByteArrayDataSource(bytes, "application/octet-stream")));
 		}
 		catch (Exception e) {
 			throw new Exception("Ошибка при загрузке вложения", e);

@@ -383,8 +383,7 @@ public abstract class Geometry extends inform.agent.db.types.Geometry {
                 wkbType |= 0x80000000;
             }
         }
-        // The SRID flag is set here, but only the type code and coordinates are written
-        // afterwards.
+        // With the SRID flag the SRID follows the type code, ahead of the coordinates.
         if (srid != 0) {
             wkbType |= 0x20000000;
         }
@@ -392,12 +391,14 @@ public abstract class Geometry extends inform.agent.db.types.Geometry {
         switch (geomType) {
         case JGeometry.GTYPE_POINT:
             stream.writeInt(org.postgis.Geometry.POINT | wkbType);
+            if (srid != 0) stream.writeInt(srid);
             for (double v : g.getOrdinatesArray()) {
                 stream.writeDouble(v);
             }
             break;
         case JGeometry.GTYPE_CURVE:
             stream.writeInt(org.postgis.Geometry.LINESTRING | wkbType);
+            if (srid != 0) stream.writeInt(srid);
             stream.writeInt(g.getNumPoints());
             for (double v : g.getOrdinatesArray()) {
                 stream.writeDouble(v);
@@ -405,6 +406,7 @@ public abstract class Geometry extends inform.agent.db.types.Geometry {
             break;
         case JGeometry.GTYPE_POLYGON:
             stream.writeInt(org.postgis.Geometry.POLYGON | wkbType);
+            if (srid != 0) stream.writeInt(srid);
             // Always written as a single ring; every ordinate is put in that ring.
             stream.writeInt(1);
             stream.writeInt(g.getNumPoints());
@@ -430,6 +432,7 @@ public abstract class Geometry extends inform.agent.db.types.Geometry {
                 stream.writeInt(org.postgis.Geometry.MULTIPOLYGON | wkbType);
                 break;
             }
+            if (srid != 0) stream.writeInt(srid);
             JGeometry[] elements = g.getElements();
             stream.writeInt(elements.length);
             for (JGeometry e : elements) {
