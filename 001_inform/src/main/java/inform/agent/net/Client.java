@@ -11,6 +11,7 @@ import inform.agent.RequestDuration;
 import inform.agent.RequestFactory;
 import inform.agent.RequestHeader;
 import inform.agent.VersionInfo;
+import inform.agent.am.AMRequest;
 import inform.agent.am.Telemeter;
 import inform.agent.db.DBLogin;
 import inform.agent.db.connect.ConnectionManager;
@@ -210,7 +211,7 @@ public class Client extends ClientProtocol {
 			if (loginInfo.discardedVersion && !isUpdateRequest(rq.request))
 				throw new InformException("Версия клиента " + loginInfo.clientVersion + " не поддерживается сервером")
 					.detail("Обновите клиент");
-			request = RequestFactory.create(rq);
+			request = loginInfo.agentManager ? new ManagerRequest(rq) : RequestFactory.create(rq);
 		} catch (Throwable ex) {
 			request = new Refusal(rq, ex);
 		}
@@ -297,6 +298,26 @@ public class Client extends ClientProtocol {
 	public void gatherTelemetry(Telemeter.Gatherer gatherer) throws IOException {
 		for (Request request : requests.values())
 			request.gatherTelemetry(gatherer);
+	}
+
+	/**
+	 * A request of the agent manager's connection (logged in with tagLoginToAgentManager): the
+	 * manager's request of the header's type and flags, run on the content; its answer is the
+	 * result.
+	 */
+	private static class ManagerRequest extends Request {
+
+		private final AMRequest request;
+
+		ManagerRequest(RequestHeader rq) {
+			super(rq, RequestDuration.SHORT);
+			request = RequestFactory.createAMRequest(rq.request, rq.flags);
+		}
+
+		@Override
+		public void execute() throws Throwable {
+			sendResult(request.execute(getRequestContent()));
+		}
 	}
 
 	/**

@@ -38,6 +38,8 @@ public class ClientLoginInfo {
   
   public boolean serverToServerLogin = false;
   
+  boolean agentManager = false;              // вход менеджера агентов: запросы строит RequestFactory.createAMRequest
+  
   public ClientLoginInfo() throws InformException {
   }
   

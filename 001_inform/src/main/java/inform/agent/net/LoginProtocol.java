@@ -539,6 +539,9 @@ public class LoginProtocol extends ClientProtocol implements LogContext {
 		case 44:
 			this.loginInfo.serverHostName = in.getAnsi();
 			break;
+		case 64:
+			this.loginInfo.agentManager = true;
+			break;
 		case 71:
 			this.loginInfo.clientVersion.setBinary(in.getRaw());
 			break;
