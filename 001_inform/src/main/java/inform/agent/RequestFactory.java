@@ -70,6 +70,7 @@ import inform.agent.files.request.DownloadBlobFile;
 import inform.agent.files.request.GetUploadBlobFileInfo;
 import inform.agent.files.request.UploadBlobFile;
 import inform.agent.mtd.request.AddNode;
+import inform.agent.mtd.request.ApplyAssemblyNodes;
 import inform.agent.mtd.request.AuditImport;
 import inform.agent.mtd.request.CalculateAccessMask;
 import inform.agent.mtd.request.ChangeUserPassword;
@@ -169,6 +170,7 @@ import inform.agent.scripts.GetSqlQueryNodeRequest;
 import inform.agent.scripts.ServerTaskRequest;
 import inform.agent.spell.request.CheckSpellingRequest;
 import inform.agent.spell.request.SpellSuggestRequest;
+import inform.agent.web.reports.ClientReportRequest;
 import inform.agent.web.reports.GenerateReportRequest;
 
 /**
@@ -502,7 +504,7 @@ public final class RequestFactory {
         return new GenerateReportRequest(rq);
 
       // Codes from 501 upward form a second range that is assigned one by one; a new request takes
-      // the next free number after the highest one in use, 566 here.
+      // the next free number after the highest one in use, 568 here.
       case 501:
         return new ServerTaskRequest(rq);
 
@@ -699,6 +701,12 @@ public final class RequestFactory {
 
       case 566:
         return new SchemeImportRequest(rq);
+
+      case 567:
+        return new ClientReportRequest(rq);
+
+      case 568:
+        return new ApplyAssemblyNodes(rq);
 
       // Ping has its own code, 1024, separate from both numbered ranges.
       case 1024:

@@ -11,6 +11,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.util.Base64;
 
 import org.junit.jupiter.api.Test;
@@ -30,7 +33,7 @@ import inform.agent.scripts.License;
 class AgentTest {
 
 	private static final int RQ_GET_SERVER_INFO = 78;
-	private static final int RQ_PING = 1024;
+	private static final int RQ_PING = 1024, RQ_GET_NODE_INFO = 1, LOST_AND_FOUND = 9;
 
 	@Test
 	@Timeout(50)
@@ -67,6 +70,41 @@ class AgentTest {
 
 			assertTrue(agent.stop());
 			assertTrue(Files.readString(agent.log.toPath()).contains("agent stopped"));
+		}
+	}
+
+	/**
+	 * A node of the metabase whose parent is missing does not stop the start: the node cache makes
+	 * the lost-and-found node (9) for it, also while the server node has no children.
+	 */
+	@Test
+	@Timeout(50)
+	void nodeWithoutParentGoesToLostAndFound() throws Throwable {
+		double orphan = System.currentTimeMillis();
+		try (Connection metabase = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/test", "postgres", "")) {
+			try (PreparedStatement insert = metabase.prepareStatement("insert into mtd_tree (id, parent_id, node_type, node_name) values (?, ?, ?, ?)")) {
+				insert.setDouble(1, orphan);
+				insert.setDouble(2, orphan + 1);
+				insert.setInt(3, NodeType.FOLDER);
+				insert.setString(4, "AgentTest orphan");
+				insert.executeUpdate();
+			}
+			try (RunningAgent agent = new RunningAgent()) {
+				AgentConnection connection = agent.login();
+				try {
+					TaggedReader info = new TaggedReader(RunningAgent.request(connection, RQ_GET_NODE_INFO, LOST_AND_FOUND, null)[0]);
+					while (info.next() && info.getCurrentTag() != 4)
+						info.getRaw();
+					assertEquals("lost+found", info.getAnsi());
+				} finally {
+					connection.close();
+				}
+			} finally {
+				try (PreparedStatement delete = metabase.prepareStatement("delete from mtd_tree where id = ?")) {
+					delete.setDouble(1, orphan);
+					delete.executeUpdate();
+				}
+			}
 		}
 	}
 

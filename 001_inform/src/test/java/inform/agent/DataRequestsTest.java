@@ -2,9 +2,17 @@ package inform.agent;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -13,6 +21,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
+import inform.adt.InformException;
 import inform.adt.LittleEndian;
 import inform.adt.taggedio.ByteArrayOutputStream;
 import inform.adt.taggedio.TaggedReader;
@@ -28,7 +37,7 @@ class DataRequestsTest {
 
 	private static final int ADD_NODE = 2, DELETE_NODE = 3, SET_NODE_CONTENT = 11, GET_RECORD_CONTENT = 30,
 			GET_TABLE_RECORDS = 31, COMMIT = 32, CHECK_TABLE_STRUCTURE = 87, RESTRUCTURE_INDICES = 91,
-			TRACE_SQL = 533, CHECK_MTD_TREE_TABLES = 550;
+			TRACE_SQL = 533, CHECK_MTD_TREE_TABLES = 550, APPLY_ASSEMBLY_NODES = 568;
 	private static final int ROOT = 0, METABASE = 2;
 	private static final int STRING_TYPE = 4, STRING_FIELD = 1;
 
@@ -96,6 +105,91 @@ class DataRequestsTest {
 		}
 	}
 
+	/**
+	 * An assembly of two table nodes of the tree (home_path/assemblies/name/version.assembly, as
+	 * mtd.Assemblies reads it) that adds a field to each, verified, applied and verified again
+	 * (ApplyAssemblyNodes): MTD_ASSEMBLY_STATE records each outcome, and the last verification
+	 * finds the physical tables as the assembly describes them; a table node the tree lacks is
+	 * verified as one to create; an assembly that does not exist is refused.
+	 */
+	@Test
+	@Timeout(90)
+	void assemblyTables() throws Throwable {
+		String name = "DataRequestsTest" + System.currentTimeMillis();
+		try (RunningAgent agent = new RunningAgent("home_path=target/assembly-home");
+				Connection metabase = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/test", "postgres", "")) {
+			client = agent.login();
+			try {
+				double folder = addNode(client, NodeType.FOLDER, ROOT, name);
+				double[] tables = new double[2];
+				for (int i = 0; i < tables.length; i++) {
+					tables[i] = addNode(client, NodeType.TABLE, folder, "table " + i);
+					request(SET_NODE_CONTENT, tables[i], out -> out.putRaw(2, tableContent()));
+				}
+				writeAssembly(name, tables);
+
+				applyAssembly(name, 0);
+				assertEquals("false|null", assemblyState(metabase, name));
+				applyAssembly(name, 1);
+				assertEquals("false|true", assemblyState(metabase, name));
+				applyAssembly(name, 0);
+				assertEquals("true|true", assemblyState(metabase, name));
+
+				// a table node that the tree lacks is verified as a table to create
+				writeAssembly(name + "new", System.currentTimeMillis());
+				applyAssembly(name + "new", 0);
+				assertEquals("false|null", assemblyState(metabase, name + "new"));
+
+				Exception missing = assertThrows(InformException.class, () -> applyAssembly(name + "x", 0));
+				assertTrue(missing.getMessage().contains("не найдена"), missing.getMessage());
+			} finally {
+				client.close();
+			}
+		}
+	}
+
+	/** Version 1.0 of the assembly: the table nodes, each with the fields NAME and NOTE. */
+	private static void writeAssembly(String name, double... tables) throws IOException {
+		ByteArrayOutputStream assembly = new ByteArrayOutputStream();
+		TaggedWriter out = new TaggedWriter(assembly);
+		for (double table : tables) {
+			ByteArrayOutputStream node = new ByteArrayOutputStream();
+			TaggedWriter n = new TaggedWriter(node);
+			n.putDouble(1, table);
+			n.putInt32(3, NodeType.TABLE);
+			n.putString(4, "table " + (long) table);
+			n.putRaw(9, tableContent(STRING_TYPE, "NAME", "NOTE"));
+			n.flush();
+			out.putRaw(1, node);
+		}
+		out.flush();
+		File file = new File("target/assembly-home/assemblies/" + name + "/1.0.assembly");
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), Arrays.copyOf(assembly.internalBuffer(), assembly.size()));
+	}
+
+	/** Runs ApplyAssemblyNodes on version 1.0 of the assembly: operation 0 verifies, 1 applies. */
+	private void applyAssembly(String name, int operation) throws Exception {
+		request(APPLY_ASSEMBLY_NODES, 0, out -> {
+			out.putString(1, name);
+			out.putString(2, "1.0");
+			out.putInt32(3, operation);
+		});
+	}
+
+	/** VERIFY_SUCCESS|APPLY_SUCCESS of version 1.0 of the assembly in MTD_ASSEMBLY_STATE. */
+	private static String assemblyState(Connection metabase, String name) throws Exception {
+		try (PreparedStatement select = metabase.prepareStatement(
+				"select verify_success, apply_success from mtd_assembly_state where assembly_name=? and assembly_version=?")) {
+			select.setString(1, name);
+			select.setString(2, "1.0");
+			try (ResultSet rs = select.executeQuery()) {
+				assertTrue(rs.next());
+				return rs.getObject(1) + "|" + rs.getObject(2);
+			}
+		}
+	}
+
 	/** Commits one row (1 append, 2 modify, 3 delete) with the string value, if any; the stored record id. */
 	private double commit(double table, int modification, double recordId, String value) throws Exception {
 		Map<Integer, List<byte[]>> committed = tags(request(COMMIT, table, out -> {
@@ -114,24 +208,26 @@ class DataRequestsTest {
 		return tableContent(STRING_TYPE, "NAME");
 	}
 
-	/** An internal table (implicit record id) in the metabase with one field of the type. */
-	static byte[] tableContent(int type, String name) throws IOException {
-		ByteArrayOutputStream field = new ByteArrayOutputStream();
-		TaggedWriter f = new TaggedWriter(field);
-		f.putInt32(1, STRING_FIELD);
-		f.putInt32(2, type);
-		f.putAnsi(3, name);
-		f.putAnsi(5, name);
-		f.putInt32(6, 100);
-		f.flush();
+	/** An internal table (implicit record id) in the metabase with fields of the type, ids from 1. */
+	static byte[] tableContent(int type, String... names) throws IOException {
 		ByteArrayOutputStream content = new ByteArrayOutputStream();
 		TaggedWriter out = new TaggedWriter(content);
 		out.putEmpty(150);
 		out.putInt32(1, 0);
 		out.putEmpty(3);
 		out.putDouble(151, METABASE);
-		out.putEmpty(10);
-		out.putRaw(202, field);
+		for (int i = 0; i < names.length; i++) {
+			ByteArrayOutputStream field = new ByteArrayOutputStream();
+			TaggedWriter f = new TaggedWriter(field);
+			f.putInt32(1, STRING_FIELD + i);
+			f.putInt32(2, type);
+			f.putAnsi(3, names[i]);
+			f.putAnsi(5, names[i]);
+			f.putInt32(6, 100);
+			f.flush();
+			out.putEmpty(10);
+			out.putRaw(202, field);
+		}
 		out.flush();
 		return content.toByteArray();
 	}

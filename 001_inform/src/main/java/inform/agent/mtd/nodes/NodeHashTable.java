@@ -245,9 +245,8 @@ public class NodeHashTable {
             lostFound.checkLoaded();
             lostFound.afterCreateSystem();
             nodes.add(lostFound);
-            // This throws a NullPointerException if node 2 has no children entry, which happens
-            // when no other node already names node 2 as its parent.
-            childrenCache.get(nodes.get(lostFound.getParentId())).add(lostFound);
+            // node 2 has no children entry yet when no other node names it as its parent
+            childrenCache.computeIfAbsent(nodes.get(lostFound.getParentId()), parent -> new ArrayList<>()).add(lostFound);
             lostFound.applyChanges();
         }
         for (Map.Entry<Node, ArrayList<Node>> entry : childrenCache.entrySet()) {

@@ -294,9 +294,9 @@ public class Restructure {
 				return droppedIndices;
 			}
 			droppedIndices = new IntegerSet();
-			// A table without a raw name is never looked up, so it is treated as new and created
-			// under the new name.
-			DbTable table = otd.urawnamed() ? null : r.scheme.getTable(r.ssContext, otd.getRawName());
+			// A table without an old descriptor (a new table node) or without a raw name is never
+			// looked up, so it is treated as new and created under the new name.
+			DbTable table = otd == null || otd.urawnamed() ? null : r.scheme.getTable(r.ssContext, otd.getRawName());
 			if (table == null) {
 				table = r.scheme.getTable(r.ssContext, ntd.getRawName());
 				if (table != null) {

@@ -352,14 +352,15 @@ public class ApplyAssemblyNodes extends Request
 
                         // The node content is replaced after updateStructure and before the index
                         // pass. Index restructuring runs only when updateStructure reports dropped
-                        // indexes.
+                        // indexes, and not for a new table in Verify mode (no old descriptor and no
+                        // table yet to compare indexes with).
                         if (operation == ApplyAssemblyOperation.Restructure)
                         {
                             setTableNodeContent(connector, tableNode, assemblyContent, nodeContent,
                                     record.getModificationContentTime());
                         }
 
-                        if (droppedIndexes != null)
+                        if (droppedIndexes != null && otd != null)
                         {
                             Restructure.restructureIndices(db.restructureContext, ntd, otd, droppedIndexes);
                         }
