@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -110,6 +112,51 @@ class ReplicationTest {
 				client.close();
 			}
 		}
+	}
+
+	/**
+	 * A server module makes a full replica of the replication node into a file through the channel
+	 * and loads that file in the same module: each metabase connection stays its thread's own (the
+	 * engine that applied the replica closed its connection before its manager let it go).
+	 */
+	@Test
+	@Timeout(120)
+	void replicaFileMadeAndLoadedInOneModule() throws Throwable {
+		String name = "ReplicationTest file " + System.currentTimeMillis();
+		File file = new File("target/replication-test.replica").getAbsoluteFile();
+		file.delete();
+		try (RunningAgent agent = new RunningAgent()) {
+			client = agent.login();
+			try {
+				double folder = addNode(NodeType.FOLDER, ROOT, name);
+				double service = addNode(NodeType.FOLDER, ROOT, name + " service");
+				double receiver = addNode(NodeType.IMPORT, service, "receiver");
+				double replication = addNode(NodeType.REPLICA, service, "replication");
+				request(SET_NODE_CONTENT, replication, out -> out.putRaw(TAG_CONTENT, content(w -> {
+					w.putEmpty(TAG_REPL_NODE_BEGIN);
+					w.putDouble(151, folder);
+					w.putEmpty(TAG_REPL_NODE_END);
+				})));
+				double channel = addNode(NodeType.CHANNEL_OF_REPLICA, service, "channel");
+				request(SET_NODE_CONTENT, channel, out -> out.putRaw(TAG_CONTENT, content(w -> {
+					w.putEmpty(TAG_REPL_RECEIVER_ID);
+					w.putDouble(151, receiver);
+				})));
+				assertEquals("applied", ServerTaskTest.runModule(client, "function run() {\n"
+						+ " var replica = Replications.createReplica();\n"
+						+ " replica.chanelID = " + (long) channel + ";\n"
+						+ " replica.sourceID = " + (long) replication + ";\n"
+						+ " replica.fullReplica = true;\n"
+						+ " replica.fileName = parameters.who.value;\n"
+						+ " replica.execute();\n"
+						+ " Replications.loadReplicationFile(parameters.who.value);\n"
+						+ " return 'applied';\n"
+						+ "}", file.getPath()));
+			} finally {
+				client.close();
+			}
+		}
+		assertTrue(!Files.readString(new File("target/log-test/agent.log").toPath()).contains("Подключение к БД закрыто"));
 	}
 
 	private double addNode(int type, double parent, String name) throws Exception {

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -20,16 +21,17 @@ import inform.agent.net.AgentConnection;
 /**
  * The scheme job as a client runs it against a running agent: a scheme kept as the content of a
  * metadata node is opened (empty), a layer and a polygon on it are added with a modification
- * request, the scheme is opened again and exported as SVG, which draws the polygon.
+ * request, the scheme is opened again and exported as SVG, which draws the polygon; kept in a blob
+ * field of a table record, the same scheme is exported by a script (Schemes.exportScheme).
  */
 class SchemeTest {
 
-	private static final int ADD_NODE = 2, DELETE_NODE = 3, SCHEME_MODIFICATION = 502, SCHEME_OPEN = 509,
+	private static final int ADD_NODE = 2, DELETE_NODE = 3, SET_NODE_CONTENT = 11, COMMIT = 32, SCHEME_MODIFICATION = 502, SCHEME_OPEN = 509,
 			SCHEME_EXPORT = 561;
 	/** NodeType has no scheme code; the scheme requests read the content of any node as a scheme. */
 	private static final int SCHEME_NODE = 28;
 	private static final int ROOT = 0;
-	private static final int LAYER = 204, POLYGON = 211, SVG = 2;
+	private static final int LAYER = 204, POLYGON = 211, SVG = 2, BLOB_TYPE = 9;
 
 	private AgentConnection client;
 
@@ -66,6 +68,20 @@ class SchemeTest {
 				String svg = new String(concat(exported), StandardCharsets.UTF_8);
 				assertTrue(svg.contains("<svg"), svg);
 				assertTrue(svg.contains(String.format("<polygon id=\"%.0f\" points=\"10.0,10.0 60.0,10.0 60.0,40.0 10.0,40.0\"", polygonId)), svg);
+
+				// the same scheme kept in a blob field of a table record, exported by a script
+				double table = addNode(NodeType.TABLE, folder, "schemes");
+				request(SET_NODE_CONTENT, table, out -> out.putRaw(2, DataRequestsTest.tableContent(BLOB_TYPE, "SCHEME")));
+				double record = LittleEndian.getDouble(DataRequestsTest.tags(request(COMMIT, table, out -> {
+					out.putInt32(21, 1);
+					out.putDouble(1, 0);
+					out.putInt32(3, 1);
+					out.putRaw(15, opened[0]);
+				})).get(4).get(0), 0);
+				String kept = (String) ServerTaskTest.runModule(client, "function run() { return Text.binaryToBase64(Schemes.exportScheme("
+						+ (long) table + ", " + (long) record + ", 1, " + SVG + ")); }", "");
+				svg = new String(Base64.getDecoder().decode(kept), StandardCharsets.UTF_8);
+				assertTrue(svg.contains(String.format("<polygon id=\"%.0f\"", polygonId)), svg);
 
 				request(DELETE_NODE, folder, null);
 			} finally {

@@ -98,7 +98,7 @@ class ServerTaskTest {
 	}
 
 	/** Adds a server module with the script (onExecute run) and runs it with who and n = 21; its result. */
-	private static Object runModule(AgentConnection client, String script, String who) throws Exception {
+	static Object runModule(AgentConnection client, String script, String who) throws Exception {
 		byte[] added = RunningAgent.request(client, ADD_NODE, 0, out -> {
 			out.putInt32(2, NodeType.SERVER_TASK);
 			out.putDouble(3, ROOT);

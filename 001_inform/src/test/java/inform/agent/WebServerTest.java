@@ -10,6 +10,8 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Base64;
@@ -32,8 +34,8 @@ import inform.agent.net.AgentConnection;
  * safe-mode user admin (/login/json: the salt and a one-time key, then the hash), a script node
  * added through the client read back as a module (/module/id), a geometry (PostGIS) written by
  * the tagged commit in the form in which a record read hands it out and read as EWKT by
- * /rq/fetchRecords, then changed by /rq/commitRecords, and the logout, after which the module is
- * refused.
+ * /rq/fetchRecords, then changed by /rq/commitRecords, a file posted to /rq/blobData and stored
+ * under its temporary id, and the logout, after which the module is refused.
  */
 class WebServerTest {
 
@@ -105,6 +107,17 @@ class WebServerTest {
 				assertEquals(200, committed.statusCode(), committed.body());
 				fetched = get("/rq/fetchRecords?t=" + (long) tableId).body();
 				assertTrue(fetched.contains("\"SRID=4326;POINT(1 2)\""), fetched);
+
+				// a file posted to blobData is stored and answered with its temporary id (the file's path)
+				String boundary = "WebServerTestBoundary";
+				String multipart = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"a.txt\"\r\n"
+						+ "Content-Type: text/plain\r\n\r\nposted content\r\n--" + boundary + "--\r\n";
+				HttpResponse<String> posted = browser.send(HttpRequest.newBuilder(URI.create(base + "/rq/blobData"))
+						.header("Content-Type", "multipart/form-data; boundary=" + boundary)
+						.POST(HttpRequest.BodyPublishers.ofString(multipart)).build(), HttpResponse.BodyHandlers.ofString());
+				assertTrue(posted.body().matches("\\[\".*\\.blob\"\\]"), posted.body());
+				String stored = posted.body().substring(2, posted.body().length() - 2);
+				assertEquals("posted content", Files.readString(Path.of(stored)));
 
 				HttpResponse<String> logout = get("/logout");
 				assertEquals(302, logout.statusCode());

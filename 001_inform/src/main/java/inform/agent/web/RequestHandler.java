@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import javax.servlet.MultipartConfigElement;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -29,11 +30,15 @@ public class RequestHandler extends ServletHandler {
 		}
 	}
 
+	/** Posted parts (request.getParts: blobData uploads, the parts of web scripts) go to the temporary folder. */
+	private static final MultipartConfigElement MULTIPART_CONFIG = new MultipartConfigElement(System.getProperty("java.io.tmpdir"));
+
 	private static final AtomicInteger IDGEN = new AtomicInteger();
 	private static final ConcurrentHashMap<Integer, Running> RUNNING = new ConcurrentHashMap<Integer, Running>();
 
 	@Override
 	public void doHandle(String target, Request baseRequest, HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
+		baseRequest.setAttribute(Request.__MULTIPART_CONFIG_ELEMENT, MULTIPART_CONFIG);
 		Integer id = IDGEN.incrementAndGet();
 		String query = request.getQueryString();
 		RUNNING.put(id, new Running("HTTP " + request.getMethod() + ' ' + request.getRequestURI() + (query == null ? "" : "?" + query)

@@ -13,6 +13,7 @@ public abstract class BlobStream extends InputStream {
  public static class Bytes extends BlobStream {
   private final byte[] data;
   private int pos;
+  private int mark;
 
   public Bytes(byte[] data) {this.data = data;}
 
@@ -41,5 +42,12 @@ public abstract class BlobStream extends InputStream {
   }
 
   @Override public int available() {return data.length-pos;}
+
+  /** Readers mark and reset the stream (a scheme reads its signature so). */
+  @Override public boolean markSupported() {return true;}
+
+  @Override public void mark(int readlimit) {mark = pos;}
+
+  @Override public void reset() {pos = mark;}
  }
 }

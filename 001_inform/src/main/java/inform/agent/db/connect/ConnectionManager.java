@@ -35,6 +35,8 @@ public class ConnectionManager extends AbstractConnectionManager {
  /** The personal session whose connections this manager works in, when captured from one. */
  private final ConnectionManager parent;
  private final Map<Double, DatabaseConnection> connections = new LinkedHashMap<Double, DatabaseConnection>();
+ /** The lease under which each connection was got: one its user has closed is the manager's no more. */
+ private final Map<DatabaseConnection, Integer> leases = new HashMap<DatabaseConnection, Integer>();
  private boolean root;
  /** Number of the personal session, -1 for an ordinary manager. */
  private int personalSessionId = -1;
@@ -132,6 +134,7 @@ public class ConnectionManager extends AbstractConnectionManager {
   if (shared()) return parent.getConnection(databaseId, name);
   if (released) throw new SQLException("Менеджер подключений "+this.name+" уже освобождён");
   DatabaseConnection c = connections.get(databaseId);
+  if (c != null && !held(c)) c = null;
   if (c == null) {
    DatabaseDescriptor dd = descriptor(databaseId);
    c = dd.connect(host, privileged, name, context);
@@ -140,8 +143,14 @@ public class ConnectionManager extends AbstractConnectionManager {
     c.setTableDataAudit(new TableDataAudit(context, c, host.getUserID(), host.getEffectiveUserID(), 0, 0,
                                            host.getSessionID()));
    connections.put(databaseId, c);
+   leases.put(c, c.lease());
   }
   return c;
+ }
+
+ /** The connection is still the one this manager got (its user has not closed it). */
+ private boolean held(DatabaseConnection c) {
+  return leases.get(c) == c.lease();
  }
 
  private static DatabaseDescriptor descriptor(double databaseId) {
@@ -156,13 +165,13 @@ public class ConnectionManager extends AbstractConnectionManager {
  public synchronized void commit() throws SQLException {
   // In a personal session the transaction is ended by the session's own requests.
   if (shared()) return;
-  for (DatabaseConnection c : connections.values()) c.commit();
+  for (DatabaseConnection c : connections.values()) if (held(c)) c.commit();
  }
 
  @Override
  public synchronized void rollback() throws SQLException {
   if (shared()) return;
-  for (DatabaseConnection c : connections.values()) c.rollback();
+  for (DatabaseConnection c : connections.values()) if (held(c)) c.rollback();
  }
 
  /**
@@ -177,10 +186,12 @@ public class ConnectionManager extends AbstractConnectionManager {
    synchronized (PERSONAL_SESSIONS) {PERSONAL_SESSIONS.remove(personalSessionId);}
   }
   for (DatabaseConnection c : new ArrayList<DatabaseConnection>(connections.values())) {
+   if (!held(c)) continue;
    try {c.close();}
    catch (Throwable ex) {Core.logger.error(null, ex);}
   }
   connections.clear();
+  leases.clear();
  }
 
  @Override

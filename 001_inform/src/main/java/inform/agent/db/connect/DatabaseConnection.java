@@ -46,6 +46,8 @@ public abstract class DatabaseConnection implements LogContext {
  private SSContext ssContext;
  private LogContext owner;
  private boolean closed = true;
+ /** Counts the times the pool gave the connection out. */
+ private int leases;
  private boolean readonly;
  /** Session state changed by arbitrary SQL: the connection is not given to anybody else. */
  private boolean dirty;
@@ -88,6 +90,7 @@ public abstract class DatabaseConnection implements LogContext {
   this.ssContext = ssContext;
   this.owner = LogContext.CURRENT.get();
   closed = false;
+  leases++;
   readonly = false;
   pendingDirty = false;
   deferredCheckConstraints = false;
@@ -107,6 +110,12 @@ public abstract class DatabaseConnection implements LogContext {
  }
 
  public DatabaseDescriptor getDescriptor() {return descriptor;}
+
+ /**
+  * The number of the current lease, -1 while the connection is back in the pool: a holder that
+  * finds another number than it got has had the connection closed, and it may be another's now.
+  */
+ int lease() {return closed ? -1 : leases;}
 
  /**
   * Gives the connection back: open statements are closed, unfinished work is rolled back, and

@@ -1,5 +1,6 @@
 package inform.agent.db.connect.oracle;
 
+import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.sql.Blob;
@@ -18,7 +19,7 @@ class BlobStream extends inform.agent.db.connect.BlobStream {
  BlobStream(Blob blob) throws SQLException {
   this.blob = blob;
   this.length = blob.length();
-  this.in = blob.getBinaryStream();
+  this.in = new BufferedInputStream(blob.getBinaryStream());
  }
 
  /** A value already in memory (a text column read as a blob). */
@@ -37,6 +38,13 @@ class BlobStream extends inform.agent.db.connect.BlobStream {
  @Override public long skip(long n) throws IOException {return in.skip(n);}
 
  @Override public int available() throws IOException {return in.available();}
+
+ /** Readers mark and reset the stream (a scheme reads its signature so). */
+ @Override public boolean markSupported() {return true;}
+
+ @Override public void mark(int readlimit) {in.mark(readlimit);}
+
+ @Override public void reset() throws IOException {in.reset();}
 
  @Override
  public void close() throws IOException {
