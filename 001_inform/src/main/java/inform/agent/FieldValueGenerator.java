@@ -7,6 +7,7 @@ import inform.agent.db.connect.ConnectionManager;
 import inform.agent.db.connect.DatabaseConnection;
 import inform.agent.db.connect.PreparedStatement;
 import inform.agent.db.connect.ResultSet;
+import inform.agent.db.schema.DbScheme;
 import inform.agent.scripts.SSContext;
 
 import java.math.BigDecimal;
@@ -151,17 +152,44 @@ public class FieldValueGenerator implements Iterable<FieldValueGenerator.Generat
 		}
 	}
 
+	/**
+	 * The sequence name as an identifier of the database: each part of a qualified name quoted as
+	 * the vendor code quotes names.
+	 */
+	private static String identifier(DatabaseConnection connection, String name)
+	{
+		DbScheme scheme = connection.openScheme();
+		StringBuilder identifier = new StringBuilder();
+		for(String part : name.split("\\."))
+			identifier.append(identifier.length() == 0 ? "" : ".").append(scheme.enquoteIfNeed(part));
+		return identifier.toString();
+	}
+
 	private static Object nextSequenceValue(SSContext ssContext, DatabaseConnection connection, String name) throws Exception
 	{
 		if(!SEQUENCE_NAME.matcher(name).matches())
 			throw new InformException("Недопустимое имя последовательности \"" + name + '"');
-		boolean oracle = connection.getDescriptor().getDatabaseType().isOracle();
-		// Oracle names the sequence in the SQL text (checked above); the others take it as a value.
-		String sql = oracle ? "select " + name + ".nextval from dual" : "select nextval(?)";
+		// Each kind in the form its database takes: PostgreSQL and H2 take the name as a value, the
+		// others name the sequence in the SQL text (checked above), quoted as their names are.
+		String sql;
+		switch(connection.getDescriptor().getDatabaseType())
+		{
+		case ORACLE:
+			sql = "select " + identifier(connection, name) + ".nextval from dual";
+			break;
+		case MYSQL:
+			sql = "select nextval(" + identifier(connection, name) + ")";
+			break;
+		case MSSQL:
+			sql = "select next value for " + identifier(connection, name);
+			break;
+		default:
+			sql = "select nextval(?)";
+		}
 		PreparedStatement statement = connection.prepareStatement("FieldValueGenerator", sql);
 		try
 		{
-			if(!oracle)
+			if(sql.endsWith("(?)"))
 				statement.setString(1, name);
 			ResultSet resultSet = statement.executeQuery(ssContext);
 			try
