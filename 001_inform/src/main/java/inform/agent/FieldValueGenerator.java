@@ -172,6 +172,7 @@ public class FieldValueGenerator implements Iterable<FieldValueGenerator.Generat
 		// Each kind in the form its database takes: PostgreSQL and H2 take the name as a value, the
 		// others name the sequence in the SQL text (checked above), quoted as their names are.
 		String sql;
+		boolean byValue = false;
 		switch(connection.getDescriptor().getDatabaseType())
 		{
 		case ORACLE:
@@ -185,11 +186,12 @@ public class FieldValueGenerator implements Iterable<FieldValueGenerator.Generat
 			break;
 		default:
 			sql = "select nextval(?)";
+			byValue = true;
 		}
 		PreparedStatement statement = connection.prepareStatement("FieldValueGenerator", sql);
 		try
 		{
-			if(sql.endsWith("(?)"))
+			if(byValue)
 				statement.setString(1, name);
 			ResultSet resultSet = statement.executeQuery(ssContext);
 			try

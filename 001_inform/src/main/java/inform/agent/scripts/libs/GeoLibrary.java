@@ -67,7 +67,23 @@ public class GeoLibrary extends SmartScriptableObject
 	@FunctionTag
 	public Object fromWKT(String wkt) throws SQLException
 	{
+		return parseWKT(wkt);
+	}
+
+	/**
+	 * A geometry from WKT or EWKT, also for the web records.
+	 */
+	public static Geometry parseWKT(String wkt) throws SQLException
+	{
 		return new WkbGeometry(new BinaryWriter().writeBinary(new PGgeometry(wkt).getGeometry()));
+	}
+
+	/**
+	 * The geometry as EWKT, also for the web records.
+	 */
+	public static String toEWKT(Geometry g) throws SQLException
+	{
+		return new BinaryParser().parse(g.toWKB()).toString();
 	}
 
 	/**
@@ -77,7 +93,7 @@ public class GeoLibrary extends SmartScriptableObject
 	public String toWKT(Object geometry) throws SQLException
 	{
 		Geometry g = geometry(geometry);
-		return g == null ? null : new BinaryParser().parse(g.toWKB()).toString();
+		return g == null ? null : toEWKT(g);
 	}
 
 	@FunctionTag

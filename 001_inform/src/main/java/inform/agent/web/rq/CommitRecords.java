@@ -32,8 +32,6 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.eclipse.jetty.server.Request;
-import org.postgis.PGgeometry;
-import org.postgis.binary.BinaryWriter;
 
 /**
  * Writes the records the web client changed into a table, in one transaction, with the data
@@ -208,7 +206,7 @@ public class CommitRecords extends AsmoServlet.WithSession {
 			case BLOB:
 				throw new InformException("Изменение поля " + fd.getCaption() + " этим запросом не поддерживается");
 			case GEOMETRY:
-				return new GeoLibrary.WkbGeometry(new BinaryWriter().writeBinary(new PGgeometry(v.toString()).getGeometry()));
+				return GeoLibrary.parseWKT(v.toString());
 			default:
 				return v.toString();
 		}

@@ -17,6 +17,7 @@ import inform.agent.mtd.nodes.BasicNode;
 import inform.agent.net.Security;
 import inform.agent.scripts.Constants;
 import inform.agent.scripts.SSContext;
+import inform.agent.scripts.libs.GeoLibrary;
 import inform.agent.web.AsmoServlet;
 import inform.agent.web.HttpServer;
 import inform.agent.web.JSON;
@@ -29,8 +30,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
-
-import org.postgis.binary.BinaryParser;
 import javax.servlet.http.HttpServletResponse;
 
 import org.eclipse.jetty.server.Request;
@@ -196,7 +195,7 @@ public class FetchRecords extends AsmoServlet.WithSession {
 				return "null";
 			case GEOMETRY:
 				Geometry g = rs.getGeometry(col);
-				return g == null ? "null" : JSON.toString(new BinaryParser().parse(g.toWKB()).toString());
+				return g == null ? "null" : JSON.toString(GeoLibrary.toEWKT(g));
 			default:
 				v = JSON.toString(rs.getString(col));
 				break;
