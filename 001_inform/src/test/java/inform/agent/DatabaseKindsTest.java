@@ -29,7 +29,8 @@ import inform.agent.net.AgentConnection;
 class DatabaseKindsTest {
 
 	private static final int ADD_NODE = 2, SET_NODE_CONTENT = 11, GET_RECORD_CONTENT = 30, COMMIT = 32,
-			CHECK_TABLE_STRUCTURE = 87, GENERATE_FIELD_VALUE = 96, DROP_TABLE = 26, GET_TABLE_RECORDS = 31;
+			CHECK_TABLE_STRUCTURE = 87, GENERATE_FIELD_VALUE = 96, DROP_TABLE = 26, GET_TABLE_RECORDS = 31,
+			GET_PHYSICAL_TABLES_INFO = 86;
 	private static final int MYSQL = 4, H2 = 5;
 	private static final int STRING_TYPE = 4, FLOAT_TYPE = 3, COUNTER = 1;
 
@@ -44,7 +45,7 @@ class DatabaseKindsTest {
 		try (RunningAgent agent = new RunningAgent()) {
 			AgentConnection client = agent.login();
 			try {
-				double table = recordReadBack(client, MYSQL, "//127.0.0.1:3306/agent_test", sequence);
+				double table = recordReadBack(client, MYSQL, "//127.0.0.1:3306/agent_test", sequence)[1];
 				Map<Integer, List<byte[]>> generated = DataRequestsTest.tags(RunningAgent.request(client, GENERATE_FIELD_VALUE, table,
 						out -> out.putInt32(3, 2)));
 				assertTrue(LittleEndian.getDouble(generated.get(12).get(0), 0) > 0, generated.keySet().toString());
@@ -63,7 +64,11 @@ class DatabaseKindsTest {
 		try (RunningAgent agent = new RunningAgent(mount)) {
 			AgentConnection client = agent.login();
 			try {
-				table = recordReadBack(client, H2, "h2test:kinds", null);
+				double[] nodes = recordReadBack(client, H2, "h2test:kinds", null);
+				table = nodes[1];
+				// the catalog of the connection's current scheme lists the table, known as the table node
+				List<byte[]> listed = DataRequestsTest.tags(RunningAgent.request(client, GET_PHYSICAL_TABLES_INFO, nodes[0], null)).get(1);
+				assertTrue(listed != null && listed.stream().anyMatch(id -> LittleEndian.getDouble(id, 0) == table));
 			} finally {
 				client.close();
 			}
@@ -81,9 +86,10 @@ class DatabaseKindsTest {
 
 	/**
 	 * A connection node of the kind and a table node in it (a string field, and a counter of the
-	 * sequence when one is named), its structure checked, a record committed and read back.
+	 * sequence when one is named), its structure checked, a record committed and read back; the
+	 * ids of the connection node and of the table node.
 	 */
-	private static double recordReadBack(AgentConnection client, int kind, String server, String sequence) throws Exception {
+	private static double[] recordReadBack(AgentConnection client, int kind, String server, String sequence) throws Exception {
 		String name = "DatabaseKindsTest " + System.currentTimeMillis();
 		double folder = DataRequestsTest.addNode(client, NodeType.FOLDER, 0, name);
 		double database = DataRequestsTest.addNode(client, NodeType.DATABASE, folder, "database");
@@ -128,7 +134,7 @@ class DatabaseKindsTest {
 		})).get(4).get(0), 0);
 		byte[] packed = DataRequestsTest.tags(RunningAgent.request(client, GET_RECORD_CONTENT, table, out -> out.putDouble(1, record))).get(2).get(0);
 		assertEquals(value, DataRequestsTest.stringValue(packed));
-		return table;
+		return new double[] { database, table };
 	}
 
 	private static byte[] tagged(RunningAgent.Content content) throws IOException {

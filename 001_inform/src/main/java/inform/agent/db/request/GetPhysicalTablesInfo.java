@@ -11,6 +11,7 @@ import inform.agent.db.ClosableResult;
 import inform.agent.db.TableDescriptor;
 import inform.agent.db.connect.Connector;
 import inform.agent.db.connect.DatabaseConnection;
+import inform.agent.db.connect.DatabaseType;
 import inform.agent.db.connect.ResultSet;
 import inform.agent.db.schema.DbScheme;
 import inform.agent.mtd.AccessMask;
@@ -95,7 +96,7 @@ public class GetPhysicalTablesInfo extends Request
 	static void readCatalog( DbScheme scheme, List<String> tables, List<String> views ) throws SQLException
 	{
 		String sch = scheme.name();
-		sch = Strings.isVoid( sch ) ? scheme.metadata.getConnection().getSchema() : Strings.unquote( sch );
+		sch = Strings.isVoid( sch ) ? currentSchema( scheme ) : Strings.unquote( sch );
 		java.sql.ResultSet rs = scheme.metadata.getTables( null, sch, "%", new String[] { "TABLE", "VIEW" } );
 		try
 		{
@@ -115,6 +116,25 @@ public class GetPhysicalTablesInfo extends Request
 		finally
 		{
 			rs.close();
+		}
+	}
+
+	/** The current scheme of the connection; H2 1.4 (a JDBC 4.0 driver, without getSchema()) names it with SCHEMA(). */
+	private static String currentSchema( DbScheme scheme ) throws SQLException
+	{
+		java.sql.Connection connection = scheme.metadata.getConnection();
+		if( scheme.getDatabaseType() != DatabaseType.H2 )
+			return connection.getSchema();
+		java.sql.Statement st = connection.createStatement();
+		try
+		{
+			java.sql.ResultSet rs = st.executeQuery( "call schema()" );
+			rs.next();
+			return rs.getString( 1 );
+		}
+		finally
+		{
+			st.close();
 		}
 	}
 
