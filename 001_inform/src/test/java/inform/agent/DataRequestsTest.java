@@ -1,5 +1,6 @@
 package inform.agent;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -36,7 +37,7 @@ import inform.agent.net.AgentConnection;
 class DataRequestsTest {
 
 	private static final int ADD_NODE = 2, DELETE_NODE = 3, SET_NODE_CONTENT = 11, GET_RECORD_CONTENT = 30,
-			GET_TABLE_RECORDS = 31, COMMIT = 32, CHECK_TABLE_STRUCTURE = 87, RESTRUCTURE_INDICES = 91,
+			GET_TABLE_RECORDS = 31, COMMIT = 32, GET_NODE_CONTENT = 10, CHECK_TABLE_STRUCTURE = 87, RESTRUCTURE_INDICES = 91,
 			TRACE_SQL = 533, CHECK_MTD_TREE_TABLES = 550, APPLY_ASSEMBLY_NODES = 568;
 	private static final int ROOT = 0, METABASE = 2;
 	private static final int STRING_TYPE = 4, STRING_FIELD = 1;
@@ -132,6 +133,13 @@ class DataRequestsTest {
 				assertEquals("false|null", assemblyState(metabase, name));
 				applyAssembly(name, 1);
 				assertEquals("false|true", assemblyState(metabase, name));
+				// the running agent serves the applied node: its content has the new field, which takes a value
+				assertArrayEquals(tableContent(STRING_TYPE, "NAME", "NOTE"), request(GET_NODE_CONTENT, tables[0], null)[0]);
+				request(COMMIT, tables[0], out -> {
+					out.putInt32(21, 1);
+					out.putInt32(3, STRING_FIELD + 1);
+					out.putString(14, "note");
+				});
 				applyAssembly(name, 0);
 				assertEquals("true|true", assemblyState(metabase, name));
 

@@ -23,6 +23,7 @@ import inform.agent.db.schema.Restructure;
 import inform.agent.mtd.Assemblies;
 import inform.agent.mtd.MetadataNodeReader;
 import inform.agent.mtd.MtdCache;
+import inform.agent.mtd.MtdEngine;
 import inform.agent.mtd.NodeContentProvider;
 import inform.agent.mtd.NodeRecord;
 import inform.agent.mtd.nodes.BasicNode;
@@ -294,7 +295,7 @@ public class ApplyAssemblyNodes extends Request
                                         + record.getName());
                             }
 
-                            MetadataNodeReader.insertNode(ssContext, connector, metadataNode,
+                            MtdEngine.createNewNode(ssContext, connector, metadataNode,
                                     "Применение сборки " + assemblyName + " v" + assemblyVersion);
                         }
                         else
@@ -540,7 +541,7 @@ public class ApplyAssemblyNodes extends Request
             }
 
             tableNode.internalSetModifiedContent(binContent, dslContent, arg);
-            MetadataNodeReader.updateNodes(ssContext, arg);
+            MtdEngine.updateNodes(ssContext, arg);
         }
     }
     
