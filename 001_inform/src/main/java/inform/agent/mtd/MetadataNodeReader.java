@@ -2388,14 +2388,6 @@ public class MetadataNodeReader
     }
 
     //=========================================================================
-    public static void insertNode(SSContext ssContext, Connector connector, Node node, String comment)
-        throws InformException, SQLException
-    {
-        // Inserts the node row with its history entry and commits, as createNode does.
-        createNode(ssContext, connector, node, comment);
-    }
-
-    //=========================================================================
     public static void createNodeTransact(SSContext ssContext, NodeChanges changes, double nodeId,
             double userId, double sessionId, String comment, int nodeType, DatabaseConnection connection) throws InformException, SQLException
     {
