@@ -295,13 +295,14 @@ public class Core
 		RequestExecutor.shutdown();
 		
 		ChannelGroupFuture cgf = ClientSession.shutdownClients();
-		jbossSessionExecutor.shutdown();
+		if(jbossSessionExecutor != null)
+			jbossSessionExecutor.shutdown();
 		
 		AsyncExecutor.shutdown();
 		
 		Sched.awaitTermination();
 		RequestExecutor.awaitTermination();
-		if(!jbossSessionExecutor.awaitTermination(2, TimeUnit.SECONDS))
+		if(jbossSessionExecutor != null && !jbossSessionExecutor.awaitTermination(2, TimeUnit.SECONDS))
 			logger.warn("long(>2s) termination of jbossSessionExecutor");
 		cgf.awaitUninterruptibly();
 		AsyncExecutor.awaitTermination();
