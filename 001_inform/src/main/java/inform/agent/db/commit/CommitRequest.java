@@ -111,9 +111,14 @@ public class CommitRequest extends Request {
 		while (in.next()) {
 			int tag = in.getCurrentTag();
 			switch (tag) {
-				case TAG_CR_TABLE:
-					tableId = in.getDouble();
+				case TAG_CR_TABLE: {
+					double id = in.getDouble();
+					if (td != null && id != tableId) {
+						throw new InformException("Неверный формат запроса фиксации: таблица задана после значений полей");
+					}
+					tableId = id;
 					break;
+				}
 				case TAG_CR_OWNER:
 					ownerNodeId = in.getDouble();
 					ssContext.ownerId = ownerNodeId;
@@ -301,11 +306,15 @@ public class CommitRequest extends Request {
 		} else {
 			r.recordId = r.clientId;
 		}
-		if (r.modification == AuditModification.APPEND && r.recordId == 0 && idValue == null) {
+		if (r.modification == AuditModification.APPEND && r.recordId == 0 && (idValue == null || idValue.tag == TAG_CRV_NULL)) {
 			if (!numericId) {
 				throw new InformException("Не задан идентификатор добавляемой записи таблицы " + td);
 			}
 			r.recordId = Core.generateId();
+			if (idValue != null) {
+				idValue.number = r.recordId;
+				idValue.tag = TAG_CRV_DOUBLE;
+			}
 		}
 		if (!numericId && r.modification != AuditModification.APPEND && idValue == null) {
 			throw new InformException("Не задан идентификатор изменяемой записи таблицы " + td);
