@@ -71,7 +71,8 @@ public class ConnectionManager extends AbstractConnectionManager {
   if (requestSessionId == -1) return create(host, name);
   ConnectionManager session;
   synchronized (PERSONAL_SESSIONS) {session = PERSONAL_SESSIONS.get(requestSessionId);}
-  if (session == null) throw new InformException("Личная сессия БД "+requestSessionId+" не найдена");
+  if (session == null || session.host != null && (host == null || session.host.getSessionID() != host.getSessionID()))
+   throw new InformException("Личная сессия БД "+requestSessionId+" не найдена");
   return new ConnectionManager(host == null ? null : host.getSSContext(), host, name, false, session);
  }
 
