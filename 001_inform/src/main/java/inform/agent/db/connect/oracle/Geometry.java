@@ -265,7 +265,7 @@ public abstract class Geometry extends inform.agent.db.types.Geometry {
                             checkLRS(d, ords);
                             // For measured data the measure adds one dimension and its position (d
                             // + 1) goes in the hundreds. Example: d = 2 turns 2004 into 3304.
-                            gt += 1000 + (100 * d);
+                            gt += 1000 + (100 * (d + 1));
                         }
                         for (double[] o : ords) {
                             oc += o.length;
@@ -392,7 +392,7 @@ public abstract class Geometry extends inform.agent.db.types.Geometry {
         case JGeometry.GTYPE_POINT:
             stream.writeInt(org.postgis.Geometry.POINT | wkbType);
             if (srid != 0) stream.writeInt(srid);
-            for (double v : g.getOrdinatesArray()) {
+            for (double v : g.getOrdinatesArray() != null ? g.getOrdinatesArray() : g.getPoint()) {
                 stream.writeDouble(v);
             }
             break;
