@@ -244,10 +244,12 @@ public class ExecuteStoredProcedure extends AbstractDataRequest {
 		    		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		    		TaggedWriter writer = new TaggedWriter(out);
 		    		// Out values are read by the same positions used for binding; inlined
-		    		// parameters are not skipped here, so the positions differ when any precede an
-		    		// out parameter.
+		    		// parameters are skipped here as well, so the positions match.
 		    		idx = 1;
 		    		for (Param prm: params) {
+		    			if (prm.inlined) {
+		    				continue;
+		    			}
 		    			if (prm == result) {
 		    				writer.putInt32(TAG_RETURN_RESULT, result.type.getTypeId());
 		    				writeParamValue(writer, statement, idx, prm.type, 0.0D);
