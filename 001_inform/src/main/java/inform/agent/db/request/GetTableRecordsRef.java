@@ -181,16 +181,18 @@ public class GetTableRecordsRef extends Request {
 
 		try {
 			ConnectionManager connectionManager = ConnectionManager.capture(getRequestSessionID(), this, "rq:GetTableRecordsRef");
-
-			DatabaseConnection conn = connectionManager.getConnection(databaseId, "rq:GetTableRecordsRef:logger");
-			if (!connectionManager.isPersonalSession()) {
-				conn.markAsReadonly();
-			}
-			Core.logger.setCollectSql(conn, true);
 			try {
-				executeSql(null, this, sql, connectionManager, params);
+				DatabaseConnection conn = connectionManager.getConnection(databaseId, "rq:GetTableRecordsRef:logger");
+				if (!connectionManager.isPersonalSession()) {
+					conn.markAsReadonly();
+				}
+				Core.logger.setCollectSql(conn, true);
+				try {
+					executeSql(null, this, sql, connectionManager, params);
+				} finally {
+					Core.logger.setCollectSql(conn, false);
+				}
 			} finally {
-				Core.logger.setCollectSql(conn, false);
 				connectionManager.release();
 			}
 		} catch (Throwable ex) {
@@ -311,7 +313,10 @@ public class GetTableRecordsRef extends Request {
 							if (!resultSet.next()) break;
 							request.idle();
 
-							if (postProcess != null && !postProcess.next()) continue;
+							if (postProcess != null && !postProcess.next()) {
+								recordCount--;
+								continue;
+							}
 
 							if (recordCount == 0) {
 								out.putEmpty(38);
@@ -342,7 +347,10 @@ public class GetTableRecordsRef extends Request {
 						for (recordCount = 0; !request.isCancelled() && recordCount < params.fetchLimit; recordCount++) {
 							if (!resultSet.next()) break;
 							request.idle();
-							if ((postProcess != null) && !postProcess.next()) continue;
+							if ((postProcess != null) && !postProcess.next()) {
+								recordCount--;
+								continue;
+							}
 
 							if (recordCount == 0) {
 								out.putInt32(39, params.blobReceiving);
