@@ -30,7 +30,7 @@ public abstract class DbColumnable extends DbObject
 		// The columns are cached once loaded; use invalidateColumns to reload them. Without a
 		// connection the map stays empty and is still cached.
 		if(columns==null){
-  		columns = new LinkedHashMap<String,DbColumn>();
+  		Map<String,DbColumn> columns = new LinkedHashMap<String,DbColumn>();
 			if(scheme.connection!=null)
 			{
 				String sch = scheme.name;
@@ -119,6 +119,7 @@ public abstract class DbColumnable extends DbObject
       		}
 
 			}
+			this.columns = columns;
 		}
 		
 		return columns;
