@@ -113,8 +113,8 @@ public class ImportNodesTree extends NodesTree {
         // node it belongs to; it is then reset to 0 for the next node.
         int chuckCount = 0;
         VersionInfo info = new VersionInfo();
-        // The major version is passed for both the first and the second component.
-        VersionInfo serverVers = new VersionInfo( Core.serverVersionMajor, Core.serverVersionMajor, Core.serverVersionRelease );
+        // The major, minor and release components of the running server version.
+        VersionInfo serverVers = new VersionInfo( Core.serverVersionMajor, Core.serverVersionMinor, Core.serverVersionRelease );
         VersionInfo clientVers = host.getClientVersion();
         VersionInfo checkServerVers = new VersionInfo();
         checkServerVers.setNumber( MIN_PEX_SERVER_VERSION );
@@ -153,9 +153,8 @@ public class ImportNodesTree extends NodesTree {
             case 5: // имя узла, завершает описание узла
                 curNodeInfo.setName(reader.getAnsi());
                 ExchangeNode curNode = new ExchangeNode(curNodeInfo);
-                // curNodeInfo is replaced here, so the getReplId checks below read the new empty
-                // record rather than the finished node's record; a tag 11 seen on the node does
-                // not reach them.
+                // curNodeInfo is replaced here, so the getReplId checks below read the finished
+                // node's record through curNode.
                 curNodeInfo = new NodeRecord();
                 curNode.entryPath(entryName);
                 curNode.dataEntryCount(chuckCount);
@@ -164,11 +163,11 @@ public class ImportNodesTree extends NodesTree {
                 // Nodes of type 10 or 12 are also recorded in the database or table lists; addNode
                 // ignores duplicate ids.
                 if (curNode.nodeRecord().getType() == 10
-                        && curNodeInfo.getReplId() == 0) {
+                        && curNode.nodeRecord().getReplId() == 0) {
                     _databaseNodes.addNode(curNode);
                 }
                 if (curNode.nodeRecord().getType() == 12
-                        && curNodeInfo.getReplId() == 0) {
+                        && curNode.nodeRecord().getReplId() == 0) {
                     _tableNodes.addNode(curNode);
                 }
                 break;
