@@ -154,11 +154,11 @@ public class LockEngine {
 			if (insertLockValidated(LOCK_MTD, nodeId, recordId, client.getUserId(), client.getSessionId(), connection))
 				return null;
 
-			Locker locker = getLocker(LOCK_MTD, nodeId, recordId, client.getSessionId(), connection);
+			Locker locker = getLocker(LOCK_MTD, nodeId, recordId, 0.0, connection);
 			if (locker == null)
 				return new Locker(0.0, 0.0, LOCK_MTD, nodeId, recordId, 0.0, -1.0, 0);
 
-			// The query excludes this session, so this check does not normally match; a lock held
+			// The query includes this session's own lock; a lock held
 			// by the caller counts as success (null).
 			if (locker.sessionId == client.getSessionId())
 				return null;
