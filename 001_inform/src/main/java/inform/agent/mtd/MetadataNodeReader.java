@@ -43,6 +43,7 @@ import java.util.Arrays;
 import java.util.BitSet;
 import java.util.Collection;
 import java.util.Iterator;
+import java.util.Objects;
 
 //###############################################################################################################
 // class
@@ -733,25 +734,24 @@ public class MetadataNodeReader
         {
             statement.setDouble(1, record.getId());
             statement.setDouble(2, record.getParentId());
-            statement.setString(2, record.getName());
-            statement.setString(3, record.getIdentName());
-            statement.setString(4, record.getDescription());
-            statement.setDouble(5, record.getOwnerId());
-            statement.setInt(6, record.getOrderNo());
-            statement.setTimestamp(7, new Timestamp(record.getModificationAttributeTime()));
-            statement.setTimestamp(8, new Timestamp(record.getModificationContentTime()));
-            statement.setDouble(9, record.getModificationUserId());
-            statement.setString(10, Base64BinString.Encode(record.getRawAttributes()));
-            statement.setTimestamp(11, new Timestamp(System.currentTimeMillis()));
+            statement.setString(3, record.getName());
+            statement.setString(4, record.getIdentName());
+            statement.setString(5, record.getDescription());
+            statement.setDouble(6, record.getOwnerId());
+            statement.setInt(7, record.getOrderNo());
+            statement.setTimestamp(8, new Timestamp(record.getModificationAttributeTime()));
+            statement.setTimestamp(9, new Timestamp(record.getModificationContentTime()));
+            statement.setDouble(10, record.getModificationUserId());
+            statement.setString(11, Base64BinString.Encode(record.getRawAttributes()));
             statement.setDouble(12, record.getApplicationId());
             statement.setDouble(13, record.getSessionId());
 
             ResultSet resultSet = statement.executeQuery(ssContext);
             try
             {
-                // Returns true when no row matches, that is, when the stored node no longer equals
-                // the record or is missing.
-                return !resultSet.next();
+                // Returns true when a row matches, that is, when the stored node no longer equals
+                // the record.
+                return resultSet.next();
             }
             finally
             {
@@ -1425,9 +1425,7 @@ public class MetadataNodeReader
         sql.append(fieldNodeName).append(" from ").append(mtdTreeTableName);
         sql.append(" where ").append(fieldId).append("=?");
         caps.addSelectForUpdate(sql);
-        PreparedStatement statement = connection.prepareStatement("lockContentBarrier",
-            "select " + fieldModificationContentTime + ',' + fieldNodeName + " from " + mtdTreeTableName +
-            " where " + fieldId + "=?");
+        PreparedStatement statement = connection.prepareStatement("lockContentBarrier", sql.toString());
         try
         {
             statement.setDouble(1, nodeId);
@@ -1994,8 +1992,12 @@ public class MetadataNodeReader
         // together, which the merging in getNodeHistory relies on.
         if (nodeId == 0)
         {
-            sql.append(fieldsList).append(" from ").append(mtdTreeLogTableName).append(" where ");
-            sql.append(whereClause).append(" order by NODE_ID, OP_TIME desc, OP_CODE desc, " + fieldId + " desc");
+            sql.append(fieldsList).append(" from ").append(mtdTreeLogTableName);
+            if (whereClause.length() > 0)
+            {
+                sql.append(" where ").append(whereClause);
+            }
+            sql.append(" order by NODE_ID, OP_TIME desc, OP_CODE desc, " + fieldId + " desc");
         }
         else
         {
@@ -2075,7 +2077,7 @@ public class MetadataNodeReader
                 {
                     // If the newest content-bearing log entry already has the current content time
                     // and user, the content being replaced is already in history.
-                    if (modificationContentTime.equals(resultSet.getTimestamp(1))
+                    if (Objects.equals(modificationContentTime, resultSet.getTimestamp(1))
                             && modificationUserId == resultSet.getAsDouble(2))
                     {
                         // Такая запись уже имеется
