@@ -47,7 +47,7 @@ public class NodeRecordChanges {
 
 	//-------------------------------------------------------------------------
 	boolean isEmpty() {
-		return fields.isEmpty();
+		return fields.isEmpty() && ( blobs == null || blobs.isEmpty() );
 	}
 
 	//-------------------------------------------------------------------------
