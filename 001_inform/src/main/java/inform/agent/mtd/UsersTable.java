@@ -207,13 +207,14 @@ public class UsersTable {
             finally {
                 statement.close();
             }
-            // Reusing a free row turns the insert into an update keyed by user id. The audit
-            // records MODIFY rather than APPEND for it.
+            // Reusing a free row turns the insert into an update keyed by that row's current user
+            // id. The audit records MODIFY rather than APPEND for it.
             if(existing != null) {
                 auditModification = AuditModification.MODIFY;
                 // Запись уже существует
                 sql = new SqlStringBuilder();
                 sql.append("update ").appendFull(table).append(" set ")
+                        .append(fields[0]).append("=?,")
                         .append(fields[1]).append("=?,")
                         .append(fields[2]).append("=?");
                 if(fields[utfIsValid] != null) {
@@ -225,6 +226,8 @@ public class UsersTable {
                 statement =  connection.prepareStatement("UsersTable.insertUser", sql.toString());
                 try {
                     int i = 0;
+                    statement.setDouble(++i, userId);
+                    auditInfo.setField(fields[0]).setNumber(userId);
                     statement.setString(++i, login);
                     auditInfo.setField(fields[utfLogin]).setString(login);
                     // A zero parent group is stored as NULL, meaning the user sits at the root.
@@ -244,7 +247,7 @@ public class UsersTable {
                     // The last parameter is the where-clause user id. It comes after every
                     // optional set parameter, so the order of the set clause and of the bindings
                     // must stay identical.
-                    statement.setDouble(++i, userId);
+                    statement.setDouble(++i, existing[utfID].getDouble());
                     statement.executeUpdate(ssContext);
                 } finally {
                     statement.close();
