@@ -15,7 +15,7 @@ public class DatabaseNode extends BasicNode {
 	}
 	
 	/**
-	 * Built once on first use and kept; setContent clears the shared descriptor, not this field.
+	 * Built once on first use and kept; setContent clears the shared descriptor and this field.
 	 */
 	public DatabaseDescriptor getDescriptor() throws InformException {
 		if(descriptor == null)
@@ -29,5 +29,6 @@ public class DatabaseNode extends BasicNode {
 		// Drops the descriptor cached for this node id after a content change, so the next lookup
 		// rebuilds it from the new content.
 		DatabaseDescriptor.invalidate(getId());
+		descriptor = null;
 	}
 }
