@@ -297,7 +297,12 @@ public class ExtFilesNode extends BasicNode {
 		byte[] content = null;
 		Container c = GlobalCache.get(node.getId());
 		if (c != null) {
-			Entry e = c.find(path);
+			Entry e = null;
+			try {
+				e = c.find(path);
+			} catch (InformException ex) {
+				// Not in the cached container; the fresh parse below looks again.
+			}
 			if (e != null && e instanceof File)
 				content = ((File) e).getContent();
 		}
@@ -334,14 +339,18 @@ public class ExtFilesNode extends BasicNode {
 				// With a non-empty path, the path is resolved against the executable's folder,
 				// e.g. executable "bin\\app.exe" and path "x.dll" gives "bin/x.dll". An executable
 				// at the top level (index 0 or -1) resolves nothing, so content stays null.
-				if (!path.isEmpty()) {
-					int index = c.executable.lastIndexOf(SEPARATOR);
-					if (index > 0) {
-						String s = c.executable.subSequence(0, index).toString();
-						e = c.find(s + '/' + path);
-					}
-				} else
-					e = c.find(c.executable);
+				try {
+					if (!path.isEmpty()) {
+						int index = c.executable.lastIndexOf(SEPARATOR);
+						if (index > 0) {
+							String s = c.executable.subSequence(0, index).toString();
+							e = c.find(s + '/' + path);
+						}
+					} else
+						e = c.find(c.executable);
+				} catch (InformException ex) {
+					// Not in the cached container; the fresh parse below looks again.
+				}
 				if (e != null && e instanceof File)
 					content = ((File) e).getContent();
 			} else
@@ -477,8 +486,10 @@ public class ExtFilesNode extends BasicNode {
 								}
 								// Replaces any earlier container for this table so later relative
 								// reads see this blob's files.
-								GlobalCache.remove(tableId);
-								GlobalCache.put(tableId, c);
+								synchronized (GlobalCache) {
+									GlobalCache.remove(tableId);
+									GlobalCache.put(tableId, c);
+								}
 							} else
 								throw new InformException(String.format("Не найден запускаемый файл [tableId: %.0f]", tableId));
 						}
