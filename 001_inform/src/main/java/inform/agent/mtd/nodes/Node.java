@@ -469,13 +469,11 @@ public abstract class Node implements DoubleHash.Entry {
 	 * Parses the attributes of the record the node was built from, if not done yet.
 	 */
 	public void checkLoaded() throws InformException {
-		byte[] attributes;
 		synchronized (this) {
 			if (loaded)
 				return;
-			attributes = pendingAttributes;
+			loadAttributes(null, pendingAttributes);
 		}
-		loadAttributes(null, attributes);
 	}
 
 	private void loadAttributes(MtdCache mtdCache, byte[] attributes) throws InformException {
