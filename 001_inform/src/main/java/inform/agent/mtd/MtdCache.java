@@ -122,8 +122,7 @@ public class MtdCache {
 		double result = 0.0;
 		synchronized (nodes) {
 			for (AccountNode node : accounts) {
-				// A renamed or replaced account stays in the name index, so only the current node of
-				// the id counts.
+				// Only the current node of the id, under this name, counts.
 				if (node.getType() != NodeType.USER || nodes.get(node.getId()) != node || !name.equals(node.getName()))
 					continue;
 				if (node.isInTrashRecursive(this))

@@ -44,13 +44,16 @@ public class NodeHashTable {
             if (!Strings.isVoid(ident)) {
                 byIdent.remove(ident);
             }
+            if (old instanceof AccountNode) {
+                removeAccountByName(old);
+            }
         }
         String ident = node.getIdentName();
         if (!Strings.isVoid(ident)) {
             byIdent.put(ident, node);
         }
-        // Account nodes are only ever added here, never removed, so a replaced account stays in
-        // accountsByName under its old name as well as the new one.
+        // A replaced account has already been dropped from accountsByName under its old name, so
+        // only the new node is listed here.
         if (node instanceof AccountNode) {
             accountNodes.add((AccountNode) node);
             String name = node.getName();
@@ -58,6 +61,18 @@ public class NodeHashTable {
             if (accounts == null) accountsByName.put(name, accounts = new DoubleHash<>());
             accounts.add((AccountNode) node);
         }
+    }
+
+    private void removeAccountByName(Node old) {
+        String name = old.getName();
+        DoubleHash<AccountNode> accounts = accountsByName.get(name);
+        if (accounts == null) return;
+        DoubleHash<AccountNode> kept = new DoubleHash<>();
+        for (AccountNode account : accounts) {
+            if (account != old) kept.add(account);
+        }
+        if (kept.empty()) accountsByName.remove(name);
+        else accountsByName.put(name, kept);
     }
 
     public synchronized AccountNode getAccount(double id) {
@@ -193,9 +208,9 @@ public class NodeHashTable {
         lostNodes.clear();
         HashMap<Node, ArrayList<Node>> childrenCache = new HashMap<>();
         for (Node node : nodes) {
-            // Every node is reset to an empty child list first, so a node that no longer has
-            // children does not keep a stale list from the last build.
-            node.setChildrenCache(Empty.doubleArray);
+            // Every node except lost+found is reset to an empty child list first, so a node that
+            // no longer has children does not keep a stale list from the last build.
+            if (!(node instanceof LostFoundNode)) node.setChildrenCache(Empty.doubleArray);
             double nodeId = node.getId();
             // Node 0 is the root and has no parent, so it never goes into lostNodes or any
             // children list.
