@@ -823,6 +823,7 @@ public class UserNode extends AccountNode {
 
         out.flush();
         userProps = newProps.toByteArray();
+        propsCache = null;
         setContentModified();
     }
 
