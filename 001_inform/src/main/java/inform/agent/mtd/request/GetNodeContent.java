@@ -132,7 +132,7 @@ public class GetNodeContent extends Request
 
       byte[] result = null;
       int resultLength = 0;
-      if (pinId >= 0)
+      if (pinId < 0)
       {
          if (nodeId != requestedNodeId)
             infoWriter.putDouble(TAG_RESULT_INFO_REAL_NODE_ID, nodeId);
