@@ -13,11 +13,13 @@ import inform.common.Empty;
 
 import java.io.BufferedOutputStream;
 import java.io.Closeable;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.security.MessageDigest;
@@ -120,6 +122,22 @@ public class AgentConnection {
             idle();
         }
 
+        private void readWithTimeout() throws IOException {
+            int timeout = socket.getSoTimeout();
+            socket.setSoTimeout(CHECK_RESULT_TIME);
+            try {
+                int size = sockIn.read(bytes);
+                if (size < 0) {
+                    throw new EOFException("Соединение закрыто");
+                }
+                receivingBuffer.add(Arrays.copyOf(bytes, size));
+            } catch (SocketTimeoutException e) {
+                // no data yet
+            } finally {
+                socket.setSoTimeout(timeout);
+            }
+        }
+
         @Override
         public void close() throws IOException {
             if (!socket.isClosed()) {
@@ -134,6 +152,7 @@ public class AgentConnection {
                 if (tag != null) {
                     break;
                 }
+                readWithTimeout();
                 Thread.sleep(0);
             }
             return tag;
@@ -650,9 +669,13 @@ public class AgentConnection {
                 break;
 
             case 16:
-                current.processError("Соединение закрыто", "");
+                Request closed = current;
                 current = null;
-                close();
+                try {
+                    closed.processError("Соединение закрыто", "");
+                } finally {
+                    socket.close();
+                }
                 break;
         }
     }
