@@ -694,6 +694,7 @@ public class Replication implements TableDataIO.Idler, ReplicationChanel.Readme 
 						Core.logger.info("--- Репликация отменена нет данных {}", logInfo);
 						audit.timeEndOperation = DateTime.currentDateTime();
 						audit.successfullyResult = true;
+						journal.registerReplication(ssContext, audit);
 					} else {
 						// Write statistics are read before commit so the reported counts cover the
 						// whole replica.
