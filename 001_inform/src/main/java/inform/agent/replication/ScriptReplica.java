@@ -242,6 +242,7 @@ public class ScriptReplica extends SmartScriptableObject {
 
   public void setDeferredCheckConstraints(boolean deferredCheckConstraints) {
     this.deferredCheckConstraints = deferredCheckConstraints;
+    this.deferredCheckConstraintsSet = true;
   }
 
   @FunctionTag
@@ -326,8 +327,11 @@ public class ScriptReplica extends SmartScriptableObject {
     if (this.sourceNodeID == 0) {
       return;
     }
-    // Reset before scanning so the flag is true only when tag 33 is present in the node content.
-    deferredCheckConstraints = false;
+    // Unless set by the script, reset before scanning so the flag is true only when tag 33 is
+    // present in the node content.
+    if (!deferredCheckConstraintsSet) {
+      deferredCheckConstraints = false;
+    }
     Node node = MtdEngine.getValidNode(this.sourceNodeID);
     // 22 is the replication node type
     if (node.getType() != 22) {
@@ -338,7 +342,9 @@ public class ScriptReplica extends SmartScriptableObject {
     while (in.next()) {
       switch (in.getCurrentTag()) {
         case 33:
-          deferredCheckConstraints = true;
+          if (!deferredCheckConstraintsSet) {
+            deferredCheckConstraints = true;
+          }
           break;
       }
     }
@@ -366,6 +372,7 @@ public class ScriptReplica extends SmartScriptableObject {
   private boolean ignoreNoneAuditTables = false;
   private double maxRange = 0;
   private boolean deferredCheckConstraints = false;
+  private boolean deferredCheckConstraintsSet = false;
   private boolean propsLoaded = false;
   private long replicaSize = 0;
   protected double replicaId = 0;
