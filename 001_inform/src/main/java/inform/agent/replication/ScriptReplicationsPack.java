@@ -60,7 +60,7 @@ public class ScriptReplicationsPack extends SmartScriptableObject {
         SSContext ss = null;
         if (ssHost != null && ssHost instanceof ScriptableHost)
         {
-            SSContext parentContext = ((ScriptableHost) ssHost).getRootContext();
+            ss = ((ScriptableHost) ssHost).getRootContext();
         }
 
         this.ssContext = ss;
