@@ -49,6 +49,7 @@ public class UploadNodeSet
     {
         _ssContext = ssContext;
         _host = host;
+        this.securityChanged = securityChanged;
     }
 
     /**
