@@ -379,7 +379,7 @@ public class Job
                         task.setParentScope(ScriptableRequest.createTopLevelScope(cx, task, host, cm));
                         Object result = task.executeScript(cx);
                         if (!Strings.isVoid(task.getOnExecute()))
-                            result = ScriptableObject.callMethod(task, task.getOnExecute(), null);
+                            result = ScriptableObject.callMethod(task, task.getOnExecute(), new Object[0]);
                         if (cm.hasModifications())
                             throw new InformException("Имеются несохраненные модификации в модуле " + node.toLogString());
                         cm.commit();
