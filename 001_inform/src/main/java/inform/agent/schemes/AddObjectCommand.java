@@ -74,7 +74,7 @@ class AddObjectCommand extends ModificationCommand {
                 try {
                     // Unlock failures are logged and swallowed so they cannot hide the result of
                     // super.lockObject.
-                    so.unlock(handle);
+                    getSubjectDescriptor().unlock(handle);
                 } catch (Throwable ex) {
                     Core.logger.error(null, ex);
                 }
