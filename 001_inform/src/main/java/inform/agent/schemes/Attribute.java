@@ -26,8 +26,8 @@ public class Attribute extends Paragraph {
 	@Override
 	protected void Parse(SchemeParser Parser, TaggedReader reader) throws IOException, TaggedReaderException {
 		TaggedReader StreamReader = null;
-		// Tag 3 wraps the Paragraph data as a nested stream and tag 73 carries Flags; other tags
-		// are skipped.
+		// Tag 3 wraps the Paragraph data as a nested stream, tag 73 carries Flags and tag 128
+		// carries Inscribe; other tags are skipped.
 		while (reader.getNextTag() != 0) {
 			switch (reader.getCurrentTag()) {
 				case 3:
@@ -38,6 +38,9 @@ public class Attribute extends Paragraph {
 					break;
 				case 73:
 					Flags = reader.getInt();
+					break;
+				case 128:
+					Inscribe = reader.getBoolean();
 					break;
 				}
 		}
