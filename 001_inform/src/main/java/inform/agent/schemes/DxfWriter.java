@@ -569,6 +569,13 @@ public class DxfWriter {
     //***********************
     private void writeLTypes() {
         sb = sbLTypes;
+        writeName("LTYPE", "AcDbLinetypeTableRecord");
+        writeLex("  2", CONTINUOUS_LINE);
+        writeLex("  3", "Solid line");
+        writeLex(" 70", "0");
+        writeLex(" 72", "65");
+        writeLex(" 73", "0");
+        writeLex(" 40", 0.0);
         double[] parts;
         // Twelve line types are built from this switch. Cases 0–5 are simple dash patterns whose
         // parts are written straight out. Cases 6–11 have their own layout, described at the i > 5
@@ -1171,12 +1178,12 @@ public class DxfWriter {
                 if (lineType.isEmpty())
                     lineType = lineTypeByPattern(0);    // default "solid"
 
-                writeLex("  6", lineType);
-
-                // Unlike writeThickness, the layer width is written without being converted to
-                // hundredths or snapped to an allowed weight.
+                // writeThickness writes the line type and converts the layer width to hundredths,
+                // snapped to an allowed weight. A width below the smallest weight is written as is.
+                writeThickness(layer.lWidth, lineType);
                 long lWidth = Math.round(layer.lWidth);
-                writeLex("370", lWidth);
+                if (lWidth * 10L < DXF_LINE_WEIGHTS[1])
+                    writeLex("370", lWidth);
 
                 writeLex("390", LEX_VALUE_19);
                 layersCount++;
@@ -1907,7 +1914,7 @@ public class DxfWriter {
 
         if (isBrush) {
             bColor = engine.getActualBColor(bg.bColor);
-            double[] axisPts = new double[]{x0 + offset.x, -y0 - offset.y, axis.x + offset.x, -axis.y - offset.y};
+            double[] axisPts = new double[]{x0 + offset.x, -y0 - offset.y, axis.x, -axis.y};
 
             writeHatch(2, axisPts, null, bColor, ratio, offset);
         } else {
@@ -2337,13 +2344,11 @@ public class DxfWriter {
             points = new double[]{-halfW, -halfH, halfW, -halfH};
             points = engine.MulPoints(points);
 
-            angle = Math.atan2(points[1] - points[3], points[2] - points[0]);
+            angle = Math.atan2(points[1] - points[3], points[2] - points[0]) * 180.0 / Math.PI;
         }
 
-        if (angle != 0.0) {
-            angle = angle * 180.0 / Math.PI;
+        if (angle != 0.0)
             writeLex(" 50", angle);
-        }
 
         if (bg.WidthScale != 0.0)
             writeLex(" 41", bg.WidthScale);
