@@ -95,6 +95,7 @@ public class GraphicBlock extends BaseGraphic {
                                                         // object are dropped without error.
                                                         if (tmpBG != null) {
                                                             tmpBG.Parse(Parser, StreamReader1);
+                                                            tmpBG.ParentGB = this;
                                                             if (Objects == null) {
                                                                 Objects = new ArrayList<BaseGraphic>();
                                                             }
