@@ -204,7 +204,7 @@ public class MifWriter{
 	private static long getPenWidth(double lWidth) {
 		// Widths are clamped to the range 1..7 and rounded. For example, 0 becomes 1, 2.6 becomes
 		// 3 and 9.0 becomes 7.
-		if (lWidth < 1e-12) return 1;
+		if (lWidth < 1.0) return 1;
 		else if (lWidth > 7.0) return 7;
 		return Math.round(lWidth);
 	}
@@ -514,7 +514,7 @@ public class MifWriter{
 				// so SortShapes is assumed to be grouped by layer.
 				if (engine.tmpLayer == null || engine.tmpLayer.ID != bg.LayerID) {
 					engine.setTmpLayer(bg.LayerID);
-					currentLayerIdx = engine.tmpLayer.SortIndex;
+					currentLayerIdx = (engine.tmpLayer != null) ? engine.tmpLayer.SortIndex : -1;
 				}
 				// Shapes on non-exportable or unresolved layers are dropped.
 				if (engine.tmpLayer == null || !engine.tmpLayer.Exportable || currentLayerIdx < 0) {
@@ -676,11 +676,17 @@ public class MifWriter{
 	//---------------------------------------------------------------------------
 	private boolean writeRegion(Region bg) {
 		final int sectCount = (bg.Counts != null)? bg.Counts.length : 1;
-		writeLine("REGION "+sectCount);
+		int validCount = 0;
+		for (int i = 0; i < sectCount; ++i) {
+			double[] p = bg.calcPoints(i);
+			if (p != null && p.length / 2 >= 2) ++validCount;
+		}
+		if (validCount == 0) return false;
+		writeLine("REGION "+validCount);
 
 		for (int i = 0; i < sectCount; ++i) {
-			// Sections with fewer than 2 points are skipped, but the "REGION n" header above still
-			// counts them.
+			// Sections with fewer than 2 points are skipped, and the "REGION n" header above
+			// counts only the written ones.
 			double[] points = bg.calcPoints(i);
 			final int pCount = (points != null)? points.length / 2 : 0;
 			if (pCount < 2) continue;
@@ -909,8 +915,9 @@ public class MifWriter{
 		GraphicBlock block = (GraphicBlock)prim.BG;
 		if (block == null || block.Objects == null || block.Objects.isEmpty()) return false;
 		boolean res = false;
-		// The flag is reset in finally so later shapes are not written in insert mode after an
+		// The flag is restored in finally so later shapes are not written in insert mode after an
 		// exception.
+		final boolean oldInsertMode = insertMode;
 		insertMode = true;
 		try {
 			res = writeBlock(block);
@@ -923,7 +930,7 @@ public class MifWriter{
 				if (writeShape(att, false)) res = true;
 			}
 		} finally {
-			insertMode = false;
+			insertMode = oldInsertMode;
 		}
 
 		return res;
