@@ -17,18 +17,21 @@ public class PhxImage extends Image {
 
     /**
      * Copies the fields into Dest, which must be a PhxImage or the cast fails; Content is copied
-     * element by element, so the copy never shares the source array, and a null Content throws
-     * here.
+     * element by element, so the copy never shares the source array, and a null Content is
+     * copied as null.
      */
     public void Assign(BaseGraphic Dest) throws IllegalAccessException, InstantiationException {
         super.Assign(Dest);
         PhxImage BP = (PhxImage) Dest;
         BP.Node = this.Node;
         BP.StoreImage = this.StoreImage;
-        int ClCount = this.Content.length;
-        BP.Content = new byte[ClCount];
-        for (int I = 0; I < ClCount; I++) {
-            BP.Content[I] = this.Content[I];
+        BP.Content = null;
+        if (this.Content != null) {
+            int ClCount = this.Content.length;
+            BP.Content = new byte[ClCount];
+            for (int I = 0; I < ClCount; I++) {
+                BP.Content[I] = this.Content[I];
+            }
         }
     }
 
