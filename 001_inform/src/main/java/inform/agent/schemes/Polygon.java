@@ -20,7 +20,8 @@ public class Polygon extends Polyline {
     public void Assign(BaseGraphic Dest) throws IllegalAccessException, InstantiationException {
         super.Assign(Dest);
         Polygon BP = (Polygon)Dest;
-        // Counts must be non-null here or this throws; the copy never shares the source array.
+        // The copy never shares the source array.
+        if (Counts == null) { BP.Counts = null; return; }
         int ClCount = Counts.length;
         BP.Counts = new int[ClCount];
         for(int I=0;I<ClCount;I++) BP.Counts[I] = Counts[I];

@@ -61,7 +61,8 @@ public class Polyline extends BaseShape
         shape.StartVisArrowSize = StartVisArrowSize;
         shape.EndVisArrowSize = EndVisArrowSize;
 
-        // Throws NullPointerException when Points is null. PointsPikets is not copied.
+        // PointsPikets is not copied.
+        if (Points == null) { shape.Points = null; return; }
         int count = Points.length;
         shape.Points = new double[count];
         for (int i = 0; i < count; i++)
