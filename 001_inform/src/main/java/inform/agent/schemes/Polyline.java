@@ -284,7 +284,7 @@ public class Polyline extends BaseShape
                                 // a step of 2.5 along the segment.
                                 CountInSegm = (int)Math.ceil((SegmLength + CenterShift)/PrimWidth);	
                                 k = SegmLength/(CountInSegm*PrimWidth);
-                                k1 = CountInSegm*k;
+                                k1 = CountInSegm;
                                 dx = SegmWidth/k1;
                                 dy = SegmHeight/k1;
                                 
