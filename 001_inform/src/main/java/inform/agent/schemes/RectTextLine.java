@@ -43,11 +43,12 @@ public class RectTextLine extends Rectangle {
     }
 
     /**
-     * Tags 54, 55 and 62 are written by writeTaggedData but not read here, so the cursors and
-     * Sideses are lost on a round trip through Parse.
+     * Tags 54, 55 and 62 written by writeTaggedData are read back here as well, so the cursors
+     * and Sideses survive a round trip through Parse.
      */
     protected void Parse(SchemeParser Parser, TaggedReader reader) throws IOException, TaggedReaderException {
 		TaggedReader StreamReader = null;
+        FontSize = 10;
         while (reader.getNextTag() != 0) {
             switch (reader.getCurrentTag()) {
             case 3:
@@ -58,6 +59,15 @@ public class RectTextLine extends Rectangle {
                 break;
             case 53:
                 Text = reader.getUnicode();
+                break;
+            case 54:
+                CursorPos = reader.getInt();
+                break;
+            case 55:
+                LCursorPos = reader.getInt();
+                break;
+            case 62:
+                readTaggedSideses(reader);
                 break;
             case 56:
                 FontName = reader.getString();
