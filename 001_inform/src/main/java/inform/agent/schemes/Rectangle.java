@@ -234,10 +234,10 @@ public class Rectangle extends BaseShape {
     @Override
     protected void setVertex(int index, double x, double y) {
         if (  index < getVerticesCount() ) {
-            // The side sizes change by the handle's displacement. The exponents use int division
-            // before Math.ceil. For example, index 2 gives (2+1)/2 = 1, so the factor is -1.
-            double NewSidesY = SideY + Math.pow(-1D, Math.ceil((index + 1)/2))*(y - getVertexY(index));
-            double NewSidesX = SideX + Math.pow(-1D, Math.ceil(index/3 % 1 + 1))*(x - getVertexX(index));
+            // The side sizes change by the handle's displacement. The factor is +1 for handles on
+            // the positive side of an axis and -1 otherwise. For example, index 2 gives +1 for both.
+            double NewSidesY = SideY + ((index == 2 || index == 3 || index == 6) ? 1D : -1D)*(y - getVertexY(index));
+            double NewSidesX = SideX + ((index == 1 || index == 2 || index == 5) ? 1D : -1D)*(x - getVertexX(index));
             SideX = NewSidesX;
             SideY = NewSidesY;
         }
