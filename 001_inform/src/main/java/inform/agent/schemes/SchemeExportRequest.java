@@ -61,8 +61,6 @@ public class SchemeExportRequest extends Request {
         // under tag 49.
         if (reqReader.getCurrentTag() == 103) {
 
-                reqReader.next();
-
                 content = reqReader.getRaw();
 
                 if (content == null || content.length == 0) {
