@@ -331,16 +331,16 @@ public class SchemesManager
         // Получаем соединение с БД куда относится дескриптор таблицы
         DatabaseConnection db = dbMgr.getConnection(tableDesc.getDbId(),"SchemesManager::getScheme");
 
-        // Получаем размер и дату-время схемы
-        SchemeSizeDate sizeDate = getBlobSchemeSize(ssContext, db, tableDesc, fieldDesc, dateFieldDesc, recordID);
-        // The size and date are read before the cache lookup, so every call makes at least one
-        // database round trip, even when the cache hits. A size of -1 means the record was not
-        // found.
-        long blobSchemeSize = sizeDate.schemeSize;
-        double schemeDate = sizeDate.schemeDate;
-
         try
             {
+            // Получаем размер и дату-время схемы
+            SchemeSizeDate sizeDate = getBlobSchemeSize(ssContext, db, tableDesc, fieldDesc, dateFieldDesc, recordID);
+            // The size and date are read before the cache lookup, so every call makes at least one
+            // database round trip, even when the cache hits. A size of -1 means the record was not
+            // found.
+            long blobSchemeSize = sizeDate.schemeSize;
+            double schemeDate = sizeDate.schemeDate;
+
             Scheme schemeObj = null;
             // The cache is searched linearly on the (tableID, recordID, fieldID) key. An entry
             // whose soft reference has already been collected is left in the list, and the loop
@@ -503,20 +503,38 @@ public class SchemesManager
         {
         // Является ли она NodeSchemа или BlobSchemа? Для начала найдем такую схему
         // в массивах кэшированных схем в нодах
-        for (NodeSchemeDescriptor desc: nodeSchemes)
-            if (desc != null && desc.schemeRef.get() == scheme)
-                {
-                saveScheme(request, desc);
-                return;
-                }
+        NodeSchemeDescriptor nodeDesc = null;
+        BlobSchemeDescriptor blobDesc = null;
+        synchronized (SchemesManager.class)
+            {
+            for (NodeSchemeDescriptor desc: nodeSchemes)
+                if (desc != null && desc.schemeRef.get() == scheme)
+                    {
+                    nodeDesc = desc;
+                    break;
+                    }
 
-        // Теперь в массиве схем из полей БД
-        for (BlobSchemeDescriptor desc: tableSchemes)
-            if (desc != null && desc.scheme.get() == scheme)
-                {
-                saveScheme(ssContext, dbMgr, request, desc);
-                return;
-                }
+            // Теперь в массиве схем из полей БД
+            if (nodeDesc == null)
+                for (BlobSchemeDescriptor desc: tableSchemes)
+                    if (desc != null && desc.scheme.get() == scheme)
+                        {
+                        blobDesc = desc;
+                        break;
+                        }
+            }
+
+        if (nodeDesc != null)
+            {
+            saveScheme(request, nodeDesc);
+            return;
+            }
+
+        if (blobDesc != null)
+            {
+            saveScheme(ssContext, dbMgr, request, blobDesc);
+            return;
+            }
         // Thrown when the scheme is not in either cache, for example because it was loaded with
         // putIntoCache false or was dropped after a failed save.
         throw new InformException("Неизвестная схема!");
@@ -701,7 +719,10 @@ public class SchemesManager
             if (needClearCache)
                 {
                 schemeDesc.scheme.clear();
-                tableSchemes.remove(schemeDesc);
+                synchronized (SchemesManager.class)
+                    {
+                    tableSchemes.remove(schemeDesc);
+                    }
                 }
             db.close();
             }
