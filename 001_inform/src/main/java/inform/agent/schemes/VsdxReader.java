@@ -88,7 +88,7 @@ public class VsdxReader
 					vsdxLayer.ID = page.getLayerId(j);
 					vsdxLayer.Name = page.getLayerCellValue(j, "Name");
 					vsdxLayer.Visible = page.getLayerCellNumberValue(j, "Visible") != 0.0;
-					vsdxLayer.Lock = page.getLayerCellNumberValue(j, "Lock") == 0.0;
+					vsdxLayer.Lock = page.getLayerCellNumberValue(j, "Lock") != 0.0;
 				}
 				
 				int cnt = page.countShapes();
@@ -463,7 +463,7 @@ public class VsdxReader
 	private VsdxUtils.VsdxShapeStyle currentShapeStyle = new VsdxUtils.VsdxShapeStyle();
 	private Scheme scheme;
 	private boolean currentLayerColor;
-	private double currentPageScale;
+	private double currentPageScale = 1.0;
 	private SchemeEngine engine;
 	private DoubleList layerIDs;
 	private int startLayer;
