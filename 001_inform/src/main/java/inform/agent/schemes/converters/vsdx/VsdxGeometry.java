@@ -353,10 +353,10 @@ public class VsdxGeometry
 		initInfo();
 
 		// Returns a new list. Each ellipse start index is appended after adding the number of path
-		// move rows to it.
+		// points to it.
 		IntegerList result = new IntegerList(moveArr);
 
-		int cntMove = moveArr.size();
+		int cntMove = points.size();
 		
 		if (ellipseMoveArr != null)
 		{
