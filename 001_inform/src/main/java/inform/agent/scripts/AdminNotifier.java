@@ -74,7 +74,7 @@ public class AdminNotifier {
 						// The onExecute handler is optional and is called only after the compiled
 						// script body has run.
 						if (!Strings.isVoid(task.getOnExecute())) {
-							ScriptableObject.callMethod(task, task.getOnExecute(), null);
+							ScriptableObject.callMethod(task, task.getOnExecute(), new Object[0]);
 						}
 						if (cm.hasModifications()) {
 							// Unsaved modifications are only logged here, unlike
