@@ -325,9 +325,9 @@ public class CryptoLibrary extends SmartScriptableObject {
         HostnameVerifier hostnameVerifier = new HostnameVerifier() {
           public boolean verify(String hostName, SSLSession sslSession) {
             String sessionHostName = sslSession.getPeerHost();
-            // Only an exact, case-sensitive match between the requested host and the session peer
-            // host passes. A mismatch fails the handshake and is logged as a warning.
-            boolean result = hostName.equals(sessionHostName);
+            // Called only when the certificate does not name the requested host; the default
+            // verifier refuses it, so the handshake fails and a warning is logged.
+            boolean result = HttpsURLConnection.getDefaultHostnameVerifier().verify(hostName, sslSession);
             if(!result)
               Core.logger.log(AsmoLogger.Level.WARN, String.format("Ошибка проверки имени хоста '%s' для узла соединения '%s'", hostName,
                   sessionHostName));
