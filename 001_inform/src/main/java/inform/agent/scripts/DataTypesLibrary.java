@@ -189,7 +189,7 @@ public class DataTypesLibrary extends ScriptableObject {
     }
 
     public Object getDefaultValue(Class<?> hint) {
-      if(hint == String.class)
+      if(hint == null || hint == String.class)
         return toString();
       throw new UnsupportedOperationException("Not supported yet.");
     }
