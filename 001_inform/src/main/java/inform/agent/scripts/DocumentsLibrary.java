@@ -151,7 +151,7 @@ public class DocumentsLibrary extends ScriptableObject {
                    String cid = "image-" + (++cidgen);
                    MimeBodyPart c = ma.getContent();
                    c.setFileName(cid + '.' + FileSystemLibrary.getFileType(content));                                   
-                   c.setContentID(cid);
+                   c.setContentID("<" + cid + ">");
                    return cidgen;
                } catch (Exception e) {
                    throw InformException.wrap(e);
