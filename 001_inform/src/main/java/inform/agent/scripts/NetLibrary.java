@@ -29,6 +29,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.mozilla.javascript.Context;
 import org.mozilla.javascript.Scriptable;
 
 /**
@@ -317,8 +318,8 @@ public class NetLibrary extends SmartScriptableObject {
             String dlm = "";
             for (String name : params.keySet()) {
                 sb.append(dlm).append(name).append("=");
-                // The cast fails for non-string values passed to httpParameter.
-                String value = (String) params.get(name);
+                // Non-string values passed to httpParameter are converted with JavaScript rules.
+                String value = Context.toString(params.get(name));
                 sb.append(URLEncoder.encode(value, URL_ENCODING));
                 dlm = "&";
             }
