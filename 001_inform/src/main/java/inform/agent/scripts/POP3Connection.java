@@ -106,6 +106,7 @@ public class POP3Connection extends SmartScriptableObject {
 				msgs.getMsgs().add(msg);
 			}
 		} catch (Exception e) {
+			msgs = null;
 			throw InformException.wrap(e, String.format("Ошибка при получении писем с POP3 сервера (host: %s)", host));
 		}
 
@@ -196,6 +197,7 @@ public class POP3Connection extends SmartScriptableObject {
 			} finally {
 				store.close();
 				msgs = null;
+				_inbox = null;
 			}
 		} catch (Throwable e) {
 			throw InformException.wrap(e, "Ошибка при закрытии POP3 соединения");
