@@ -558,6 +558,7 @@ public class ParametersList extends ScriptableObject {
                         ParametersBindingsTags.TAG_PARAM_MAP_PARAM_ID:
                     valIndex = -1;
                     ignorable = null;
+                    binding = null;
                     int paramId = reader.getInt();
                     // An unknown id leaves param null, so the whole entry up to the next id or
                     // kind is skipped.
@@ -1136,13 +1137,16 @@ public class ParametersList extends ScriptableObject {
                 case ParametersValues.TAG_FS_VAL_PARAM_NAME: {
                     String paramName = in.getString();
                     boolean has = false;
-                    // Linear search of names. A name not in the list leaves param unchanged, so
-                    // its values would attach to the previous named parameter.
+                    // Linear search of names. A name not in the list clears param, so its values
+                    // are skipped.
                     for (int i = 0; i < names.length; i++) {
                         has = names[i].equals(paramName);
                         if (has) break;
                     }
-                    if (!has) break;
+                    if (!has) {
+                        param = null;
+                        break;
+                    }
                     param = list.get(paramName);
                     if (param == null) {
                         // Type id 0 is passed here. idHash is not updated, so these temporary
