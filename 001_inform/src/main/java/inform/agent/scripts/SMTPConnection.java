@@ -219,13 +219,18 @@ public class SMTPConnection extends ScriptableObject {
                 // вложения или текст вместе с html требуют составного сообщения
                 if (!(postMsg.getAttachments().getAttc().isEmpty() && !postMsg.isTextAndHtmlPresent()))
                 {
-                    // "alternative" when both plain and HTML bodies are present, so clients show
-                    // one of them; otherwise "mixed" for a body plus attachments.
-                    Multipart mp = new MimeMultipart(postMsg.isTextAndHtmlPresent() ? "alternative" : "mixed");
+                    // "alternative" when both plain and HTML bodies are present without attachments,
+                    // so clients show one of them; otherwise "mixed", where both bodies together
+                    // go into a nested "alternative" part placed before the attachments.
+                    boolean hasAtts = !postMsg.getAttachments().getAttc().isEmpty();
+                    Multipart mp = new MimeMultipart(postMsg.isTextAndHtmlPresent() && !hasAtts ? "alternative" : "mixed");
+                    Multipart body = postMsg.isTextAndHtmlPresent() && hasAtts ? new MimeMultipart("alternative") : mp;
                     if (postMsg.isTextPresent())     { MimeBodyPart text = new MimeBodyPart();
-                                                       text.setText(postMsg.getText(), "windows-1251");     mp.addBodyPart(text); }
+                                                       text.setText(postMsg.getText(), "windows-1251");     body.addBodyPart(text); }
                     if (postMsg.isTextHtmlPresent()) { MimeBodyPart text = new MimeBodyPart();
-                                                       text.setText(postMsg.getTextHtml(), "windows-1251", "html"); mp.addBodyPart(text); }
+                                                       text.setText(postMsg.getTextHtml(), "windows-1251", "html"); body.addBodyPart(text); }
+                    if (body != mp) { MimeBodyPart bodyPart = new MimeBodyPart();
+                                      bodyPart.setContent(body); mp.addBodyPart(bodyPart); }
 
                     ArrayList<MailAttachment> atts = postMsg.getAttachments().getAttc();
                     for (int i = 0; i < atts.size(); i++) {
