@@ -96,7 +96,7 @@ public class ServerTaskRequest extends Request
 					task.setParentScope(ScriptableRequest.createTopLevelScope(cx, task, this, cm));
 					Object value = task.executeScript(cx);
 					if (!Strings.isVoid(task.getOnExecute()))
-						value = ScriptableObject.callMethod(task, task.getOnExecute(), null);
+						value = ScriptableObject.callMethod(task, task.getOnExecute(), new Object[0]);
 					if (cm.hasModifications())
 						throw new InformException("Имеются несохраненные модификации в модуле " + node.toLogString());
 					cm.commit();
