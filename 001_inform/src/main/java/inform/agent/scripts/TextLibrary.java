@@ -18,6 +18,7 @@ import java.io.InputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.nio.charset.Charset;
+import java.util.Arrays;
 import java.util.Date;
 
 import org.mozilla.javascript.NativeDateHelper;
@@ -187,8 +188,9 @@ public class TextLibrary extends SmartScriptableObject
 		
 		if (arg instanceof BinaryObject)
 		{
-			// The whole internal buffer is passed, which can include bytes past getSize.
-			return new TextExtractor(((BinaryObject) arg).getInternalBuffer());
+			// Only the first getSize bytes are passed, never the spare capacity.
+			BinaryObject binObj = (BinaryObject) arg;
+			return new TextExtractor(Arrays.copyOf(binObj.getInternalBuffer(), binObj.getSize()));
 		} else if (arg instanceof DatasourceField)
 		{
 			DatasourceField field = (DatasourceField) arg;
