@@ -157,6 +157,8 @@ public class WorkbookSheetCells extends SmartScriptableObject {
                             return cell.getBooleanCellValue();
                         case NUMERIC:
                             return cell.getNumericCellValue();
+                        case ERROR:
+                            return cell.getErrorCellString();
                         case FORMULA:
                             // A new evaluator is built on every call, so no evaluation cache is
                             // kept between reads.
@@ -359,9 +361,15 @@ public class WorkbookSheetCells extends SmartScriptableObject {
         }
         if (aValue == null) {
             // When resetting style, we also need to create a copy of cell value
-            Object cellValue = cells(aRow, aColumn);
-            row.removeCell(cell);
-            setCell(aRow, aColumn, cellValue, null);
+            if (cell.getCellTypeEnum() == CellType.FORMULA) {
+                String formula = cell.getCellFormula();
+                row.removeCell(cell);
+                setCellFormula(aRow, aColumn, formula, null);
+            } else {
+                Object cellValue = cells(aRow, aColumn);
+                row.removeCell(cell);
+                setCell(aRow, aColumn, cellValue, null);
+            }
         } else {
             cell.setCellStyle(aValue.style);
         }
@@ -574,6 +582,7 @@ public class WorkbookSheetCells extends SmartScriptableObject {
                 destRow.copyRowFrom(sourceRow, cellCopyPolicy);
             }
         }
+        detectedUsedColumns = false;
     }
 
     //
@@ -617,6 +626,7 @@ public class WorkbookSheetCells extends SmartScriptableObject {
             Row row = rows.next();
             removeColumnsInOneRow(row, poiColumnIndex, columnsCount);
         }
+        detectedUsedColumns = false;
     }
 
     /**
@@ -641,6 +651,7 @@ public class WorkbookSheetCells extends SmartScriptableObject {
                     row.removeCell(cell);
             }
         }
+        detectedUsedColumns = false;
     }
 
     @FunctionTag
@@ -752,17 +763,19 @@ public class WorkbookSheetCells extends SmartScriptableObject {
                 short columnNum = row.getFirstCellNum();
                 // Negative values come from rows that have no cells, and those must not pull the
                 // minimum below zero.
-                if (columnNum >= 0 && columnNum < firstUsedColumn)
+                if (columnNum >= 0 && (firstUsedColumn < 0 || columnNum < firstUsedColumn))
                     firstUsedColumn = columnNum;
                 columnNum = row.getLastCellNum();
                 if (columnNum > lastUsedColumn)
                     lastUsedColumn = columnNum;
             }
             // getLastCellNum() is one past the last cell, so lastUsedColumn already reads as a
-            // 1-based index. If every row reports 0, it is raised to 1 so the column range is
+            // 1-based index. If no row has cells, it is raised to 1 so the column range is
             // never empty.
-            if (lastUsedColumn == 0)
+            if (lastUsedColumn <= 0)
                 lastUsedColumn = 1;
+            if (firstUsedColumn < 0)
+                firstUsedColumn = 0;
         } else {
             // If there is no first row, the sheet is reported as spanning column 1 only.
             firstUsedColumn = 0;
