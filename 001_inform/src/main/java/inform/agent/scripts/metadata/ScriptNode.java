@@ -121,12 +121,12 @@ abstract public class ScriptNode extends ScriptableObject {
 	}
 
 	/**
-	 * Only a change compared with the last value set from scripts marks tag 12 as dirty; _desc
-	 * starts empty, so setting "" never marks it, and a null argument throws on equals.
+	 * Only a change compared with the stored description marks tag 12 as dirty, and a null
+	 * argument throws on equals.
 	 */
 	public void setDescription(String desc) {
 		idle();
-		if (!_desc.equals(desc)){
+		if (!desc.equals(getDescription())){
 			// description attribute tag
 			setAttrTagModified(12);
 		}
