@@ -78,10 +78,10 @@ public class ScriptTableUserNode extends ScriptUserNode {
 	@Override
 	void init() throws IOException, TaggedReaderException {
 		idle();
-		if (content == null || content.length == 0)
-			return;
-		TaggedReader attrIn = new TaggedReader(new ByteArrayInputStream(content));
-		load(attrIn);
+		if (content != null && content.length > 0) {
+			TaggedReader attrIn = new TaggedReader(new ByteArrayInputStream(content));
+			load(attrIn);
+		}
 		// Table columns are applied after the tag stream so they override any values the content
 		// also carried, for example tag 82 and tag 35.
 		if (attributes[13] != null)
