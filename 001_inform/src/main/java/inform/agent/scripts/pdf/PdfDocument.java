@@ -227,10 +227,6 @@ public class PdfDocument extends SmartScriptableObject {
         double pageWidth = vRect.getWidth() / 72f * MM_PER_INCH; // 1/72 inch = 25.4/72 mm = 0,3528mm
         if (pageWidth < widthMM || pageHeight < heightMM)
             throw new InformException("Размеры баркода не должны превышать размеры страницы");
-        // Appending with compression and a graphics-state reset leaves the existing page content
-        // intact. The stream must be closed before saving, and it is only closed on the success
-        // path.
-        PDPageContentStream contentStream = new PDPageContentStream(_pdf, page, PDPageContentStream.AppendMode.APPEND, true, true);
         BarcodeFormat format = BarcodeFormat.EAN_13;
         if(!Strings.isVoid(barcodeType)){
             if(barcodeType.equalsIgnoreCase("EAN8"))
@@ -323,8 +319,11 @@ public class PdfDocument extends SmartScriptableObject {
             }
         }
         Point2D point = getTranslatedCoord(x, y, pageHeight);
-        contentStream.drawImage(pdImage, (float)point.getX(), (float)point.getY(), (float)mmTo1_72inch(w), (float)mmTo1_72inch(h));
-        contentStream.close();
+        // Appending with compression and a graphics-state reset leaves the existing page content
+        // intact. The stream must be closed before saving, and it is closed once drawing ends.
+        try (PDPageContentStream contentStream = new PDPageContentStream(_pdf, page, PDPageContentStream.AppendMode.APPEND, true, true)) {
+            contentStream.drawImage(pdImage, (float)point.getX(), (float)point.getY(), (float)mmTo1_72inch(w), (float)mmTo1_72inch(h));
+        }
         return resultStr;
     }
 
@@ -359,7 +358,6 @@ public class PdfDocument extends SmartScriptableObject {
         // taller than 20 mm.
         if ((borderWidthDesiredMM*2 >= widthMM || borderWidthDesiredMM*2 >= heightMM))
             throw new InformException("Отступ перекрывает размеры штампа");
-        PDPageContentStream contentStream = new PDPageContentStream(_pdf, page, PDPageContentStream.AppendMode.APPEND, true, true);
         int res = 300;
         // The template is always rasterised at a fixed 300 dpi. The inner width and height are the
         // outer size minus the border on both sides.
@@ -507,8 +505,9 @@ public class PdfDocument extends SmartScriptableObject {
             }
         }
         Point2D point = getTranslatedCoord(x, y, pageHeight);
-        contentStream.drawImage(pdImage, (float)point.getX(), (float)point.getY(), (float)mmTo1_72inch(w), (float)mmTo1_72inch(h));
-        contentStream.close();
+        try (PDPageContentStream contentStream = new PDPageContentStream(_pdf, page, PDPageContentStream.AppendMode.APPEND, true, true)) {
+            contentStream.drawImage(pdImage, (float)point.getX(), (float)point.getY(), (float)mmTo1_72inch(w), (float)mmTo1_72inch(h));
+        }
     }
 
     @FunctionTag
