@@ -130,7 +130,7 @@ public class ServerConnection extends SmartScriptableObject implements Closeable
 
 		checkConnection();
 
-		users = new DoubleSet();
+		DoubleSet found = new DoubleSet();
 
 		AgentConnection.Request request = new AgentConnection.Request(73, 0);
 
@@ -138,19 +138,22 @@ public class ServerConnection extends SmartScriptableObject implements Closeable
 		connection.waitForResult();
 
 		byte[][] chunks = request.getResult();
-		if (chunks == null)
+		if (chunks == null) {
+			users = found;
 			return;
+		}
 
 		for (byte[] result : chunks) {
 			TaggedReader in = new TaggedReader(result);
 			while (in.next()) {
 				switch (in.getCurrentTag()) {
 					case 3:
-						users.add(in.getDouble());
+						found.add(in.getDouble());
 					break;
 				}
 			}
 		}
+		users = found;
 	}
 
 	private void checkConnection() throws InformException {
