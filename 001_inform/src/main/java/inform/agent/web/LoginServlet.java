@@ -57,6 +57,10 @@ public class LoginServlet extends AsmoServlet {
 					byte[] hash=B64Code.decode(h);
 					byte[] uh=user.getSecurityHash();
 					byte[] disp=(byte[]) session.getAttribute(SKEY);
+					if (disp==null) {
+						w.write("{\"error\":\"Неверный пароль\"}");
+						return;
+					}
 					if (disp!=null) {
 						MessageDigest md=MessageDigest.getInstance("md5");
 						md.update(uh);
