@@ -130,13 +130,13 @@ public class RequestTask extends AbstractScriptableTask {
         }
         @PropertyTag
         public String getAsString() throws IOException{
-          return new String(asBytes(), rq.getCharacterEncoding());
+          return new String(asBytes(), rq.getCharacterEncoding()!=null ? rq.getCharacterEncoding() : "ISO-8859-1");
         }
         @FunctionTag
         public String toString(Object charsetName) throws IOException {
           // Without a string argument, the request's character encoding is used.
           String csName=charsetName instanceof String ? (String)charsetName : rq.getCharacterEncoding();
-          return new String(asBytes(), csName);
+          return new String(asBytes(), csName!=null ? csName : "ISO-8859-1");
         }
       }//class JPart
       public Parts() throws IOException, ServletException {
@@ -177,12 +177,12 @@ public class RequestTask extends AbstractScriptableTask {
       }
       @PropertyTag
       public String getAsString() throws IOException{
-        return new String(asBytes(), rq.getCharacterEncoding());
+        return new String(asBytes(), rq.getCharacterEncoding()!=null ? rq.getCharacterEncoding() : "ISO-8859-1");
       }
       @FunctionTag
       public String toString(Object charsetName) throws IOException {
         String csName=charsetName==null || charsetName==Undefined.instance ? rq.getCharacterEncoding() : charsetName.toString();
-        return new String(asBytes(), csName);
+        return new String(asBytes(), csName!=null ? csName : "ISO-8859-1");
       }
     }
     public Request(Scriptable scope, HttpServletRequest rq, Session.User user, String rootInfo, String charset) throws IOException, ServletException, InformException {
@@ -296,7 +296,7 @@ public class RequestTask extends AbstractScriptableTask {
     public void writeText(String s) throws IOException {
       if(!needResponse)
         return;
-      if("text/html".equals(headers.contentType))
+      if(headers.contentType!=null && headers.contentType.split(";")[0].trim().equalsIgnoreCase("text/html"))
         s=HtmlUtils.htmlEnquote(s);
       writeString(s);
     }
@@ -448,7 +448,7 @@ public class RequestTask extends AbstractScriptableTask {
         // The script body runs first, then the optional named entry function with no arguments.
         context.evaluateString(RequestTask.this, script, node.toLogString(), 1, null);
         if(onExecute!=null)
-          ScriptableObject.callMethod(context, RequestTask.this, onExecute, null);
+          ScriptableObject.callMethod(context, RequestTask.this, onExecute, new Object[0]);
         return null;
       }
     });
