@@ -152,13 +152,16 @@ public class SOAPTask extends AbstractScriptableTask {
     private void initResponse() throws IOException, SOAPException {
         if (!needResponse) return;
         if (!responseMessage.getSOAPBody().hasChildNodes()) return;
-        ServletOutputStream os = resp.getOutputStream();
-        responseMessage.writeTo(os);
+        if (responseMessage.saveRequired()) {
+            responseMessage.saveChanges();
+        }
         Iterator<MimeHeader> it = responseMessage.getMimeHeaders().getAllHeaders();
         while (it.hasNext()) {
             MimeHeader header = it.next();
             resp.setHeader(header.getName(), header.getValue());
         }
+        ServletOutputStream os = resp.getOutputStream();
+        responseMessage.writeTo(os);
     }
 
     private void initFault(Exception e) throws SOAPException {
