@@ -79,12 +79,15 @@ public class SchemeServlet extends AsmoServlet {
                 String eTag = null;
 
                 String callCountStr = "s:" + NumberConverter.doubleToString(schemeId) + ",l:" + layersConfig + ",x:" + x + ",y:" + y + ",z:" + z;
-                Integer callCount = callCounts.get(callCountStr);
-                if (callCount == null) {
-                    callCount = 0;
+                Integer callCount;
+                synchronized (callCounts) {
+                    callCount = callCounts.get(callCountStr);
+                    if (callCount == null) {
+                        callCount = 0;
+                    }
+                    callCount++;
+                    callCounts.put(callCountStr, callCount);
                 }
-                callCount++;
-                callCounts.put(callCountStr, callCount);
 
 
                 if (Ini.SchemeTailEmpty) {
