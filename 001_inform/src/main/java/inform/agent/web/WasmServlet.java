@@ -326,10 +326,10 @@ public class WasmServlet extends AsmoServlet {
                 if (useNtlm && !Strings.isVoid(sessionId)) {
                     replaceText(html, "\"-l0\"", "\"-l" + sessionId + '"');
                 }
-                // Throws NumberFormatException when the segment is not a number, before the id is
-                // written into the page.
-                Double.valueOf(pathInfo[2]);
-                replaceText(html, "\"--runNodeId\"", "\"--runNodeId=" + pathInfo[2] + '"');
+                // Throws NumberFormatException when the id part of the segment is not a number,
+                // before the id is written into the page.
+                Double.valueOf(strNodeId);
+                replaceText(html, "\"--runNodeId\"", "\"--runNodeId=" + strNodeId + '"');
                 // Both node placeholders are now resolved, so the later node blocks find nothing
                 // to replace.
                 replaceText(html, "\"--runNewNodeId\"", "\"\"");
