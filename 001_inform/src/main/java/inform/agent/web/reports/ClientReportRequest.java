@@ -62,33 +62,36 @@ public class ClientReportRequest extends Request {
 
         StringWriter writer = new StringWriter();
         ReportTask task = new ReportTask(this, node, webReportContent, modifiedConstantsContent, null, false);
-
-        if (inputParametersContent != null) {
-            task.getParameters().loadParametersValues(task.getConstants(), new TaggedReader(inputParametersContent));
-        }
-
-        Document document = task.generate();
-
-        HtmlGenerator gen = new HtmlGenerator(document);
-
-        gen.generateBody(new PrintWriter(writer));
-
-        String result = writer.toString();
-
-        if (!result.isEmpty()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            TaggedWriter w = new TaggedWriter(out);
-            w.putAnsi(TAG_RESULT, result);
-
-            for (int i = 0; i <= document.getLastImageId(); i++) {
-                w.putRaw(141, document.getImageContent(i));
+        try {
+            if (inputParametersContent != null) {
+                task.getParameters().loadParametersValues(task.getConstants(), new TaggedReader(inputParametersContent));
             }
 
-            w.flush();
+            Document document = task.generate();
 
-            sendResult(out.internalBuffer(), out.size());
-        } else {
-            sendResult();
+            HtmlGenerator gen = new HtmlGenerator(document);
+
+            gen.generateBody(new PrintWriter(writer));
+
+            String result = writer.toString();
+
+            if (!result.isEmpty()) {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                TaggedWriter w = new TaggedWriter(out);
+                w.putAnsi(TAG_RESULT, result);
+
+                for (int i = 0; i <= document.getLastImageId(); i++) {
+                    w.putRaw(141, document.getImageContent(i));
+                }
+
+                w.flush();
+
+                sendResult(out.internalBuffer(), out.size());
+            } else {
+                sendResult();
+            }
+        } finally {
+            task.close();
         }
     }
 }
