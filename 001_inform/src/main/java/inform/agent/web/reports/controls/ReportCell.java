@@ -748,6 +748,11 @@ public class ReportCell extends WebControlContainer<WebControl>
 		cell.hAlign = hAlign;
 		cell.vAlign = vAlign;
     cell.summaryFunction = summaryFunction;
+    cell.suppress = suppress;
+    cell.indent = indent;
+    cell.inOneLine = inOneLine;
+    cell.inOneLineSeparator = inOneLineSeparator;
+    cell.inOneLineDatasourceId = inOneLineDatasourceId;
     
     cell.onGetData = onGetData;
     cell.columnIndex = this.columnIndex;
@@ -766,7 +771,7 @@ public class ReportCell extends WebControlContainer<WebControl>
 		for (WebControl control : controls)
 		{
 			WebControl c = 
-			    control.createClone(task, this);
+			    control.createClone(task, cell);
       cell.controls.add(c);
 		}
 		return cell;
@@ -1020,7 +1025,10 @@ public class ReportCell extends WebControlContainer<WebControl>
 		// Outside onGetData the value reads as not found to scripts, and writes are ignored.
 		if (this.gdCell == null)
 			return Scriptable.NOT_FOUND;
-		return gdCell.getCellValue().getValue();
+		FormattedValue value = gdCell.getCellValue();
+		if (value == null)
+			return null;
+		return value.getValue();
 	}
 	
 
