@@ -153,6 +153,7 @@ public class ReportColumn extends WebControl {
 		}
 		column.grouped = grouped;
 		column.suppressBlank = suppressBlank;
+		column.extraVeer = extraVeer;
 		return column;
 	}
 
