@@ -486,11 +486,11 @@ public class ReportDocument extends WebControl implements BandItem {
 		}
 		closePrevParagraph();
 		// An unknown paragraph style index falls back to a default style, which is also stored
-		// under id 0. A real style 0 read later replaces it.
+		// under id 0 when no style 0 is stored yet. A real style 0 read later replaces it.
 		ParagraphStyle parStyle = paragraphStyles.get(paraNo);
 		if (parStyle == null) {
 			parStyle = new ParagraphStyle(0);
-			paragraphStyles.put(0, parStyle);
+			paragraphStyles.putIfAbsent(0, parStyle);
 		}
 		/* Write paragraph */
 		paragraph = section.appendParagraph();
@@ -521,7 +521,7 @@ public class ReportDocument extends WebControl implements BandItem {
 		ParagraphStyle parStyle = paragraphStyles.get(paraNo);
 		if (parStyle == null) {
 			parStyle = new ParagraphStyle(0);
-			paragraphStyles.put(0, parStyle);
+			paragraphStyles.putIfAbsent(0, parStyle);
 		}
 		
 		switch (parStyle.align) {
@@ -623,7 +623,7 @@ public class ReportDocument extends WebControl implements BandItem {
 				// colspan wins. For example, a 300-wide cell spanning 2 columns gives 150, and a
 				// later 120 in the same column lowers it to 120. The division is integer, so 301/2
 				// gives 150.
-				if(cellWidth != 0){
+				if(cellWidth > 0){
 					cell.setWidth(cellWidth);
 					
 					double oldColWidth = column.getWidth();
@@ -636,7 +636,7 @@ public class ReportDocument extends WebControl implements BandItem {
 				}
 				// Row height follows the same rule: the smallest cellHeight/rowspan seen so far
 				// wins, using integer division.
-				if(cellHeight != 0){
+				if(cellHeight > 0){
 					cell.setHeight(cellHeight);
 					
 					double oldRowHeight = row.getHeight();
@@ -769,7 +769,7 @@ public class ReportDocument extends WebControl implements BandItem {
 		ParagraphStyle parStyle = paragraphStyles.get(paraNo);
 		if (parStyle == null) {
 			parStyle = new ParagraphStyle(0);
-			paragraphStyles.put(0, parStyle);
+			paragraphStyles.putIfAbsent(0, parStyle);
 		}
 		
 		switch (parStyle.align) {
