@@ -143,19 +143,26 @@ public class ReportField extends WebControl implements Control {
 	}
 
 	@Override
-	public WebControl createClone(Task task, Scriptable scope) {
+	public WebControl createClone(Task task, Scriptable scope) throws InformException {
 		assert (scope instanceof WebControlContainer);
 		return createClone(task, (WebControlContainer) scope);
 	}
 
 	/**
-	 * Only the props and the text are copied; data bindings and the expression are not, so
-	 * afterLoad has to run on the clone before it can show data.
+	 * The props, the text, the data binding, the expression and the format settings are copied;
+	 * afterLoad resolves the binding on the clone.
 	 */
-	public WebControl createClone(Task task, WebControlContainer container) {
+	public WebControl createClone(Task task, WebControlContainer container) throws InformException {
 		ReportField label = new ReportField(task, container, task.generateId(), cloneName(container, getName()));
 		label.assignProps(this);
 		label.text = text;
+		label.datasourceId = datasourceId;
+		label.fieldIdPath = fieldIdPath;
+		label.formatId = formatId;
+		label.formatOptions = formatOptions;
+		label.dataType = dataType;
+		if (expression != null)
+			label.expression = expression.createClone(label, task);
 		return label;
 	}
 
