@@ -177,7 +177,9 @@ public class ReportRow extends WebControlContainer<ReportCell> implements Datamo
   }
 
   private void attachRow(final ReportRow row) throws InformException {
-    union.add(row);
+    if (!union.contains(row)) {
+      union.add(row);
+    }
   }
 
   /**
@@ -258,15 +260,14 @@ public class ReportRow extends WebControlContainer<ReportCell> implements Datamo
     if (isGenerated()) {
       KeyValues groupKeyValues;
       // Only data rows with a group key look up an existing group row. A dependent row searches
-      // under its parent's current doc row, so the parent must have generated first in this pass;
-      // the assert checks that.
+      // under its parent's current doc row, or in the table when the parent has none (setGroupKey
+      // registers it there then).
       if (rowType == ROW_TYPE_DATA && groupKey != null && table != null) {
         groupKeyValues = groupKey.loadValues();
         if (unionRow == null) {
           docRow = table.getGroupRow(this, groupKeyValues);
         } else {
-          assert unionRow.docRow != null;
-          docRow = unionRow.docRow.getGroupRow(this, groupKeyValues);
+          docRow = unionRow.docRow != null ? unionRow.docRow.getGroupRow(this, groupKeyValues) : table.getGroupRow(this, groupKeyValues);
         }
       } else {
         groupKeyValues = null;
