@@ -448,28 +448,30 @@ public class ReportTable extends WebControlContainer<ReportRow> implements BandI
 	      ReportCell cell = self.findCell(colIndex, rowIndex);
 	      // A cell spanning down across the insert point is cut at the insert point. A filler cell
 	      // holding the rest of its span goes into the following row.
-	      if (cell != null && cell.rowSpan > 1) {
+	      if (cell != null && cell.rowSpan > 1 && self.controls.indexOf(cell.row) < rowIndex) {
 	        final int r = self.controls.indexOf(cell.row);
-	        // Example: cell starts at row 2, rowSpan 4, insert at 3 gives beforeRowSpan 0 by this
-	        // formula, afterRowSpan 4.
-	        final int beforeRowSpan = r - rowIndex + 1;
+	        // Example: cell starts at row 2, rowSpan 4, insert at 3 gives beforeRowSpan 1,
+	        // afterRowSpan 3.
+	        final int beforeRowSpan = rowIndex - r;
 	        final int afterRowSpan = cell.rowSpan - beforeRowSpan;
 	        cell.rowSpan = beforeRowSpan;
-	        // Reads rowIndex+1 before the new row is added, so a span reaching the last row makes
-	        // this index go out of range.
-	        final ReportRow nextRow = self.controls.get(rowIndex + 1);
-	        int nextColIndex = -1;
+	        // Read before the new row is added, so the row now at rowIndex is the one that will
+	        // follow the new row.
+	        final ReportRow nextRow = self.controls.get(rowIndex);
+	        int nextColIndex = nextRow.controls.size();
 	        for (int i = 0; i < nextRow.controls.size(); i++) {
 	        	final ReportCell c = nextRow.controls.get(i);
 	          if (c.columnIndex >= colIndex) {
+	            nextColIndex = i;
 	            break;
 	          }
-	          nextColIndex = i;
 	        }
 	        if (nextColIndex >= 0) {
 	        	final ReportCell nextCell = new ReportCell(self.task, nextRow, self.task.generateId(), null);
+	          nextCell.columnIndex = colIndex;
 	          nextCell.rowSpan = afterRowSpan;
 	          nextRow.controls.add(nextColIndex, nextCell);
+	          nextCell.afterLoad();
 	        }
 	      }
 	      // Cells cloned from a template row are reset to one row and cut so their span stays
@@ -534,7 +536,7 @@ public class ReportTable extends WebControlContainer<ReportRow> implements BandI
     	    	}
     	  		veer.selectVeer();
     	  		boolean firstColumn = true;
-    	  		int inserionIndex = index + veerSize;
+    	  		int inserionIndex = index + veerCount;
     	  		while(veer.next()) {
     	  	    	ReportColumn mainColumn = null;
     	  			final Object veerKey = veer.getVeerValue();
