@@ -738,7 +738,7 @@ public class DocCell extends DocElement implements Container {
 
     /**
      * An ungenerated cell is always suppressed. Bit 1 suppresses an empty value and bit 2 a zero
-     * value, but only when the cell has no components. Otherwise the result is suppress == 0.
+     * value, but only when the cell has no components. Otherwise the cell is not suppressed.
      */
     public boolean isSuppressed() {
         if (!generated) {
@@ -750,7 +750,7 @@ public class DocCell extends DocElement implements Container {
                 return true;
             }
         }
-        return suppress == 0;
+        return false;
     }
 
     public void setSuppress(int suppress) {
