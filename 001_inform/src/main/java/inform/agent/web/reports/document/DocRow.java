@@ -197,8 +197,6 @@ public class DocRow extends DocComponent
                 calculatedBorders.assign(tableBorders);
             else
                 calculatedBorders.assign(bordrs);
-
-            return;
         }
         else
         {
@@ -341,8 +339,8 @@ public class DocRow extends DocComponent
         switch (tag)
         {
             case 40:
-                // A cell block is read only directly after a row-begin tag and clears the flag, so
-                // each cell needs its own preceding begin tag.
+                // A cell block is read only after a row-begin tag, which covers all cell blocks
+                // that follow it.
                 if (!isBegin)
                     break;
 
@@ -351,7 +349,6 @@ public class DocRow extends DocComponent
                 // Cells are placed by their stored column index, so constructCells must have
                 // already sized the list.
                 cells.set(cell.colIdx, cell);
-                isBegin = false;
                 break;
             case 39:
                 isBegin = true;
@@ -433,10 +430,8 @@ public class DocRow extends DocComponent
             ++index;
         }
 
-        // The new cell goes right after the cell of before; if before is not found the index runs
-        // past the end, which also appends.
-        ++index;
-
+        // The new cell goes in front of the cell of before; if before is not found the index is
+        // the size, which appends.
         if (index == cells.size())
             appendColumn(column);
         else
