@@ -238,7 +238,7 @@ public class DocTable extends SectionElement {
                         spanCell.effectiveCell != spanCell ||
                         spanCell.colSpan != cell.colSpan ||
                         !cell.downMergeKey.isEqual(spanCell.downMergeKey)) break;
-				++nextRowIndex;
+				nextRowIndex += spanCell.rowSpan;
 			}
 			int newRowSpan = nextRowIndex - rowIndex;
 			if (newRowSpan > cell.rowSpan) {
@@ -263,7 +263,7 @@ public class DocTable extends SectionElement {
                         spanCell.effectiveCell != spanCell ||
                         spanCell.rowSpan != cell.rowSpan ||
                         !cell.rightMergeKey.isEqual(spanCell.rightMergeKey)) break;
-	            ++nextColIndex;
+	            nextColIndex += spanCell.colSpan;
             }
 			int newColSpan = nextColIndex - colIndex;
 			if (newColSpan > cell.colSpan) {
@@ -526,8 +526,9 @@ public class DocTable extends SectionElement {
             return appendColumn();
         DocColumn column = new DocColumn(this);
         columns.insert(index, column);
+        DocColumn next = columns.get(index + 1);
         for (DocRow row: rows)
-            row.insertColumn(column, after);
+            row.insertColumn(column, next);
         return column;
     }
     /**
@@ -735,7 +736,8 @@ public class DocTable extends SectionElement {
             DocCell New = cells.get(idx);
             New.colSpan = 1;
             New.rowSpan = rs == 0 ? _base.rowSpan : 1;
-            rs = _base.rowSpan;
+            if (rs == 0)
+                rs = _base.rowSpan;
         }
     }
 
