@@ -123,7 +123,7 @@ public class Document extends DocElement {
         return event.call(context, task, sender, args);
     }
 
-    public Object executeEvent(Scriptable sender, String script, String title) { return executeEvent(sender, script, title, null); }
+    public Object executeEvent(Scriptable sender, String script, String title) { return executeEvent(sender, script, title, new Object[0]); }
     @Override
     public Type getType() { return Type.DOCUMENT; }
     @Override
