@@ -398,27 +398,26 @@ public class DocxGenerator  implements WebReportGenerator {
     }
 
     /**
-     * The paragraph goes to one of three places: the header or footer if one is given, otherwise a
-     * cell, otherwise the body. In a cell, paragraph 0 reuses the empty paragraph every new cell
-     * already has, so the cell does not start with a blank line.
+     * The paragraph goes to one of three places: a cell if one is given, otherwise the header or
+     * footer if one is given, otherwise the body. In a cell, paragraph 0 reuses the empty paragraph
+     * every new cell already has, so the cell does not start with a blank line.
      */
     private void generateParagraph(DocParagraph p, XWPFHeaderFooter header,XWPFTableCell cell, int parIndex) throws Exception {
         assert (this.docx != null);
         XWPFParagraph paragraph = null;
-        if(header == null){
-            if(cell == null)
+        if(cell == null){
+            if(header == null)
                 paragraph = docx.createParagraph();
-            else{
-                if(parIndex == 0)  paragraph = cell.getParagraphs().get(0) ;
-                else           paragraph = cell.addParagraph();
-            }
+            else
+                paragraph = header.createParagraph();
         }
-        else
-            paragraph = header.createParagraph();
+        else{
+            if(parIndex == 0)  paragraph = cell.getParagraphs().get(0) ;
+            else           paragraph = cell.addParagraph();
+        }
         paragraph.setIndentFromLeft((int) docXunit(p.marginLeft()));
-        // addNewPPr is called even if a pPr may already exist, such as on the reused cell
-        // paragraph, after setIndentFromLeft has written into one.
-        CTPPr pPr = paragraph.getCTP().addNewPPr();
+        // The pPr that setIndentFromLeft has written into is reused rather than adding another.
+        CTPPr pPr = paragraph.getCTP().isSetPPr() ? paragraph.getCTP().getPPr() : paragraph.getCTP().addNewPPr();
         if(p.getEffectiveColor() != 536870911){
             pPr.addNewShd().xsetFill(createHEXColor(p.getEffectiveColor()));
         }
@@ -610,7 +609,7 @@ public class DocxGenerator  implements WebReportGenerator {
         for (DocComponent cm : s_cell.components()) {
             if(cm.getType() == Type.PARAGRAPH){
                 isCellSimple = false;
-                generateParagraph((DocParagraph)cm,null,d_cell,parIndex++);
+                generateParagraph((DocParagraph)cm,header,d_cell,parIndex++);
             }
         }
         if(!isCellSimple) return;
@@ -878,7 +877,8 @@ public class DocxGenerator  implements WebReportGenerator {
     /**
      * Fills the header and footer parts created in generateBody. "All pages" and "other pages"
      * content both go to the default part, so a section that has both gets both, one after the
-     * other. Any part that was not created is null, and its content goes to the body instead.
+     * other. First-page content is left out when no first-page part was created; any other part
+     * that was not created is null, and its content goes to the body instead.
      */
     private boolean putHeaderFooterText(DocSection section) throws Exception {
         if (section == null || docx == null)
@@ -888,7 +888,7 @@ public class DocxGenerator  implements WebReportGenerator {
             generateComponents(section.getAllPagesHeader().elements(), defaultHeader);
         }
 
-        if (section.getFirstPageHeader() != null) {
+        if (section.getFirstPageHeader() != null && firstHeader != null) {
             generateComponents(section.getFirstPageHeader().elements(), firstHeader);
         }
 
@@ -903,7 +903,7 @@ public class DocxGenerator  implements WebReportGenerator {
         }
 
 
-        if (section.getFirstPageFooter() != null) {
+        if (section.getFirstPageFooter() != null && firstFooter != null) {
             generateComponents(section.getFirstPageFooter().elements(), firstFooter);
         }
 
@@ -953,8 +953,8 @@ public class DocxGenerator  implements WebReportGenerator {
 
 
         CTR ctr = run.getCTR();
-        // This adds another rPr to a run that fillFontProps has already given one.
-        ctr.addNewRPr();
+        // The run keeps the rPr that fillFontProps has already given it.
+        if (!ctr.isSetRPr()) ctr.addNewRPr();
         CTFldChar fch = ctr.addNewFldChar();
         fch.setFldCharType(STFldCharType.BEGIN);
 
@@ -1099,6 +1099,17 @@ public class DocxGenerator  implements WebReportGenerator {
         // the last section below.
         if(_useTitlePage) firstSectPr.addNewTitlePg();
 
+        // Page numbers need a part to be written into, even without header or footer content.
+        if ((pageNumbers != null) && pageNumbers.enabled) {
+            if (pageNumbers.location == 0) {
+                useDefaultHeader = true;
+                if (pageNumbers.fromFirstPage) useFirstHeader = true;
+            } else {
+                useDefaultFooter = true;
+                if (pageNumbers.fromFirstPage) useFirstFooter = true;
+            }
+        }
+
         if(count > 1) {
             // Each createHeader or createFooter adds a relationship part at the end, so counting
             // the parts beforehand lets each new part's ID be read in the same order. Reordering
@@ -1179,9 +1190,9 @@ public class DocxGenerator  implements WebReportGenerator {
                 hfFirst = firstFooter;
             }
             setPageNumberText(pageNumbers, hfDefault);
-            // With a title page, the first-page part stays without a number, so numbering starts
-            // on page 2.
-            if(_useTitlePage == false) {
+            // With a title page, the first-page part gets a number only when numbering starts
+            // from the first page.
+            if(pageNumbers.fromFirstPage) {
                 setPageNumberText(pageNumbers, hfFirst);
             }
         }
