@@ -303,9 +303,9 @@ public class PdfGenerator implements WebReportGenerator
 	private void printPageNumber()  throws Exception
 	{
 		PageNumbers pn = _firstSection.getPageNumbers();
-		// The number is printed if numbering is enabled. On the first page it is also printed when
-		// fromFirstPage is false.
-		if (!pn.enabled && (_absolutePageNum > 1 || pn.fromFirstPage)) {
+		// The number is printed if numbering is enabled. On the first page it is printed only when
+		// fromFirstPage is true.
+		if (!pn.enabled || (_absolutePageNum == 1 && !pn.fromFirstPage)) {
 			return;
 		}
 
