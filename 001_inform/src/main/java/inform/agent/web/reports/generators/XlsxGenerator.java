@@ -33,6 +33,7 @@ import java.util.ArrayList;
 
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.poi.poifs.crypt.CryptoFunctions;
 import org.apache.poi.ss.usermodel.BorderStyle;
 import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.ClientAnchor;
@@ -1000,7 +1001,9 @@ public class XlsxGenerator implements WebReportGenerator {
       // frozen rows are reset per sheet below.
       if (_frozenCols > 0 || _frozenRows > 0) {
         sheet.createFreezePane(_frozenCols, _frozenRows);
-        sheet.setRepeatingRows(new CellRangeAddress(0, _frozenRows, 0, info.colCount));
+        if (_frozenRows > 0) {
+          sheet.setRepeatingRows(new CellRangeAddress(0, _frozenRows - 1, 0, info.colCount));
+        }
       }
 
       sheet.validateMergedRegions();
@@ -1013,10 +1016,16 @@ public class XlsxGenerator implements WebReportGenerator {
       CTWorkbook ctWorkbook = workbook.getCTWorkbook();
     if (! password.isEmpty()) {
       CTWorkbookProtection protection = ctWorkbook.addNewWorkbookProtection();
-      protection.setWorkbookPassword(password.getBytes());
+      int passwordHash = CryptoFunctions.createXorVerifier1(password);
+      protection.setWorkbookPassword(new byte[] {(byte) (passwordHash >> 8), (byte) passwordHash});
     }
     }
-    wb.write(out);
+    try {
+      wb.write(out);
+    }
+    finally {
+      wb.dispose();
+    }
   }
 
     @Override
@@ -1288,6 +1297,7 @@ public class XlsxGenerator implements WebReportGenerator {
         result = 31 * result + cell.verticalAlign().value();
         result = 31 * result + cell.getTextOrientation();
         result = 31 * result + (int)cell.getCellMargins().getLeft();
+        result = 31 * result + (cell.isCellWordWrap() ? 1 : 0);
         result = 31 * result + cell.getEffectiveColor();
         result = 31 * result + getFontTableItemHash(cell.getFont());
         int borders = cell.borders();
