@@ -121,7 +121,7 @@ public class CommitRecords extends AsmoServlet.WithSession {
 							FieldDescriptor fd = td.getFieldDescriptor(Integer.parseInt(e.getKey().toString()));
 							if (fd == null)
 								throw new InformException(String.format("Поле [ID:%s] не найдено в таблице %s", e.getKey(), td));
-							if (fd.isVirtual() || fd.isAbstract() || (fd == recordIdField && !row.isNew()))
+							if (fd.isVirtual() || fd.isAbstract() || (fd == recordIdField && (!row.isNew() || numericId)))
 								continue;
 							Object v = value(fd, e.getValue());
 							// a null has to count as a change of the row too
