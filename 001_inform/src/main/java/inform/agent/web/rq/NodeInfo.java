@@ -53,6 +53,8 @@ public class NodeInfo extends AsmoServlet.WithSession {
 				if (node == null)
 					node = VirtualUser.getUser(nodeId);
 				if (node != null) {
+					if (node.getOwnerId() != user.id() && AccessMask.accessDenied(AccessMask.READ, user.accessMask(Security.acl(node))))
+						continue;
 					if (nc)
 						w.append(',');
 					nc = true;
