@@ -7,6 +7,7 @@ import inform.adt.taggedio.TaggedWriter;
 import inform.common.SmartScriptableObject;
 
 import java.io.IOException;
+import java.util.Locale;
 
 import org.mozilla.javascript.Scriptable;
 
@@ -261,9 +262,8 @@ public class Font
 
 	public static int styleHashCode(Font font)
 	{
-		// Case-sensitive hash while styleEquals compares names without case, so "Arial" and
-		// "arial" can be equal but hash differently.
-		int hash = font.getName().hashCode();
+		// The name is hashed lower-cased, since styleEquals compares names without case.
+		int hash = font.getName().toLowerCase(Locale.ROOT).hashCode();
 		hash = hash << 3 ^ font.getStyle();
 		hash = hash << 3 ^ font.getSize();
 		hash = hash << 3 ^ font.getColor();
@@ -360,7 +360,7 @@ public class Font
 		if (fontIndex != -1) {
 			return this.fontIndex;
 		}
-		fontIndex = getFontIndexByName(this.name);
+		fontIndex = getFontIndexByName(getName());
 		return fontIndex;
 	}
 
