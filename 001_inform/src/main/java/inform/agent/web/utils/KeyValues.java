@@ -166,10 +166,17 @@ public class KeyValues
 		int hashCode = 1;
 		for (Iterator<TypedValue> i = values.iterator(); i.hasNext();) {
 			TypedValue v = i.next();
-			// Hashes raw values without casting, so instances that isEqual treats as equal can
-			// still hash differently.
+			// Hashes values cast to their declared type, as isEqual compares them.
+			Object hv = v.value;
+			if (v.dataType != DataType.NONE) {
+				try {
+					hv = ValueCaster.getCastedValue(v.dataType, v.value);
+				} catch (InformException e) {
+					Core.logger.error(null, e);
+				}
+			}
 			hashCode = 31*hashCode + (v.dataType == null ? 0 : v.dataType.toInt());
-			hashCode = 31*hashCode + (v.value == null ? 0 : v.value.hashCode());
+			hashCode = 31*hashCode + (hv == null ? 0 : hv.hashCode());
 		}
 		return hashCode;
 	}
