@@ -94,7 +94,13 @@ public class LocalHelpSearcher {
         }
         indexReader.close();
         indexDirectory.close();
-        indexTempDir.toFile().deleteOnExit();
+        File[] extractedFiles = indexTempDir.toFile().listFiles();
+        if (extractedFiles != null) {
+            for (File extractedFile : extractedFiles) {
+                extractedFile.delete();
+            }
+        }
+        indexTempDir.toFile().delete();
         if (topicList.length() > 0) {
             out.putString(TAG_TOPIC_LIST, topicList.toString());
         }
