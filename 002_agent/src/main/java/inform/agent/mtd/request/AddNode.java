@@ -100,7 +100,7 @@ public class AddNode extends Request
         	checkNodeAccess(confParentNode, 268435456, "Недостаточно прав для добавления узла");
 
         	MetadataNodeReader.ConfNode conf = 
-        		new MetadataNodeReader.ConfNode(params.parentId, params.name);
+        		new MetadataNodeReader.ConfNode(confParentNode.getId(), params.name);
         	
         	try (Connector.Metabase connector = new Connector.Metabase())
         	{        		
