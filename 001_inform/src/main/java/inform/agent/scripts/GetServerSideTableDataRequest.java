@@ -135,7 +135,7 @@ public class GetServerSideTableDataRequest extends Request
 					table.executeScript(cx);
 					if (Strings.isVoid(table.getOnQueryData()))
 						throw new InformException("Не назначен обработчик события onQueryData для " + node.toLogString());
-					ScriptableObject.callMethod(table, table.getOnQueryData(), null);
+					ScriptableObject.callMethod(table, table.getOnQueryData(), new Object[0]);
 					if (cm.hasModifications())
 						throw new InformException("Имеются несохраненные модификации в модуле " + node.toLogString());
 					cm.commit();

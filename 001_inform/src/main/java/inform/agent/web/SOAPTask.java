@@ -189,7 +189,7 @@ public class SOAPTask extends AbstractScriptableTask {
                 public Void execute(Context context) {
                     context.evaluateString(SOAPTask.this, script, node.toLogString(), 1, null);
                     if (onExecute != null) {
-                        ScriptableObject.callMethod(context, SOAPTask.this, onExecute, null);
+                        ScriptableObject.callMethod(context, SOAPTask.this, onExecute, new Object[0]);
                     }
                     return null;
                 }

@@ -234,7 +234,7 @@ public class ReportTask extends AbstractScriptableTask {
     public String endPage() {
         String result = "";
         if (onEndPage != null) {
-            result = (String) Context.jsToJava(ScriptableObject.callMethod(context, this, onEndPage, null), String.class);
+            result = (String) Context.jsToJava(ScriptableObject.callMethod(context, this, onEndPage, new Object[0]), String.class);
         }
         return result;
     }
@@ -348,7 +348,7 @@ public class ReportTask extends AbstractScriptableTask {
                         context.evaluateString(task, script, node.toLogString(), 1, null);
 
                         if (onInitialize != null) {
-                            ScriptableObject.callMethod(context, task, onInitialize, null);
+                            ScriptableObject.callMethod(context, task, onInitialize, new Object[0]);
                         }
 
                         controls.generate(document);

@@ -109,7 +109,7 @@ public class ExecuteScript extends AsmoServlet.WithSession {
                         task.executeScript(cx);
                         if (task.getOnExecute() == null || task.getOnExecute().length() <= 0)
                             throw new InformException("Не назначен обработчик события onExecute для "+node.toLogString());
-                        ScriptableObject.callMethod(task, task.getOnExecute(), null);
+                        ScriptableObject.callMethod(task, task.getOnExecute(), new Object[0]);
 
                         // Rows left modified by the handler abort the request before commit, and
                         // the message lists the node ids of their tables.
