@@ -45,6 +45,8 @@ class ServerTaskTest {
 			try {
 				assertEquals("agent x 42", runModule(client,
 						"function run() { return parameters.who.value + ' x ' + (parameters.n.value * 2); }", "agent"));
+				// a handler that declares a parameter is called with no arguments
+				assertEquals("agent", runModule(client, "function run(unused) { return parameters.who.value; }", "agent"));
 			} finally {
 				client.close();
 			}
