@@ -826,7 +826,7 @@ public class PexImportProcess {
 		byte[] nodeAttrs = null;
 		byte[] data = null;
 
-		VersionInfo serverVers = new VersionInfo(Core.serverVersionMajor, Core.serverVersionMajor, Core.serverVersionRelease);
+		VersionInfo serverVers = new VersionInfo(Core.serverVersionMajor, Core.serverVersionMinor, Core.serverVersionRelease);
 		VersionInfo serverVers51 = new VersionInfo();
 		serverVers51.setNumber(SERVER_VERSION_5_1);
 
