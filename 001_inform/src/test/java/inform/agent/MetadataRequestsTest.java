@@ -67,6 +67,7 @@ class MetadataRequestsTest {
 
 				// locked by this client: another client may not change the content until it is unlocked
 				request(LOCK_NODE, script, null);
+				request(LOCK_NODE, script, null); // a lock already held by this client is taken again
 				byte[] changed = "var answer = 43;".getBytes(StandardCharsets.UTF_8);
 				Exception refused = assertThrows(InformException.class, () -> RunningAgent.request(other, SET_NODE_CONTENT,
 						script, out -> out.putRaw(TAG_CONTENT, changed)));
