@@ -68,6 +68,12 @@ class SchemeTest {
 				String svg = new String(concat(exported), StandardCharsets.UTF_8);
 				assertTrue(svg.contains("<svg"), svg);
 				assertTrue(svg.contains(String.format("<polygon id=\"%.0f\" points=\"10.0,10.0 60.0,10.0 60.0,40.0 10.0,40.0\"", polygonId)), svg);
+				// the same scheme sent inline with the request
+				svg = new String(concat(request(SCHEME_EXPORT, ROOT, out -> {
+					out.putRaw(103, opened[0]);
+					out.putInt32(102, SVG);
+				})), StandardCharsets.UTF_8);
+				assertTrue(svg.contains(String.format("<polygon id=\"%.0f\"", polygonId)), svg);
 
 				// the same scheme kept in a blob field of a table record, exported by a script
 				double table = addNode(NodeType.TABLE, folder, "schemes");
