@@ -410,8 +410,7 @@ public class DocTable extends SectionElement {
         align = HorizontalAlign.DEFAULT;
         cellMargins = new TableMargins();
         cellMargins.update();
-        // isBegin pairs a 39 tag with the next 40 tag. A tag 40 that arrives without a preceding
-        // 39 is skipped.
+        // A tag 40 is read only after a tag 39, which covers all the row blocks that follow it.
         isBegin = false;
     }
 
@@ -456,7 +455,6 @@ public class DocTable extends SectionElement {
                 row.appendColumn(column);
             }
  			row.load(in.getStreamReader());
-			isBegin = false;
 			break;
         case 41:
             fixed_cols = in.getInt();
