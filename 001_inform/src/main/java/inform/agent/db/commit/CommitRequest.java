@@ -62,7 +62,7 @@ public class CommitRequest extends Request {
 	private static final int TAG_CRR_RECORD_ID = 4;
 
 	/** Access to the table data, as for reading its records. */
-	private static final int DATA_ACCESS_MASK = 67108864;
+	private static final int DATA_ACCESS_MASK = AccessMask.READ_DATA;
 
 	private static final class Value {
 		final FieldDescriptor field;

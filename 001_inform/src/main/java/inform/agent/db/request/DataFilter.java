@@ -32,7 +32,7 @@ public class DataFilter extends Request {
 	private static final int TAG_DF_RECORD_ID = 1;
 
 	/** Access to the table data, as GetTableRecordsRef checks it. */
-	private static final int DATA_ACCESS_MASK = 67108864;
+	private static final int DATA_ACCESS_MASK = AccessMask.READ_DATA;
 
 	public DataFilter(RequestHeader rq) {
 		super(rq, RequestDuration.DATA_ACCESS);

@@ -109,7 +109,7 @@ public class GetSQLText extends Request {
             result.append(sqlText);
         } else {
             Node node = getNode(tableNodeId);
-            if (AccessMask.accessDenied(67108864, security().accessMask(node))) {
+            if (AccessMask.accessDenied(AccessMask.READ_DATA, security().accessMask(node))) {
                 sendResult();
                 return;
             }
@@ -137,7 +137,7 @@ public class GetSQLText extends Request {
             byte[] planContent = null;
             if (rawSql) {
                 Node dbNode = getNode(databaseId);
-                if (AccessMask.accessDenied(67108864, security().accessMask(dbNode))) {
+                if (AccessMask.accessDenied(AccessMask.READ_DATA, security().accessMask(dbNode))) {
                     sendResult();
                     return;
                 }

@@ -143,7 +143,7 @@ public class GetTableRecordsRef extends Request {
 
 		Node node = getNode(tableNodeId);
 
-		if (AccessMask.accessDenied(67108864, security().accessMask(node))) {
+		if (AccessMask.accessDenied(AccessMask.READ_DATA, security().accessMask(node))) {
 			sendResult();
 			return;
 		}

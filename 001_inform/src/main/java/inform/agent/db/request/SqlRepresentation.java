@@ -101,7 +101,7 @@ public class SqlRepresentation extends Request
             Node node = getNode(tableNodeId);
             // When access is denied, an empty result is returned and no error is raised, so
             // callers cannot tell this apart from a missing type.
-            if(AccessMask.accessDenied(67108864,this.security().accessMask(node)))
+            if(AccessMask.accessDenied(AccessMask.READ_DATA,this.security().accessMask(node)))
                 {
             	this.sendResult();
             	return;

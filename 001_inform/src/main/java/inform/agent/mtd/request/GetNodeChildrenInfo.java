@@ -108,7 +108,7 @@ public class GetNodeChildrenInfo extends Request
                {
                   int accessMask = security().accessMask(childNode);
                   if (childNode.getOwnerId() == userId || 
-                      !AccessMask.accessDenied(Integer.MIN_VALUE, accessMask))
+                      !AccessMask.accessDenied(AccessMask.READ, accessMask))
                      node.getChildInfo(childNode, arg);
                }
             }

@@ -14,6 +14,7 @@ import inform.agent.db.connect.DatabaseConnection;
 import inform.agent.db.connect.DatabaseDescriptor;
 import inform.agent.db.connect.PreparedStatement;
 import inform.agent.db.connect.ResultSet;
+import inform.agent.mtd.AccessMask;
 import inform.agent.mtd.MtdEngine;
 import inform.agent.mtd.nodes.TableNode;
 import inform.agent.mtd.nodes.UserRole;
@@ -150,7 +151,7 @@ public class GetRecordHistory extends Request
 	static TableDescriptor getHistoryTable( Request request, double tableId ) throws InformException
 	{
 		TableNode node = request.getNode( tableId, TableNode.class );
-		request.checkNodeAccess( node, 67108864, "Недостаточно прав для чтения данных таблицы" );
+		request.checkNodeAccess( node, AccessMask.READ_DATA, "Недостаточно прав для чтения данных таблицы" );
 		Security security = request.security();
 		if( security.role() != UserRole.ADMIN && !security.getUserInterface().canViewDataHistory )
 		{

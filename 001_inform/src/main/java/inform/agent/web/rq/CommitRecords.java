@@ -12,6 +12,7 @@ import inform.agent.db.connect.ConnectionManager;
 import inform.agent.db.connect.DatabaseConnection;
 import inform.agent.db.connect.PreparedStatement;
 import inform.agent.db.types.ValueCaster;
+import inform.agent.mtd.AccessMask;
 import inform.agent.mtd.MtdEngine;
 import inform.agent.mtd.nodes.BasicNode;
 import inform.agent.net.Security;
@@ -42,7 +43,7 @@ import org.eclipse.jetty.server.Request;
 public class CommitRecords extends AsmoServlet.WithSession {
 
 	/** Access to the table data, as for the tagged commit request. */
-	private static final int DATA_ACCESS_MASK = 67108864;
+	private static final int DATA_ACCESS_MASK = AccessMask.READ_DATA;
 
 	public CommitRecords() {
 		super(Type.JSON);

@@ -12,6 +12,7 @@ import inform.agent.db.connect.PreparedStatement;
 import inform.agent.db.connect.ResultSet;
 import inform.agent.db.types.Geometry;
 import inform.agent.db.types.ValueCaster;
+import inform.agent.mtd.AccessMask;
 import inform.agent.mtd.MtdEngine;
 import inform.agent.mtd.nodes.BasicNode;
 import inform.agent.net.Security;
@@ -47,7 +48,7 @@ public class FetchRecords extends AsmoServlet.WithSession {
 	private static final int TAG_SEARCH_NODE = 31;
 
 	/** Access to the table data. */
-	private static final int DATA_ACCESS_MASK = 67108864;
+	private static final int DATA_ACCESS_MASK = AccessMask.READ_DATA;
 
 	public FetchRecords() {
 		super(Type.JSON);

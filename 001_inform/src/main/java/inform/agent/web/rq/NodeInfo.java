@@ -99,7 +99,7 @@ public class NodeInfo extends AsmoServlet.WithSession {
 							final Node cn = MtdEngine.getNode(cid);
 							final BasicNode cr = cn.getRealNode();
 							final int mask = user.accessMask(Security.acl(cr));
-							if (cr.getOwnerId() == user.id() || !AccessMask.accessDenied(Integer.MIN_VALUE, mask))
+							if (cr.getOwnerId() == user.id() || !AccessMask.accessDenied(AccessMask.READ, mask))
 								ids.add(cid);
 						}
 						w.append(",\"ch\":").append(JSON.toString(ids.toArray()));
