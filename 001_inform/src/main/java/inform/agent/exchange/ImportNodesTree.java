@@ -5,6 +5,7 @@ import inform.adt.taggedio.ByteArrayOutputStream;
 import inform.adt.taggedio.TaggedReader;
 import inform.adt.taggedio.TaggedReaderException;
 import inform.agent.Core;
+import inform.agent.NodeType;
 import inform.agent.ServerSideHost;
 import inform.agent.VersionInfo;
 import inform.agent.mtd.NodeRecord;
@@ -145,7 +146,7 @@ public class ImportNodesTree extends NodesTree {
 
             case 4: // тип узла
                 curNodeInfo.setType(reader.getInt());
-                if (curNodeInfo.getType() == 7) {
+                if (curNodeInfo.getType() == NodeType.CONST) {
                     _containsConst = true;
                 }
                 break;
@@ -162,11 +163,11 @@ public class ImportNodesTree extends NodesTree {
                 _nodes.addNode(curNode);
                 // Nodes of type 10 or 12 are also recorded in the database or table lists; addNode
                 // ignores duplicate ids.
-                if (curNode.nodeRecord().getType() == 10
+                if (curNode.nodeRecord().getType() == NodeType.DATABASE
                         && curNode.nodeRecord().getReplId() == 0) {
                     _databaseNodes.addNode(curNode);
                 }
-                if (curNode.nodeRecord().getType() == 12
+                if (curNode.nodeRecord().getType() == NodeType.TABLE
                         && curNode.nodeRecord().getReplId() == 0) {
                     _tableNodes.addNode(curNode);
                 }

@@ -8,6 +8,7 @@ import inform.adt.taggedio.TaggedReader;
 import inform.adt.taggedio.TaggedWriter;
 import inform.agent.Core;
 import inform.agent.Ini;
+import inform.agent.NodeType;
 import inform.agent.ServerSideHost;
 import inform.agent.VersionInfo;
 import inform.agent.db.types.DataType;
@@ -92,7 +93,7 @@ public class PexImportProcess {
 	 */
 	private void filterDatabaseNodes() {
 		for (ExchangeNode node : _importTree.nodes()) {
-			if (node.nodeRecord().getType() == 10)
+			if (node.nodeRecord().getType() == NodeType.DATABASE)
 				throw new InformException("Загружать узлы с БД запрещено.");
 		}
 	}
@@ -108,7 +109,7 @@ public class PexImportProcess {
 	private ArrayList<Double> fillEntry(ExchangeNode node) {
 		ArrayList<Double> nodeIds = new ArrayList<>();
 
-		if (node.nodeRecord().getType() == 10) {
+		if (node.nodeRecord().getType() == NodeType.DATABASE) {
 			nodeIds.add(node.nodeRecord().getId());
 		}
 
@@ -143,7 +144,7 @@ public class PexImportProcess {
 				mtdNode.getNodeRecord(mtdNodeInfo);
 				StringBuilder nodePath = new StringBuilder();
 				mtdNode.getNodeStringPath(0, nodePath);
-				if (mtdNodeInfo.getType() == 10) {
+				if (mtdNodeInfo.getType() == NodeType.DATABASE) {
 					line.phenixNodeId = mtdNodeInfo.getId();
 					line.phenixNodeName = mtdNodeInfo.getName();
 					line.phenixNodeFullName = nodePath.toString() + "/" +  node.nodeRecord().getName();
@@ -303,7 +304,7 @@ public class PexImportProcess {
 	 * from the file, or fields whose type differs. Nothing is blocked here.
 	 */
 	private void isChangedFields(ZipFile zip, ExchangeNode node) throws IOException, InformException {
-		if (node.nodeRecord().getType() != 12)
+		if (node.nodeRecord().getType() != NodeType.TABLE)
 			return;
 
 		Node snode = MtdEngine.getNode(node.nodeRecord().getId());
@@ -312,7 +313,7 @@ public class PexImportProcess {
 
 		BasicNode mtdNode = snode.getRealNode();
 
-		if (mtdNode == null || mtdNode.getType() != 12) {
+		if (mtdNode == null || mtdNode.getType() != NodeType.TABLE) {
 			return;
 		}
 
@@ -514,7 +515,7 @@ public class PexImportProcess {
 	 * when importMoveNodes is set.
 	 */
 	private boolean canMoveNode(NodeRecord record) {
-		if (record.getType() == 10 && _createdDatabases.contains(record.getId()))
+		if (record.getType() == NodeType.DATABASE && _createdDatabases.contains(record.getId()))
 			return true;
 
 		return  _settings.importMoveNodes;
@@ -710,7 +711,7 @@ public class PexImportProcess {
 		if (attrs != null && attrs.length > 0) {
 			// Only types 12, 19 and 49 have their content translated for database id
 			// correspondence. Other types are sent as read from the archive.
-			if (node.nodeRecord().getType() == 12 || node.nodeRecord().getType() == 19 || node.nodeRecord().getType() == 49) {
+			if (node.nodeRecord().getType() == NodeType.TABLE || node.nodeRecord().getType() == NodeType.FIND || node.nodeRecord().getType() == NodeType.QUERY) {
 				TaggedReader translatorReader = new TaggedReader(attrs);
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
 				TaggedWriter translatorWriter = new TaggedWriter(out);
@@ -730,7 +731,7 @@ public class PexImportProcess {
 
 		// Table data is sent only for type 12 nodes. Chunk 0 comes from the caller, and chunks 1
 		// and up are read here from the archive in order, each as another tag 11 value.
-		if (node.nodeRecord().getType() == 12 && tableData != null) {
+		if (node.nodeRecord().getType() == NodeType.TABLE && tableData != null) {
 
 			if (_settings.dataImportAction == ExchangeSettings.DataImportType.itReplace)
 				writer.putEmpty(8);
@@ -831,7 +832,7 @@ public class PexImportProcess {
 		serverVers51.setNumber(SERVER_VERSION_5_1);
 
 		//проверим версию сервера и текущий ли это узел, если нет пропускаем
-		if ((node.nodeRecord().getType() == 16 && !serverVers.lessThen(serverVers51)) || (skipConflictNodes(node)) ) {}
+		if ((node.nodeRecord().getType() == NodeType.CONFIG && !serverVers.lessThen(serverVers51)) || (skipConflictNodes(node)) ) {}
 		else
 		{
 
@@ -860,7 +861,7 @@ public class PexImportProcess {
 				// The node must exist in the metatree, with its ancestor path, before uploadNode
 				// addresses it by id.
 				ensureNodeExists(node);
-				if (node.nodeRecord().getType() == 7)
+				if (node.nodeRecord().getType() == NodeType.CONST)
 					importConstants(node, nodeAttrs);
 				else {
 					uploadNode(zip, node, nodeAttrs, data);

@@ -16,6 +16,7 @@ import inform.adt.taggedio.TaggedWriter;
 import inform.agent.AgentJARVersion;
 import inform.agent.Core;
 import inform.agent.Ini;
+import inform.agent.NodeType;
 import inform.agent.db.ClosableResult;
 import inform.agent.db.connect.Connector;
 import inform.agent.db.connect.DatabaseCaps;
@@ -2126,7 +2127,7 @@ public class MetadataNodeReader
             // type aborts with an error. Neither path commits.
             if (Ini.ReadonlyMode)
             {
-                if (node.getType() == 16)
+                if (node.getType() == NodeType.CONFIG)
                 {
                     break;
                 }else {

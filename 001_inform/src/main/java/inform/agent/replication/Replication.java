@@ -16,6 +16,7 @@ import inform.adt.taggedio.TaggedReader;
 import inform.adt.taggedio.TaggedWriter;
 import inform.agent.Core;
 import inform.agent.Ini;
+import inform.agent.NodeType;
 import inform.agent.ServerSideHost;
 import inform.agent.db.AbstractConnectionManager;
 import inform.agent.db.FieldDescriptor;
@@ -893,14 +894,14 @@ public class Replication implements TableDataIO.Idler, ReplicationChanel.Readme 
 				metaList.add(item);
 				// Node type 12 is treated as a table. A table's metadata is written in its own
 				// section, and hasData marks that its rows are sent as well.
-				if (node.getType() == 12) {
+				if (node.getType() == NodeType.TABLE) {
 					hasTableNodes = true;
 					item.hasData = (option & SCOPE_DATA) != 0;
 				}
 			} else {
 				if ((option & SYNC_CHILDREN) != 0) item.syncChildren = true;
 				if ((option & AUTHENTICATION_ONLY) == 0) item.authenticationOnly = false;
-				if (node.getType() == 12 && !item.hasData) item.hasData = (option & SCOPE_DATA) != 0;
+				if (node.getType() == NodeType.TABLE && !item.hasData) item.hasData = (option & SCOPE_DATA) != 0;
 			}
 		}
 		if ((option & SCOPE_DATA) != 0) {
@@ -1229,7 +1230,7 @@ public class Replication implements TableDataIO.Idler, ReplicationChanel.Readme 
 				putRequestStateLog("Метаданные таблиц:");
 				out.putEmpty(16);
 				for (MetaItem item : metaList) {
-					if (item.node.getType() != 12) continue;
+					if (item.node.getType() != NodeType.TABLE) continue;
 					try {
 						// In metadata sync, a node that comes from the back receiver sends only
 						// its child order, so the metadata it owns is not sent back to it.

@@ -14,6 +14,7 @@ import inform.adt.taggedio.TaggedWriter;
 import inform.agent.CancelRequestException;
 import inform.agent.Core;
 import inform.agent.Ini;
+import inform.agent.NodeType;
 import inform.agent.ServerSideHost;
 import inform.agent.db.AbstractConnectionManager;
 import inform.agent.db.FieldDescriptor;
@@ -164,7 +165,7 @@ public class ReplicationApplyEngine {
         double accountId = 0.0;
         Node receiver = MtdEngine.getNode(receiverId);
         // 23 - тип узла приема репликации
-        if (receiver == null || receiver.getType() != 23) {
+        if (receiver == null || receiver.getType() != NodeType.IMPORT) {
             registerFailed("Не найден узел приема репликации " + NumberConverter.doubleToString(receiverId));
             MtdEngine.throwDetailError("Не найден узел приема репликации", receiverId);
         }
@@ -737,7 +738,7 @@ public class ReplicationApplyEngine {
             } else {
                 try {
                     // 12 - узел таблицы
-                    if (nodeRecord.getType() != 12 && processedNodes.contains(nodeRecord.getId())) {
+                    if (nodeRecord.getType() != NodeType.TABLE && processedNodes.contains(nodeRecord.getId())) {
                         nodeRecord = null;
                         break;
                     }
@@ -1101,7 +1102,7 @@ public class ReplicationApplyEngine {
         }
         try {
             // 12 - узел таблицы: переносится только родитель
-            if (nodeRecord.getType() == 12) {
+            if (nodeRecord.getType() == NodeType.TABLE) {
                 double tableParentID = -1;
                 ProcessedTable table = processedTables.get(nodeRecord.getId());
                 if (table == null) {
@@ -1199,7 +1200,7 @@ public class ReplicationApplyEngine {
     // Other attributes are carried over as they are.
     private void flushAuthentication(TaggedReader in) throws IOException, InformException {
         AccountNode accountNode = MtdEngine.getValidAccountNode(nodeRecord.getId());
-        if (accountNode.getType() != 3) {
+        if (accountNode.getType() != NodeType.USER) {
             return;
         }
         byte[] hash = null;

@@ -3,6 +3,7 @@ package inform.agent.replication;
 import inform.adt.InformException;
 import inform.adt.taggedio.TaggedReader;
 import inform.agent.Core;
+import inform.agent.NodeType;
 import inform.agent.ServerSideHost;
 import inform.agent.mtd.MtdEngine;
 import inform.agent.mtd.nodes.Node;
@@ -334,7 +335,7 @@ public class ScriptReplica extends SmartScriptableObject {
     }
     Node node = MtdEngine.getValidNode(this.sourceNodeID);
     // 22 is the replication node type
-    if (node.getType() != 22) {
+    if (node.getType() != NodeType.REPLICA) {
       MtdEngine.throwDetailError("Не найден узел репликации", this.sourceNodeID);
     }
     byte[] content = MtdEngine.getNodeContent(this.sourceNodeID);

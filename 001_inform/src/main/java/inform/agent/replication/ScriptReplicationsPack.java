@@ -7,6 +7,7 @@ import inform.adt.taggedio.TaggedReader;
 import inform.adt.taggedio.TaggedReaderException;
 import inform.agent.Core;
 import inform.agent.Ini;
+import inform.agent.NodeType;
 import inform.agent.ServerSideHost;
 import inform.agent.db.FieldDescriptor;
 import inform.agent.db.TableDescriptor;
@@ -343,7 +344,7 @@ public class ScriptReplicationsPack extends SmartScriptableObject {
 
             Node receiver = MtdEngine.getNode(receiverId);
             // Only a node of type 23 is accepted as a replication receiver.
-            if (receiver == null || receiver.getType() != 23) {
+            if (receiver == null || receiver.getType() != NodeType.IMPORT) {
                 MtdEngine.throwDetailError("Не найден узел приема репликации", receiverId);
             }
 
@@ -410,7 +411,7 @@ public class ScriptReplicationsPack extends SmartScriptableObject {
     public boolean loadReplicaFromTable(double replicaId, double receiverId) throws InformException, IOException, TaggedReaderException, SQLException {
 
         Node receiver = MtdEngine.getNode(receiverId);
-        if (receiver == null || receiver.getType() != 23) {
+        if (receiver == null || receiver.getType() != NodeType.IMPORT) {
             MtdEngine.throwDetailError("Не найден узел приема репликации", receiverId);
         }
 

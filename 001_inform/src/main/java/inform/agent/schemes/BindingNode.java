@@ -6,6 +6,7 @@ import inform.adt.collections.DoubleHash;
 import inform.adt.taggedio.TaggedReader;
 import inform.adt.taggedio.TaggedReaderException;
 import inform.agent.Core;
+import inform.agent.NodeType;
 import inform.agent.db.FieldDescriptor;
 import inform.agent.db.TableDescriptor;
 import inform.agent.db.connect.ConnectionManager;
@@ -63,7 +64,7 @@ public class BindingNode implements DoubleHash.Entry
       return;
     }
 
-    if (node.getType() != 29)
+    if (node.getType() != NodeType.SCHEME_DATABIND)
     {
       Core.logger.info("Чтение узла привязки {}: неверный тип узла метаданных {}", new Object[] { NumberConverter.doubleToString(this.id), Integer.valueOf(node.getType()) });
       return;

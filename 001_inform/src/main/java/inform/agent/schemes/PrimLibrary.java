@@ -6,6 +6,7 @@ import inform.adt.collections.DoubleHash;
 import inform.adt.taggedio.TaggedReader;
 import inform.adt.taggedio.TaggedReaderException;
 import inform.agent.Core;
+import inform.agent.NodeType;
 import inform.agent.db.FieldDescriptor;
 import inform.agent.db.TableDescriptor;
 import inform.agent.db.connect.BlobStream;
@@ -328,7 +329,7 @@ public class PrimLibrary implements DoubleHash.Entry {
 
         if (node == null)
             Core.logger.info("Чтение библиотеки примитивов {}: не найден узел метаданных", NumberConverter.doubleToString(ID));
-        else if (node.getType() != 27 )
+        else if (node.getType() != NodeType.SCHEME_LIBRARY )
             Core.logger.info("Чтение библиотеки примитивов {}: неверный тип узла метаданных {}", NumberConverter.doubleToString(ID), node.getType());
         else {
 			int PrimCount = 0;

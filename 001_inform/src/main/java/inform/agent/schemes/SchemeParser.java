@@ -6,6 +6,7 @@ import inform.adt.NumberConverter;
 import inform.adt.taggedio.TaggedReader;
 import inform.adt.taggedio.TaggedReaderException;
 import inform.agent.Core;
+import inform.agent.NodeType;
 import inform.agent.db.connect.ConnectionManager;
 import inform.agent.mtd.MtdEngine;
 import inform.agent.mtd.nodes.BasicNode;
@@ -227,7 +228,7 @@ public class SchemeParser {
     if(keepSettingsId == 0) return null;
 
     Node node = MtdEngine.getNode(keepSettingsId);
-    if (node != null && node.getType() == 52) {
+    if (node != null && node.getType() == NodeType.SCHEME_KEEP_SETTINGS) {
       BasicNode n = node.getRealNode();
       if(n == null) return null;
       byte[] nodeContent = n.getContent();

@@ -4,6 +4,7 @@ import inform.adt.InformException;
 import inform.adt.Strings;
 import inform.adt.collections.DoubleHash;
 import inform.agent.Core;
+import inform.agent.NodeType;
 import inform.agent.mtd.MtdCache;
 import inform.agent.mtd.MtdEngine;
 import inform.agent.mtd.NodeRecord;
@@ -107,7 +108,7 @@ public class NodeHashTable {
             if (accounts != null) {
                 for (AccountNode node : accounts) {
                     node.checkLoaded();
-                    if (!node.isBlocked() && node.getType() == 3 && !node.isInTrashRecursive(mtdCache)) {
+                    if (!node.isBlocked() && node.getType() == NodeType.USER && !node.isInTrashRecursive(mtdCache)) {
                         return (UserNode) node;
                     }
                 }
@@ -138,7 +139,7 @@ public class NodeHashTable {
         int count = 0;
         for (AccountNode node : accountNodes) {
             node.checkLoaded();
-            if (!node.isBlocked() && node.getType() == 3 && name.equalsIgnoreCase(node.getName())) {
+            if (!node.isBlocked() && node.getType() == NodeType.USER && name.equalsIgnoreCase(node.getName())) {
                 if (!node.isInTrashRecursive(mtdCache)) {
                     accounts[count++] = (UserNode) node;
                 }
@@ -166,7 +167,7 @@ public class NodeHashTable {
     public synchronized boolean containsAdminAccount() throws InformException {
         for (AccountNode node : accountNodes) {
             node.checkLoaded();
-            if (!node.isBlocked() && node.getType() == 3 && !node.isInTrashRecursive(mtdCache)
+            if (!node.isBlocked() && node.getType() == NodeType.USER && !node.isInTrashRecursive(mtdCache)
                     && ((UserNode) node).getRole() == UserRole.ADMIN) {
                 return true;
             }

@@ -4,6 +4,7 @@ import inform.adt.InformException;
 import inform.adt.taggedio.TaggedReader;
 import inform.adt.taggedio.TaggedReaderException;
 import inform.agent.Ini;
+import inform.agent.NodeType;
 import inform.agent.mtd.NodeRecord;
 import inform.agent.mtd.UsersTable;
 import inform.agent.mtd.request.ValidateLicense;
@@ -18,7 +19,7 @@ public class ServerNode extends SystemNode {
         super(record);
         // The server node always has type 6 and id 2; node 2 is also the parent used for
         // lost+found.
-        assert record.getType() == 6;
+        assert record.getType() == NodeType.SERVER;
         assert record.getId() == 2d;
     }
 

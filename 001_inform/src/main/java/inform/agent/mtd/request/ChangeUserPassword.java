@@ -2,6 +2,7 @@ package inform.agent.mtd.request;
 
 import inform.adt.taggedio.TaggedReader;
 import inform.agent.Ini;
+import inform.agent.NodeType;
 import inform.agent.Request;
 import inform.agent.RequestDuration;
 import inform.agent.RequestHeader;
@@ -30,7 +31,7 @@ public class ChangeUserPassword extends Request
 		AccountNode accountNode = MtdEngine.getValidAccountNode( getTranslatedNodeID() );
 
 		// 3 - пользователь
-		if( accountNode.getType() != 3 )
+		if( accountNode.getType() != NodeType.USER )
 		{
 			sendResult();
 			return;

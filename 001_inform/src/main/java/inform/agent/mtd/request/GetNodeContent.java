@@ -4,6 +4,7 @@ import inform.adt.InformException;
 import inform.adt.taggedio.ByteArrayOutputStream;
 import inform.adt.taggedio.TaggedReader;
 import inform.adt.taggedio.TaggedWriter;
+import inform.agent.NodeType;
 import inform.agent.Request;
 import inform.agent.RequestDuration;
 import inform.agent.RequestHeader;
@@ -114,7 +115,7 @@ public class GetNodeContent extends Request
       {
          BasicNode node = MtdEngine.getValidNode(requestedNodeId).getRealNode();
          checkAccess(node, translate ? 134217728 : Integer.MIN_VALUE);
-         if (node.getType() != 0)
+         if (node.getType() != NodeType.FOLDER)
          {
             BasicNode.NodeContent nodeContent;
             if (pinId < 0)

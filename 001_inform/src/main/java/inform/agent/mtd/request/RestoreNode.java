@@ -4,6 +4,7 @@ import inform.adt.LittleEndian;
 import inform.adt.taggedio.TaggedReader;
 import inform.agent.Core;
 import inform.agent.Ini;
+import inform.agent.NodeType;
 import inform.agent.Request;
 import inform.agent.RequestDuration;
 import inform.agent.RequestHeader;
@@ -100,7 +101,7 @@ public class RestoreNode extends Request
 			cnt.close();
 		}
 
-		if( copy.getType() == 12 ) // reset dependencies cache
+		if( copy.getType() == NodeType.TABLE ) // reset dependencies cache
 			TableDirectoryDependencis.clearCache();
 
 		RequestResult result = new RequestResult( this );

@@ -7,6 +7,7 @@ import inform.adt.taggedio.TaggedReader;
 import inform.adt.taggedio.TaggedWriter;
 import inform.agent.Core;
 import inform.agent.Ini;
+import inform.agent.NodeType;
 import inform.agent.Request;
 import inform.agent.RequestDuration;
 import inform.agent.RequestHeader;
@@ -43,7 +44,7 @@ public class ApplyReplica extends Request implements ReplicationApplyEngine.Prog
         Node receiver = MtdEngine.getNode(receiverId);
         // Only a node of type 23 can receive a replica; any other type, or a missing node, fails
         // before any data is read.
-        if (receiver == null || receiver.getType() != 23) {
+        if (receiver == null || receiver.getType() != NodeType.IMPORT) {
             MtdEngine.throwDetailError("Не найден узел приема репликации", receiverId);
         }
         nodeMessage = "[" + NumberConverter.doubleToString(receiverId) + "] " + receiver.getName();

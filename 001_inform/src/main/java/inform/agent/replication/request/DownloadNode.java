@@ -6,6 +6,7 @@ import inform.adt.taggedio.ByteArrayOutputStream;
 import inform.adt.taggedio.LittleEndianDataOutputStream;
 import inform.adt.taggedio.TaggedReader;
 import inform.adt.taggedio.TaggedWriter;
+import inform.agent.NodeType;
 import inform.agent.Request;
 import inform.agent.RequestDuration;
 import inform.agent.RequestHeader;
@@ -74,7 +75,7 @@ public class DownloadNode extends Request {
         // Data for type-12 nodes has to be fetched in a separate request. This check runs after
         // the attributes are built, so a request that asks for data fails at this point and no
         // result is sent.
-        if ((node.getType() == 12) && (params.getProcessData() != 0)) {
+        if ((node.getType() == NodeType.TABLE) && (params.getProcessData() != 0)) {
             throw new IllegalStateException(
                     "Загрузка данных должна выполняться отдельным запросом");
         }

@@ -1,6 +1,7 @@
 package inform.agent.replication.request;
 
 import inform.adt.taggedio.TaggedReader;
+import inform.agent.NodeType;
 import inform.agent.Request;
 import inform.agent.RequestDuration;
 import inform.agent.RequestHeader;
@@ -31,7 +32,7 @@ public class GetReplicaNodes extends Request {
 		double replNodeId = getNodeID();
 		Node node = MtdEngine.getNode(replNodeId);
 		// 22 - узел репликации
-		if (node == null || node.getType() != 22) {
+		if (node == null || node.getType() != NodeType.REPLICA) {
 			MtdEngine.throwDetailError("Не найден узел репликации", replNodeId);
 		}
 		RequestResult result = new RequestResult(this);

@@ -4,6 +4,7 @@ import inform.adt.InformException;
 import inform.adt.NumberConverter;
 import inform.adt.collections.IntegerSet;
 import inform.adt.taggedio.TaggedReader;
+import inform.agent.NodeType;
 import inform.agent.ServerSideHost;
 import inform.agent.db.TableDescriptor;
 import inform.agent.db.connect.DatabaseConnection;
@@ -64,7 +65,7 @@ public class UploadNodeSet
         params.insertData = true;
 
         // 12 - табличный узел
-        if (node != null && node.getType() == 12)
+        if (node != null && node.getType() == NodeType.TABLE)
         {
             TableDescriptor tableDescriptor = ((TableNode) node).getDescriptor();
             if (!tableDescriptor.isRealTable())

@@ -4,6 +4,7 @@ import inform.adt.InformException;
 import inform.adt.NumberConverter;
 import inform.adt.collections.Cursor;
 import inform.adt.collections.DoubleSet;
+import inform.agent.NodeType;
 import inform.agent.db.AbstractConnectionManager;
 import inform.agent.db.Row;
 import inform.agent.db.connect.ConnectionManager;
@@ -52,7 +53,7 @@ public class ExecuteScript extends AsmoServlet.WithSession {
         int requestUid = ValueCaster.toInt(req.getParameter("uid"));
         Node node = MtdEngine.getValidNode(Double.parseDouble(req.getParameter("node")));
         // Only nodes of type 47 may be run here.
-        if (node.getType() != 47)
+        if (node.getType() != NodeType.SERVER_TASK)
             throw new IllegalArgumentException("ServerScript node expected");
 
         SSContext.WebRequest ssContext = new SSContext.WebRequest(session.newRequestNo(), 4, session);

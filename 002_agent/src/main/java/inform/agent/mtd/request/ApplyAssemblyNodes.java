@@ -8,6 +8,7 @@ import inform.adt.collections.DoubleHash;
 import inform.adt.collections.IntegerSet;
 import inform.adt.taggedio.TaggedReader;
 import inform.agent.Core;
+import inform.agent.NodeType;
 import inform.agent.Request;
 import inform.agent.RequestDuration;
 import inform.agent.RequestHeader;
@@ -223,7 +224,7 @@ public class ApplyAssemblyNodes extends Request
             for (NodeRecord record : records)
             {
                 // Only type 12 records are processed. All other assembly nodes are skipped.
-                if (record.getType() == 12)
+                if (record.getType() == NodeType.TABLE)
                 {
                     NodeContentProvider assemblyContent = record.getAssemblyContent();
                     TableDescriptor ntd = new TableDescriptor(record.getId(),
