@@ -9,6 +9,7 @@ import inform.agent.DBConf;
 import inform.agent.Request;
 import inform.agent.RequestDuration;
 import inform.agent.RequestHeader;
+import inform.agent.mtd.AccessMask;
 import inform.agent.mtd.MtdEngine;
 import inform.agent.mtd.Security;
 import inform.agent.mtd.nodes.DatabaseNode;
@@ -74,7 +75,7 @@ public class SetDBContentWithDBConf extends Request
         	MtdEngine.throwDetailError("Не найден узел подключения", nodeId);
         // The access mask value is passed as a raw number; the call only returns if the session
         // has that right on the node.
-        checkAccess(node,1073741824);//  2. Проверка прав на узел подключения
+        checkAccess(node,AccessMask.WRITE);//  2. Проверка прав на узел подключения
         // The node is locked for this session before its stored content is read, so the comparison
         // and the later write see the same state.
         node.lockBarrier(this.getSessionID());//  3. Захват узла подключения

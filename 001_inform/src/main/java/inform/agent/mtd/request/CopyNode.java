@@ -12,6 +12,7 @@ import inform.agent.RequestResult;
 import inform.agent.db.ClosableResult;
 import inform.agent.db.connect.Connector;
 import inform.agent.db.connect.ResultSet;
+import inform.agent.mtd.AccessMask;
 import inform.agent.mtd.MetadataNodeReader;
 import inform.agent.mtd.MtdCache;
 import inform.agent.mtd.MtdEngine;
@@ -74,7 +75,7 @@ public class CopyNode extends Request
 			nodeId = getRootNodeID();
 
 		BasicNode parent = MtdEngine.getValidTranslatedNode( nodeId );
-		checkNodeAccess( parent, 268435456, "Недостаточно прав для копирования узла" );
+		checkNodeAccess( parent, AccessMask.CREATE, "Недостаточно прав для копирования узла" );
 
 		RequestResult result = new RequestResult( this );
 

@@ -9,6 +9,7 @@ import inform.agent.RequestDuration;
 import inform.agent.RequestHeader;
 import inform.agent.RequestResult;
 import inform.agent.db.connect.Connector;
+import inform.agent.mtd.AccessMask;
 import inform.agent.mtd.MtdCache;
 import inform.agent.mtd.MtdEngine;
 import inform.agent.mtd.NodeRecord;
@@ -79,7 +80,7 @@ public class CreateUser extends Request
 			parentNodeId = getRootNodeID();
 
 		BasicNode parent = MtdEngine.getValidTranslatedNode( parentNodeId );
-		checkNodeAccess( parent, 268435456, "Недостаточно прав для добавления узла" );
+		checkNodeAccess( parent, AccessMask.CREATE, "Недостаточно прав для добавления узла" );
 
 		Connector.Metabase cnt = new Connector.Metabase();
 

@@ -6,6 +6,7 @@ import inform.agent.Request;
 import inform.agent.RequestDuration;
 import inform.agent.RequestHeader;
 import inform.agent.db.connect.Connector;
+import inform.agent.mtd.AccessMask;
 import inform.agent.mtd.LockEngine;
 import inform.agent.mtd.MtdEngine;
 import inform.agent.mtd.TableDirectoryDependencis;
@@ -29,7 +30,7 @@ public class DeleteNode extends Request
 		double id = getTranslatedNodeID();
 
 		Node node = MtdEngine.getValidNode( id );
-		checkNodeAccess( node, 536870912, "Недостаточно прав для удаления узла" );
+		checkNodeAccess( node, AccessMask.DELETE, "Недостаточно прав для удаления узла" );
 		
 		LockEngine.Locker locker = LockEngine.getNodeLocker( node.getId(), 0D, client().getSessionId() );
 

@@ -12,6 +12,7 @@ import inform.agent.RequestResult;
 import inform.agent.db.connect.Connector;
 import inform.agent.db.connect.PreparedStatement;
 import inform.agent.db.connect.ResultSet;
+import inform.agent.mtd.AccessMask;
 import inform.agent.mtd.AuditJournal;
 import inform.agent.mtd.MtdEngine;
 import inform.agent.mtd.nodes.Node;
@@ -90,7 +91,7 @@ public class GetAuditInfo extends Request
 	{
 		Node node = nodeId == 0D ? null : MtdEngine.getNode( nodeId );
 		if( node != null )
-			request.checkNodeAccess( node, Integer.MIN_VALUE, "Недостаточно прав для просмотра журнала аудита" );
+			request.checkNodeAccess( node, AccessMask.READ, "Недостаточно прав для просмотра журнала аудита" );
 		else if( request.security().role() != UserRole.ADMIN )
 			throw new InformException( "Просмотр журнала аудита доступен только администратору" );
 	}

@@ -10,6 +10,7 @@ import inform.agent.RequestDuration;
 import inform.agent.RequestHeader;
 import inform.agent.RequestResult;
 import inform.agent.db.connect.Connector;
+import inform.agent.mtd.AccessMask;
 import inform.agent.mtd.MetadataNodeReader;
 import inform.agent.mtd.MtdEngine;
 import inform.agent.mtd.nodes.BasicNode;
@@ -112,7 +113,7 @@ public class GetMultipleNodeContents extends Request
    private void sendContent() throws Exception
    {
       BasicNode node = MtdEngine.getValidNode(nodeId).getRealNode();
-      checkAccess(node, translate ? 134217728 : Integer.MIN_VALUE);
+      checkAccess(node, translate ? AccessMask.EXECUTE : AccessMask.READ);
       if (node.getType() != NodeType.FOLDER)
       {
          BasicNode.NodeContent nodeContent = node.getNodeContent(0.0d, true);
@@ -137,7 +138,7 @@ public class GetMultipleNodeContents extends Request
    private void sendContentIfModified() throws Exception
    {
       BasicNode node = MtdEngine.getValidNode(nodeId).getRealNode();
-      checkAccess(node, translate ? 134217728 : Integer.MIN_VALUE);
+      checkAccess(node, translate ? AccessMask.EXECUTE : AccessMask.READ);
       if (node.getType() == NodeType.FOLDER)
          returnContentUnchanged(0);
       else

@@ -9,6 +9,7 @@ import inform.agent.Request;
 import inform.agent.RequestDuration;
 import inform.agent.RequestHeader;
 import inform.agent.db.connect.Connector;
+import inform.agent.mtd.AccessMask;
 import inform.agent.mtd.Acl;
 import inform.agent.mtd.MetadataNodeReader;
 import inform.agent.mtd.MtdEngine;
@@ -114,7 +115,7 @@ public class GetNodeContent extends Request
       else
       {
          BasicNode node = MtdEngine.getValidNode(requestedNodeId).getRealNode();
-         checkAccess(node, translate ? 134217728 : Integer.MIN_VALUE);
+         checkAccess(node, translate ? AccessMask.EXECUTE : AccessMask.READ);
          if (node.getType() != NodeType.FOLDER)
          {
             BasicNode.NodeContent nodeContent;

@@ -8,6 +8,7 @@ import inform.agent.Request;
 import inform.agent.RequestDuration;
 import inform.agent.RequestHeader;
 import inform.agent.RequestResult;
+import inform.agent.mtd.AccessMask;
 import inform.agent.mtd.AuditJournal;
 import inform.agent.mtd.MtdEngine;
 import inform.agent.mtd.nodes.Node;
@@ -123,6 +124,6 @@ public class RegistrateReplication extends Request
 	{
 		Node node = MtdEngine.getNode( params.replNodeId );
 		if( node != null )
-			checkNodeAccess( node, 134217728, "Недостаточно прав для регистрации репликации" );
+			checkNodeAccess( node, AccessMask.EXECUTE, "Недостаточно прав для регистрации репликации" );
 	}
 }

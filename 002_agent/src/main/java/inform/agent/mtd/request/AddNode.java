@@ -12,6 +12,7 @@ import inform.agent.RequestResult;
 import inform.agent.ServerSideHost;
 import inform.agent.VersionInfo;
 import inform.agent.db.connect.Connector;
+import inform.agent.mtd.AccessMask;
 import inform.agent.mtd.MetadataNodeReader;
 import inform.agent.mtd.MtdCache;
 import inform.agent.mtd.MtdEngine;
@@ -97,7 +98,7 @@ public class AddNode extends Request
 
         	// The same access mask is checked here and on the general path, so both kinds of node
         	// need the same right on the parent.
-        	checkNodeAccess(confParentNode, 268435456, "Недостаточно прав для добавления узла");
+        	checkNodeAccess(confParentNode, AccessMask.CREATE, "Недостаточно прав для добавления узла");
 
         	MetadataNodeReader.ConfNode conf = 
         		new MetadataNodeReader.ConfNode(confParentNode.getId(), params.name);
@@ -123,7 +124,7 @@ public class AddNode extends Request
         BasicNode parentNode =
             MtdEngine.getValidTranslatedNode(params.parentId);
 
-        checkNodeAccess(parentNode, 268435456, "Недостаточно прав для добавления узла");
+        checkNodeAccess(parentNode, AccessMask.CREATE, "Недостаточно прав для добавления узла");
         
         AddNode.addNodeImpl(params, this, result);       
     }

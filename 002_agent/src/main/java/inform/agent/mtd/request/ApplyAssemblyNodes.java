@@ -21,6 +21,7 @@ import inform.agent.db.connect.DatabaseDescriptor;
 import inform.agent.db.connect.Statement;
 import inform.agent.db.schema.DbScheme;
 import inform.agent.db.schema.Restructure;
+import inform.agent.mtd.AccessMask;
 import inform.agent.mtd.Assemblies;
 import inform.agent.mtd.MetadataNodeReader;
 import inform.agent.mtd.MtdCache;
@@ -513,7 +514,7 @@ public class ApplyAssemblyNodes extends Request
     {
         // The modify right is checked and the session lock barrier is taken even when the content
         // turns out to be unchanged.
-        checkAccess(tableNode, 1073741824);
+        checkAccess(tableNode, AccessMask.WRITE);
 
         tableNode.lockBarrier(getSessionID());
 
