@@ -3,11 +3,15 @@ package inform.agent;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -31,7 +35,7 @@ import inform.agent.net.AgentConnection;
  */
 class AccountsTest {
 
-	private static final int GET_NODE_INFO = 1, ADD_NODE = 2, DELETE_NODE = 3, MODIFY_NODE = 4,
+	private static final int GET_NODE_INFO = 1, ADD_NODE = 2, DELETE_NODE = 3, MODIFY_NODE = 4, SET_NODE_CONTENT = 11, RESTRUCTURE_INDICES = 91,
 			CALCULATE_ACCESS_MASK = 82, GET_ACCOUNT_PERMISSIONS = 90, CHANGE_USER_PASSWORD = 106, CREATE_USER = 537;
 	private static final int ROOT = 0;
 	private static final int TAG_ID = 1, TAG_TYPE = 2, TAG_PARENT = 3, TAG_NAME = 4, TAG_ACL = 5, TAG_USER_NAME = 33,
@@ -66,7 +70,7 @@ class AccountsTest {
 
 				folder = addFolder("AccountsTest " + run);
 				double denied = user;
-				request(MODIFY_NODE, folder, out -> out.putRaw(TAG_ACL, acl(denied)));
+				request(MODIFY_NODE, folder, out -> out.putRaw(TAG_ACL, acl(denied, READ)));
 
 				// admin still reads the folder
 				assertEquals("AccountsTest " + run, textOf(tags(request(GET_NODE_INFO, folder, null)), TAG_NAME));
@@ -90,12 +94,55 @@ class AccountsTest {
 		}
 	}
 
-	/** An ACL that grants every user full control and denies the user read access. */
-	private static byte[] acl(double deniedUser) throws IOException {
+	/**
+	 * A user without the structure right (write) on a table cannot rebuild its indexes. The user's
+	 * own login needs the agent out of safe mode, so the metabase is a database of its own: made
+	 * in safe mode with the user, its password and the table, then opened in normal mode.
+	 */
+	@Test
+	@Timeout(90)
+	void indexesNeedTheStructureRight() throws Throwable {
+		String userName = "acct", password = "pw";
+		try (Connection postgres = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/test", "postgres", "")) {
+			postgres.createStatement().execute("drop database if exists agent_rights");
+			postgres.createStatement().execute("create database agent_rights");
+		}
+		String metabase = "metabase_db=//127.0.0.1:5432/agent_rights";
+		double table;
+		try (RunningAgent agent = new RunningAgent(metabase)) {
+			admin = agent.login();
+			try {
+				double user = doubleOf(tags(request(CREATE_USER, 0, out -> out.putAnsi(TAG_USER_NAME, userName))), TAG_ID);
+				byte[] salt = "0123ABCD".getBytes(StandardCharsets.US_ASCII);
+				byte[] hash = md5(userName.getBytes(TaggedWriter.ANSI), new byte[] { ':' }, salt, new byte[] { ':' },
+						password.getBytes(TaggedWriter.ANSI));
+				request(CHANGE_USER_PASSWORD, user, out -> {
+					out.putRaw(TAG_SALT, salt);
+					out.putRaw(TAG_HASH, hash);
+				});
+				table = DataRequestsTest.addNode(admin, NodeType.TABLE, ROOT, "table");
+				request(SET_NODE_CONTENT, table, out -> out.putRaw(2, DataRequestsTest.tableContent()));
+				request(MODIFY_NODE, table, out -> out.putRaw(TAG_ACL, acl(user, WRITE)));
+			} finally {
+				admin.close();
+			}
+		}
+		try (RunningAgent agent = new RunningAgent(metabase, "safe_mode=0")) {
+			AgentConnection user = new AgentConnection(null, new InetSocketAddress("127.0.0.1", agent.clientPort), "agent", userName, password, 0);
+			try {
+				assertThrows(Exception.class, () -> RunningAgent.request(user, RESTRUCTURE_INDICES, table, out -> out.putInt32(1, 2)));
+			} finally {
+				user.close();
+			}
+		}
+	}
+
+	/** An ACL that grants every user full control and denies the user the rights. */
+	private static byte[] acl(double deniedUser, int denied) throws IOException {
 		ByteArrayOutputStream data = new ByteArrayOutputStream();
 		TaggedWriter out = new TaggedWriter(data);
 		out.putRaw(TAG_ACL_ENTRY, entry(ALL_USERS, FULL_CONTROL, 0));
-		out.putRaw(TAG_ACL_ENTRY, entry(deniedUser, 0, READ));
+		out.putRaw(TAG_ACL_ENTRY, entry(deniedUser, 0, denied));
 		out.flush();
 		return data.toByteArray();
 	}

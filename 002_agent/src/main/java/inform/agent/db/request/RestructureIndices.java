@@ -14,6 +14,7 @@ import inform.agent.db.schema.DbIndex;
 import inform.agent.db.schema.DbScheme;
 import inform.agent.db.schema.DbTable;
 import inform.agent.db.schema.Restructure;
+import inform.agent.mtd.AccessMask;
 import inform.agent.mtd.nodes.TableNode;
 
 /**
@@ -88,6 +89,7 @@ public class RestructureIndices extends Request {
 				return;
 			} 
 			
+			checkAccess(table, AccessMask.WRITE);
 			Restructure.Progress progress = new Restructure.Progress.FromSSHost(this);
 			progress.progress("реструктуризация индексов таблицы");
 			
