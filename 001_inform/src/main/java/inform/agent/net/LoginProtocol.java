@@ -217,7 +217,7 @@ public class LoginProtocol extends ClientProtocol implements LogContext {
 					}
 				}
 				else {
-					if(!HttpServer.isValidWasmTicket(wasmHttpSessionID)) {
+					if(!HttpServer.isValidWasmTicket(wasmHttpSessionID, userNode.getId())) {
 						failedMessage = OBSOLETE_LOGIN;
 						
 						registerFailedLoginCount(false);
@@ -478,7 +478,7 @@ public class LoginProtocol extends ClientProtocol implements LogContext {
 					out.putEmpty(46);
 					
 				} else {
-					if(!HttpServer.isValidWasmTicket(wasmHttpSessionID)) {
+					if(!HttpServer.isValidWasmTicket(wasmHttpSessionID, userNode.getId())) {
 						failedMessage = OBSOLETE_LOGIN;
 						
 						registerFailedLoginCount(false);

@@ -61,10 +61,10 @@ public class HttpServer {
 		return sessionManager.getSessions();
 	}
 
-	public static boolean isValidWasmTicket(String ticket) {
+	public static boolean isValidWasmTicket(String ticket, double userId) {
 		Session.Manager m=sessionManager;
 		if (m==null) return false;
-		return m.isTicketValid(ticket);
+		return m.isTicketValid(ticket, userId);
 	}
 
 	public static void JNI_startMaster(int port, boolean secure) throws Exception {

@@ -132,16 +132,16 @@ public class Session extends HashedSession {
 
 		/**
 		 * Linear scan over all sessions; a ticket matches only a non-empty string stored under
-		 * SKEY_WASM.
+		 * SKEY_WASM by a session of the given user.
 		 */
-		boolean isTicketValid(String ticket) {
+		boolean isTicketValid(String ticket, double userId) {
 			for( HashedSession s : _sessions.values() ) {
 				Object obj = s.getAttribute(SKEY_WASM);
 				if( obj == null || ! ( obj instanceof String ))
 					continue;
 
 				String t = (String)obj;
-				if( Strings.isVoid(t) || ! t.equals(ticket))
+				if( Strings.isVoid(t) || ! t.equals(ticket) || ((Session)s).getUserId() != userId)
 					continue;
 
 				return true;
