@@ -86,9 +86,9 @@ class ContentCache {
 		if(!force) {
 			//	try check modifications
 			Entry e = fetchSize(pinId);
-			// Either an unchanged modification time or an unchanged size keeps the cached bytes,
-			// so an edit that leaves the size the same is not picked up until the hourly reload.
-			if(modContentTime() == e.modContentTime || e.size() == result.size()) {
+			// Only an unchanged modification time together with an unchanged size keeps the cached
+			// bytes.
+			if(modContentTime() == e.modContentTime && e.size() == result.size()) {
 				// The entry is rebuilt to restart its age clock while reusing the same byte array.
 				result = new Entry.Contented(pinId, e.modContentTime, ((Entry.Contented)result).content, node.getType());
 				entry = new SoftReference<Entry>(result);
