@@ -23,7 +23,7 @@ public class Image extends Rectangle {
     public double[] ReperPoints = null;
     public int ImageSize = 0;
     public byte[] Bmp = null;
-    public byte PixelFormat = 0;
+    public byte PixelFormat = 6;
     public int[] Pallete = null;
 
     @Override
@@ -147,8 +147,7 @@ public class Image extends Rectangle {
         writer.putInt32(44, ImageSize);
         // ImageSize bytes of Bmp are written, so ImageSize must not exceed Bmp's length.
         writer.putRaw(46, Bmp, ImageSize);
-        // A pixel format of 6 is left out on write, so reading it back leaves PixelFormat at 0,
-        // not 6.
+        // A pixel format of 6 is the default, so it is left out on write.
         if (PixelFormat != 6) {
             writer.putInt08(47, PixelFormat);
         }
