@@ -35,6 +35,8 @@ class ServerTaskTest {
 	// module content (ServerSideExecutable, ServerTask) and parameter declarations (ParametersList.load)
 	private static final int TAG_SCRIPT = 1, TAG_ON_EXECUTE = 3, TAG_DATAMODEL = 152, TAG_PARAMETERS = 153,
 			TAG_SUBSTREAM = 202, TAG_PARAM_HEADER = 1, TAG_PARAM_NAME = 0x10, TAG_RESULT = 3;
+	// parameter values (ParametersList.ParametersValues)
+	private static final int TAG_VALUE_UNICODE = 11, TAG_VALUE_NAME = 14;
 	private static final int TYPE_FLOAT = 3, TYPE_STRING = 4;
 
 	@Test
@@ -47,6 +49,12 @@ class ServerTaskTest {
 						"function run() { return parameters.who.value + ' x ' + (parameters.n.value * 2); }", "agent"));
 				// a handler that declares a parameter is called with no arguments
 				assertEquals("agent", runModule(client, "function run(unused) { return parameters.who.value; }", "agent"));
+				// a value sent as unicode text (tag 11), as storeParameterValue writes a unicode parameter
+				assertEquals("Ωmega ✓ x 42", runModule(client, "function run() { return parameters.who.value + ' x ' + (parameters.n.value * 2); }", w -> {
+					w.putString(TAG_VALUE_NAME, "who");
+					w.putUnicode(TAG_VALUE_UNICODE, "Ωmega ✓");
+					ParametersList.storeNamedParameter(w, "n", 21.0);
+				}));
 			} finally {
 				client.close();
 			}
@@ -101,6 +109,14 @@ class ServerTaskTest {
 
 	/** Adds a server module with the script (onExecute run) and runs it with who and n = 21; its result. */
 	static Object runModule(AgentConnection client, String script, String who) throws Exception {
+		return runModule(client, script, w -> {
+			ParametersList.storeNamedParameter(w, "who", who);
+			ParametersList.storeNamedParameter(w, "n", 21.0);
+		});
+	}
+
+	/** Adds a server module with the script (onExecute run) and runs it with the parameter values written; its result. */
+	static Object runModule(AgentConnection client, String script, RunningAgent.Content parameters) throws Exception {
 		byte[] added = RunningAgent.request(client, ADD_NODE, 0, out -> {
 			out.putInt32(2, NodeType.SERVER_TASK);
 			out.putDouble(3, ROOT);
@@ -116,8 +132,7 @@ class ServerTaskTest {
 		byte[][] result = RunningAgent.request(client, EXECUTE_SERVER_TASK, module, out -> {
 			ByteArrayOutputStream values = new ByteArrayOutputStream();
 			TaggedWriter w = new TaggedWriter(values);
-			ParametersList.storeNamedParameter(w, "who", who);
-			ParametersList.storeNamedParameter(w, "n", 21.0);
+			parameters.write(w);
 			w.flush();
 			out.putEmpty(TAG_PARAMETERS);
 			out.putRaw(TAG_SUBSTREAM, values);

@@ -821,6 +821,12 @@ public class ParametersList extends ScriptableObject {
                     paramVal.add(reader.getRaw());
                     break;
                 }
+                case ParametersValues.TAG_FS_VAL_PARAM_UNICODE: {
+                    if (param == null) break;
+                    assert param != null;
+                    paramVal.add(reader.getUnicode());
+                    break;
+                }
                 case ParametersValues.TAG_FS_VAL_PARAM_FUNCTION_ID: {
                     if (param == null) break;
                     int functionId = reader.getInt();
@@ -1119,6 +1125,12 @@ public class ParametersList extends ScriptableObject {
                     if (param == null) break;
                     assert param != null;
                     paramVal.add(in.getRaw());
+                    break;
+                }
+                case ParametersValues.TAG_FS_VAL_PARAM_UNICODE: {
+                    if (param == null) break;
+                    assert param != null;
+                    paramVal.add(in.getUnicode());
                     break;
                 }
                 case ParametersValues.TAG_FS_VAL_PARAM_FUNCTION_ID: {
