@@ -192,10 +192,10 @@ public class RectTextLine extends Rectangle {
 			return;
 		}
 		double[] Pts = new double[2];
-		// Starts the text half the width left of OrgX, which treats OrgX as the horizontal centre;
-		// OrgY is used as the baseline.
-		Pts[0] = OrgX - 0.5 * SideX;
-		Pts[1] = OrgY;
+		// Local point: the text starts half the width left of the centre, on the baseline through
+		// it; the origin is in the transform already.
+		Pts[0] = -0.5 * SideX;
+		Pts[1] = 0;
 		if (Engine.UseGTM)
 			Pts = Engine.MulPoints(Pts);
 		g2d.drawString(Text, (float)Pts[0], (float)Pts[1]);
