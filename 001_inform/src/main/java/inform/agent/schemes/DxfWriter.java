@@ -1942,11 +1942,12 @@ public class DxfWriter {
             writeCodePoint(11, axis.x, -axis.y);
             writeLex(" 40", ratio);
 
-            // The arc angles are written as 2π minus the scheme's angles, because of the Y flip.
+            // The arc angles are written as 2π minus the scheme's angles, because of the Y flip,
+            // which also turns the arc's direction, so the end angle becomes the start.
             // Angles that are equal within 1e-6 are treated as a full ellipse.
             if (pieAngle != null && Math.abs(pieAngle.x - pieAngle.y) > 1e-6) {
-                writeLex(" 41", 2.0 * Math.PI - pieAngle.x);
-                writeLex(" 42", 2.0 * Math.PI - pieAngle.y);
+                writeLex(" 41", 2.0 * Math.PI - pieAngle.y);
+                writeLex(" 42", 2.0 * Math.PI - pieAngle.x);
 
             }
         }

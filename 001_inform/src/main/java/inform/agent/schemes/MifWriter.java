@@ -756,8 +756,8 @@ public class MifWriter{
 	//---------------------------------------------------------------------------
 	private boolean writePie(Pie bg){
 		byte pieType = bg.PieType;
-		// Radians are converted to degrees with the direction reversed to match the Y flip. For
-		// example, PI/2 becomes 270.
+		// Radians are converted to degrees with the direction reversed to match the Y flip, which
+		// makes the end angle the arc's start. For example, PI/2 becomes 270.
 		double startAngle = 360.0 - 180.0 * bg.StartAngle / Math.PI;
 		double endAngle = 360.0 - 180.0 * bg.EndAngle / Math.PI;
 		//--
@@ -773,7 +773,7 @@ public class MifWriter{
 			writeLine(line.toString());
 			//--
 			StringBuilder strAngle = new StringBuilder();
-			strAngle.append(startAngle).append(' ').append(endAngle);
+			strAngle.append(endAngle).append(' ').append(startAngle);
 			writeLine(strAngle.toString());
 			//--
 			writePenStyle(bg);
