@@ -1,13 +1,23 @@
 package inform.agent;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -32,6 +42,8 @@ class SchemeTest {
 	private static final int SCHEME_NODE = 28;
 	private static final int ROOT = 0;
 	private static final int LAYER = 204, POLYGON = 211, SVG = 2, BLOB_TYPE = 9;
+	private static final int LIBRARY = 104, PAGE = 116, BLOCK = 202, INSERT = 207, POLYLINE = 210, PIE = 216, PARAGRAPH = 223, TEXT_LINE = 222;
+	private static final int DXF = 1, VSDX = 5;
 
 	private AgentConnection client;
 
@@ -94,6 +106,122 @@ class SchemeTest {
 				client.close();
 			}
 		}
+	}
+
+	/**
+	 * A scheme sent inline, with a page and a layer whose captions need escaping, two unnamed
+	 * inserts of one library primitive, an insert of a missing primitive before a text, a one-point polyline
+	 * and an open arc, exported as VSDX (every part well-formed, the page's master relationship
+	 * resolvable, the text kept on the page) and as DXF (the arc's ELLIPSE angles).
+	 */
+	@Test
+	@Timeout(90)
+	void exportFormats() throws Throwable {
+		double id = System.currentTimeMillis() * 10.0, pageId = id, layerId = id + 1, primId = id + 2;
+		double start = 0.5, end = 2.0;
+		try (RunningAgent agent = new RunningAgent()) {
+			client = agent.login();
+			try {
+				double folder = addNode(NodeType.FOLDER, ROOT, "SchemeTest " + System.currentTimeMillis());
+				double library = addNode(NodeType.SCHEME_LIBRARY, folder, "library");
+				// a block of one polygon as the library's only primitive
+				byte[] block = concat(new byte[][] { tagged(out -> out.putInt32(2, BLOCK)), tagged(out -> out.putRaw(94, tagged(
+						objects -> objects.putRaw(1, concat(new byte[][] { tagged(child -> child.putInt32(2, POLYGON)), polygon(id + 3, layerId) }))))) });
+				byte[] primitive = tagged(out -> {
+					out.putRaw(4, block);
+					out.putDouble(5, library);
+					out.putDouble(6, primId);
+				});
+				request(SET_NODE_CONTENT, library, out -> out.putRaw(2, tagged(lib -> lib.putRaw(1, tagged(prims -> prims.putRaw(2, primitive))))));
+
+				byte[] scheme = tagged(out -> {
+					out.putEmpty(150);
+					out.putRaw(20, descriptor(id + 4, LIBRARY, 0, 0, LittleEndian.doubleToBinary(library)));
+					out.putRaw(20, descriptor(pageId, PAGE, 0, 0, tagged(page -> page.putAnsi(1, "Page & more"))));
+					out.putRaw(20, descriptor(layerId, LAYER, 1, 0, sub(sub(tagged(graphic -> graphic.putUnicode(12, "Layer <1>")), none -> {}), layer -> {
+						layer.putInt08(101, (byte) 15);
+						layer.putDouble(142, pageId);
+					})));
+					out.putRaw(20, descriptor(id + 5, INSERT, 2, layerId, insert(id + 5, layerId, library, primId)));
+					out.putRaw(20, descriptor(id + 6, INSERT, 3, layerId, insert(id + 6, layerId, library, primId)));
+					out.putRaw(20, descriptor(id + 7, INSERT, 4, layerId, insert(id + 7, layerId, library, id + 99)));
+					out.putRaw(20, descriptor(id + 8, PARAGRAPH, 5, layerId, sub(sub(sub(graphic(id + 8, layerId), none -> {}),
+							rect -> rect.putRaw(36, LittleEndian.doubleArrayToBinary(new double[] { 40, 10 }))), paragraph -> paragraph.putRaw(70, tagged(
+									lines -> lines.putRaw(1, tagged(line -> {
+										line.putInt32(2, TEXT_LINE);
+										line.putUnicode(53, "text after the missing insert");
+									})))))));
+					out.putRaw(20, descriptor(id + 9, POLYLINE, 6, layerId, sub(sub(graphic(id + 9, layerId), none -> {}),
+							polyline -> polyline.putRaw(74, tagged(points -> points.putRaw(76, LittleEndian.doubleArrayToBinary(new double[] { 5, 5 })))))));
+					out.putRaw(20, descriptor(id + 10, PIE, 7, layerId, sub(sub(sub(sub(graphic(id + 10, layerId), none -> {}),
+							rect -> rect.putRaw(36, LittleEndian.doubleArrayToBinary(new double[] { 40, 20 }))), ellipse -> ellipse.putInt32(37, 36)), pie -> {
+								pie.putDouble(38, start);
+								pie.putDouble(39, end);
+								pie.putInt08(40, (byte) 0);
+							})));
+				});
+
+				Map<String, String> parts = new HashMap<>();
+				try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(export(scheme, VSDX)))) {
+					for (ZipEntry entry; (entry = zip.getNextEntry()) != null;) {
+						byte[] part = zip.readAllBytes();
+						if (entry.getName().endsWith(".xml") || entry.getName().endsWith(".rels")) {
+							assertDoesNotThrow(() -> DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(part)),
+									entry.getName());
+							parts.put(entry.getName(), new String(part, StandardCharsets.UTF_8));
+						}
+					}
+				}
+				String rels = parts.get("visio/pages/_rels/page1.xml.rels");
+				assertTrue(rels.contains("Target=\"../masters/master1.xml\""), rels);
+				assertTrue(parts.containsKey("visio/masters/master1.xml"), parts.keySet().toString());
+				assertTrue(parts.get("visio/pages/page1.xml").contains("text after the missing insert"), parts.get("visio/pages/page1.xml"));
+
+				// the open arc is an ELLIPSE whose angles run from 2π - end to 2π - start, because of the Y flip
+				List<String> dxf = Arrays.stream(new String(export(scheme, DXF), StandardCharsets.ISO_8859_1).split("\r\n")).map(String::trim).toList();
+				int ellipse = dxf.indexOf("ELLIPSE");
+				assertTrue(ellipse > 0, "no ELLIPSE");
+				int angle = dxf.subList(ellipse, dxf.size()).indexOf("41") + ellipse;
+				assertEquals("42", dxf.get(angle + 2));
+				assertEquals(2 * Math.PI - end, Double.parseDouble(dxf.get(angle + 1)), 1e-9);
+				assertEquals(2 * Math.PI - start, Double.parseDouble(dxf.get(angle + 3)), 1e-9);
+
+				request(DELETE_NODE, folder, null);
+			} finally {
+				client.close();
+			}
+		}
+	}
+
+	private byte[] export(byte[] scheme, int format) throws Exception {
+		return concat(request(SCHEME_EXPORT, ROOT, out -> {
+			out.putRaw(103, scheme);
+			out.putInt32(102, format);
+		}));
+	}
+
+	/** The data of a class: its base class's data under tag 3, then its own tags. */
+	private static byte[] sub(byte[] base, RunningAgent.Content own) throws IOException {
+		return tagged(out -> {
+			out.putRaw(3, base);
+			own.write(out);
+		});
+	}
+
+	/** The base graphic data: id and layer. */
+	private static byte[] graphic(double id, double layerId) throws IOException {
+		return tagged(out -> {
+			out.putDouble(15, id);
+			out.putDouble(17, layerId);
+		});
+	}
+
+	/** An insert of a library primitive, without a name: graphic insert over graphic block over the base graphic. */
+	private static byte[] insert(double id, double layerId, double library, double primId) throws IOException {
+		return sub(sub(sub(graphic(id, layerId), none -> {}), unnamed -> {}), out -> {
+			out.putDouble(97, library);
+			out.putDouble(98, primId);
+		});
 	}
 
 	/** The descriptor of a scheme object: id, type, params, order, layer. */
