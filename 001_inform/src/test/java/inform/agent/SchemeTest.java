@@ -43,7 +43,7 @@ class SchemeTest {
 	private static final int ROOT = 0;
 	private static final int LAYER = 204, POLYGON = 211, SVG = 2, BLOB_TYPE = 9;
 	private static final int LIBRARY = 104, PAGE = 116, BLOCK = 202, INSERT = 207, POLYLINE = 210, PIE = 216, PARAGRAPH = 223, TEXT_LINE = 222;
-	private static final int DXF = 1, VSDX = 5;
+	private static final int DXF = 1, MIF = 4, VSDX = 5;
 
 	private AgentConnection client;
 
@@ -110,9 +110,10 @@ class SchemeTest {
 
 	/**
 	 * A scheme sent inline, with a page and a layer whose captions need escaping, two unnamed
-	 * inserts of one library primitive, an insert of a missing primitive before a text, a one-point polyline
-	 * and an open arc, exported as VSDX (every part well-formed, the page's master relationship
-	 * resolvable, the text kept on the page) and as DXF (the arc's ELLIPSE angles).
+	 * inserts of one library primitive, an insert of a missing primitive before a text, a
+	 * one-point polyline and an open arc, exported as VSDX (every part well-formed, the page's
+	 * master relationship resolvable, the text kept on the page) and as DXF and MIF (the arc's
+	 * angles).
 	 */
 	@Test
 	@Timeout(90)
@@ -185,6 +186,11 @@ class SchemeTest {
 				assertEquals("42", dxf.get(angle + 2));
 				assertEquals(2 * Math.PI - end, Double.parseDouble(dxf.get(angle + 1)), 1e-9);
 				assertEquals(2 * Math.PI - start, Double.parseDouble(dxf.get(angle + 3)), 1e-9);
+				// in MIF the same ARC, its angles in degrees
+				String mif = new String(export(scheme, MIF), StandardCharsets.ISO_8859_1);
+				String[] arc = mif.substring(mif.indexOf("ARC ")).split("\r\n")[1].split(" ");
+				assertEquals(360 - Math.toDegrees(end), Double.parseDouble(arc[0]), 1e-9);
+				assertEquals(360 - Math.toDegrees(start), Double.parseDouble(arc[1]), 1e-9);
 
 				request(DELETE_NODE, folder, null);
 			} finally {
