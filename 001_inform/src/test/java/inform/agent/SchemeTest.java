@@ -12,8 +12,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -177,6 +179,8 @@ class SchemeTest {
 				assertTrue(rels.contains("Target=\"../masters/master1.xml\""), rels);
 				assertTrue(parts.containsKey("visio/masters/master1.xml"), parts.keySet().toString());
 				assertTrue(parts.get("visio/pages/page1.xml").contains("text after the missing insert"), parts.get("visio/pages/page1.xml"));
+				List<String> shapeIds = Pattern.compile("<Shape ID=\"(\\d+)\"").matcher(parts.get("visio/pages/page1.xml")).results().map(m -> m.group(1)).toList();
+				assertEquals(shapeIds.size(), new HashSet<>(shapeIds).size(), shapeIds.toString());
 
 				// the open arc is an ELLIPSE whose angles run from 2π - end to 2π - start, because of the Y flip
 				List<String> dxf = Arrays.stream(new String(export(scheme, DXF), StandardCharsets.ISO_8859_1).split("\r\n")).map(String::trim).toList();
