@@ -6,8 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Base64;
@@ -19,6 +24,7 @@ import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import javax.imageio.ImageIO;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.jupiter.api.Test;
@@ -201,6 +207,82 @@ class SchemeTest {
 				client.close();
 			}
 		}
+	}
+
+	/**
+	 * A tile of a scheme kept in a blob field (the table and field named by a keep settings node,
+	 * as /scheme/&lt;settings&gt;/&lt;record&gt;/&lt;z&gt;s&lt;x&gt;s&lt;y&gt; reads it) with a paragraph over the
+	 * whole scheme, 256 x 256 centred at (128, 128), whose one left-aligned text line has its own
+	 * origin at (100, 100): the paragraph places the line, so the text is drawn at its left, not
+	 * below the middle, and not once more moved by the line's origin.
+	 */
+	@Test
+	@Timeout(90)
+	void tileTextAtItsPlace() throws Throwable {
+		double id = System.currentTimeMillis() * 10.0, layerId = id, paragraphId = id + 1;
+		try (RunningAgent agent = new RunningAgent("web=1")) {
+			client = agent.login();
+			try {
+				double folder = addNode(NodeType.FOLDER, ROOT, "SchemeTest " + System.currentTimeMillis());
+				byte[] scheme = tagged(out -> {
+					out.putEmpty(150);
+					out.putRaw(20, descriptor(layerId, LAYER, 1, 0, layer()));
+					byte[] graphic = tagged(g -> {
+						g.putRaw(4, LittleEndian.doubleArrayToBinary(new double[] { 128, 128 }));
+						g.putRaw(6, LittleEndian.doubleArrayToBinary(new double[] { 0, 0, 256, 256 }));
+						g.putDouble(15, paragraphId);
+						g.putDouble(17, layerId);
+					});
+					byte[] line = sub(sub(tagged(g -> g.putRaw(4, LittleEndian.doubleArrayToBinary(new double[] { 100, 100 }))), none -> {}),
+							rect -> rect.putRaw(36, LittleEndian.doubleArrayToBinary(new double[] { 100, 20 })));
+					out.putRaw(20, descriptor(paragraphId, PARAGRAPH, 2, layerId, sub(sub(sub(graphic, none -> {}),
+							rect -> rect.putRaw(36, LittleEndian.doubleArrayToBinary(new double[] { 256, 256 }))), paragraph -> paragraph.putRaw(70, tagged(
+									lines -> lines.putRaw(1, tagged(l -> {
+										l.putInt32(2, TEXT_LINE);
+										l.putRaw(3, line);
+										l.putUnicode(53, "WWWWW");
+									})))))));
+				});
+				double table = addNode(NodeType.TABLE, folder, "schemes");
+				request(SET_NODE_CONTENT, table, out -> out.putRaw(2, DataRequestsTest.tableContent(BLOB_TYPE, "SCHEME")));
+				double record = LittleEndian.getDouble(DataRequestsTest.tags(request(COMMIT, table, out -> {
+					out.putInt32(21, 1);
+					out.putDouble(1, 0);
+					out.putInt32(3, 1);
+					out.putRaw(15, scheme);
+				})).get(4).get(0), 0);
+				// the keep settings: the scheme table and its blob field
+				double settings = addNode(NodeType.SCHEME_KEEP_SETTINGS, folder, "keep");
+				request(SET_NODE_CONTENT, settings, out -> out.putRaw(2, tagged(keep -> {
+					keep.putDouble(1, table);
+					keep.putInt32(2, 1);
+				})));
+
+				HttpResponse<byte[]> tile = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(
+						"http://127.0.0.1:" + agent.httpPort + "/scheme/" + (long) settings + "/" + (long) record + "/0s0s0")).build(),
+						HttpResponse.BodyHandlers.ofByteArray());
+				assertEquals(200, tile.statusCode(), new String(tile.body(), StandardCharsets.ISO_8859_1));
+				BufferedImage image = ImageIO.read(new ByteArrayInputStream(tile.body()));
+				assertNotNull(image);
+				// the text is about 15 px high, from x 0 on, its baseline near y 132 (the paragraph puts its first line at its middle)
+				assertTrue(inked(image, 0, 0, 125, 165), "no text in the upper left");
+				// moved by the line's origin once more it would be 100 px right and down
+				assertTrue(!inked(image, 125, 200, 256, 256), "text moved by the line's origin");
+
+				request(DELETE_NODE, folder, null);
+			} finally {
+				client.close();
+			}
+		}
+	}
+
+	/** Whether a pixel in the box (from inclusive, to exclusive) differs from the white background. */
+	private static boolean inked(BufferedImage image, int x0, int y0, int x1, int y1) {
+		for (int y = y0; y < Math.min(y1, image.getHeight()); y++)
+			for (int x = x0; x < Math.min(x1, image.getWidth()); x++)
+				if ((image.getRGB(x, y) & 0xFFFFFF) != 0xFFFFFF)
+					return true;
+		return false;
 	}
 
 	private byte[] export(byte[] scheme, int format) throws Exception {

@@ -193,7 +193,8 @@ public class RectTextLine extends Rectangle {
 		}
 		double[] Pts = new double[2];
 		// Local point: the text starts half the width left of the centre, on the baseline through
-		// it; the origin is in the transform already.
+		// it; the transform already holds the line's place (its origin, or where its paragraph
+		// puts it).
 		Pts[0] = -0.5 * SideX;
 		Pts[1] = 0;
 		if (Engine.UseGTM)
