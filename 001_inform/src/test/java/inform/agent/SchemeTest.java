@@ -213,8 +213,8 @@ class SchemeTest {
 	 * A tile of a scheme kept in a blob field (the table and field named by a keep settings node,
 	 * as /scheme/&lt;settings&gt;/&lt;record&gt;/&lt;z&gt;s&lt;x&gt;s&lt;y&gt; reads it) with a paragraph over the
 	 * whole scheme, 256 x 256 centred at (128, 128), whose one left-aligned text line has its own
-	 * origin at (100, 100): the paragraph places the line, so the text is drawn at its left, not
-	 * below the middle, and not once more moved by the line's origin.
+	 * origin at (100, 100): the paragraph places the line, so the text is drawn at the paragraph's
+	 * left and not moved once more by the line's origin.
 	 */
 	@Test
 	@Timeout(90)
