@@ -96,14 +96,8 @@ class SchemeTest {
 				assertTrue(svg.contains(String.format("<polygon id=\"%.0f\"", polygonId)), svg);
 
 				// the same scheme kept in a blob field of a table record, exported by a script
-				double table = addNode(NodeType.TABLE, folder, "schemes");
-				request(SET_NODE_CONTENT, table, out -> out.putRaw(2, DataRequestsTest.tableContent(BLOB_TYPE, "SCHEME")));
-				double record = LittleEndian.getDouble(DataRequestsTest.tags(request(COMMIT, table, out -> {
-					out.putInt32(21, 1);
-					out.putDouble(1, 0);
-					out.putInt32(3, 1);
-					out.putRaw(15, opened[0]);
-				})).get(4).get(0), 0);
+				double[] ids = keepScheme(folder, opened[0]);
+				double table = ids[0], record = ids[1];
 				String kept = (String) ServerTaskTest.runModule(client, "function run() { return Text.binaryToBase64(Schemes.exportScheme("
 						+ (long) table + ", " + (long) record + ", 1, " + SVG + ")); }", "");
 				svg = new String(Base64.getDecoder().decode(kept), StandardCharsets.UTF_8);
@@ -243,14 +237,8 @@ class SchemeTest {
 										l.putUnicode(53, "WWWWW");
 									})))))));
 				});
-				double table = addNode(NodeType.TABLE, folder, "schemes");
-				request(SET_NODE_CONTENT, table, out -> out.putRaw(2, DataRequestsTest.tableContent(BLOB_TYPE, "SCHEME")));
-				double record = LittleEndian.getDouble(DataRequestsTest.tags(request(COMMIT, table, out -> {
-					out.putInt32(21, 1);
-					out.putDouble(1, 0);
-					out.putInt32(3, 1);
-					out.putRaw(15, scheme);
-				})).get(4).get(0), 0);
+				double[] ids = keepScheme(folder, scheme);
+				double table = ids[0], record = ids[1];
 				// the keep settings: the scheme table and its blob field
 				double settings = addNode(NodeType.SCHEME_KEEP_SETTINGS, folder, "keep");
 				request(SET_NODE_CONTENT, settings, out -> out.putRaw(2, tagged(keep -> {
@@ -283,6 +271,19 @@ class SchemeTest {
 				if ((image.getRGB(x, y) & 0xFFFFFF) != 0xFFFFFF)
 					return true;
 		return false;
+	}
+
+	/** A table of one blob field in the folder and a record of it holding the scheme: their ids. */
+	private double[] keepScheme(double folder, byte[] scheme) throws Exception {
+		double table = addNode(NodeType.TABLE, folder, "schemes");
+		request(SET_NODE_CONTENT, table, out -> out.putRaw(2, DataRequestsTest.tableContent(BLOB_TYPE, "SCHEME")));
+		double record = LittleEndian.getDouble(DataRequestsTest.tags(request(COMMIT, table, out -> {
+			out.putInt32(21, 1);
+			out.putDouble(1, 0);
+			out.putInt32(3, 1);
+			out.putRaw(15, scheme);
+		})).get(4).get(0), 0);
+		return new double[] { table, record };
 	}
 
 	private byte[] export(byte[] scheme, int format) throws Exception {
